@@ -1,0 +1,72 @@
+package unnamed;
+
+import NAM_UI.NAM_Midlet;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Starts checked. round is never set to true, so the box is always drawn as a square with a cross.
+ */
+public final class CheckboxItem extends MenuItem
+{
+	public boolean checked;
+	
+	private boolean round = false;
+	
+	public CheckboxItem(char[] label)
+	{
+		active = true;
+		checked = true;
+		
+		text = label;
+		
+		gap = 0;
+		
+		itemType = 7;
+		
+		layout = UiUtils.wrapText(text, NAM_Midlet.DEF_FONT, UiUtils.maxWidth - 8, 0, text.length);
+		height = NAM_Midlet.DEF_FONT.getHeight()*layout[3] + padding;
+		width = layout[5] + NAM_Midlet.DEF_FONT.charWidth(' ') + 8;
+	}
+	
+	public final void drawItem(Graphics g, int y, int x)
+	{
+		// Centres the 8-pixel box in the first text line; e.g. a 14-pixel font gives an offset of
+		// 3.
+		int yy = (NAM_Midlet.DEF_FONT.getHeight() - 8) >> 1;
+		
+		if (round)
+		{
+			g.drawArc(x, y + yy, 8, 8, 0, 360);
+			if (checked) g.fillArc(x, y + yy, 8, 8, 0, 360);
+		}
+		else
+		{
+			g.drawRect(x, y + yy, 8, 8);
+			if (checked)
+			{
+				g.drawLine(x, y + yy, x + 8, y + 8 + yy);
+				g.drawLine(x + 8, y + yy, x, y + 8 + yy);
+			}
+		}
+		
+		// The text starts one space past the box, which matches the width reserved in the
+		// constructor.
+		UiUtils.drawText(g, (byte)0, x + (NAM_Midlet.DEF_FONT.charWidth(' ') + 8), y, text, layout, 0);
+	}
+	
+	public final boolean handleInput(int type, int c)
+	{
+		// Unlike the text item, active is not checked here.
+		if (!focusable || !visible) return false;
+		
+		// input 8 toggles the box
+		if (c == 8)
+		{
+			checked = !checked;
+			if (parent != null) parent.notifyChanged(this);
+			return true;
+		}
+		return false;
+	}
+}
