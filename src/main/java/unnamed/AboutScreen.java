@@ -31,10 +31,10 @@ public final class AboutScreen extends ListContainer {
     // The line group is 4 high on compact canvases, otherwise 8.
     lineGroup = new ProgressBar(MenuCanvas.compact ? 4 : 8);
 
-    add(titleLine);
-    add(versionLine);
-    add(subtitleLine);
-    add(lineGroup);
+    addItem(titleLine);
+    addItem(versionLine);
+    addItem(subtitleLine);
+    addItem(lineGroup);
 
     layout();
 
@@ -57,12 +57,12 @@ public final class AboutScreen extends ListContainer {
 
             if(overflows) {
               // Items are removed before disposal, so the list never holds a disposed item.
-              remove(subtitleLine);
+              removeItem(subtitleLine);
               subtitleLine.dispose();
               layout();
 
               if(overflows) {
-                remove(versionLine);
+                removeItem(versionLine);
                 versionLine.dispose();
                 layout();
               }
@@ -96,11 +96,12 @@ public final class AboutScreen extends ListContainer {
   
   public final void addEntry(int steps, long spaceAbove, long startColor, long endColor) {
     // Invalidate first so the restarted bar is redrawn.
-    invalidate();
+    needsLayout = true;
     lineGroup.start((short)steps, spaceAbove, startColor, endColor);
   }
 
   public final void onShow() {}
+  public final void onHide() {}
   
   public final void pageUp() { lineGroup.finish(); }
   public final void pageDown() { lineGroup.advance(); }

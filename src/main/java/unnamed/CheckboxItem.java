@@ -15,21 +15,21 @@ public final class CheckboxItem extends MenuItem
 	
 	public CheckboxItem(char[] label)
 	{
-		active = true;
+		selectable = true;
 		checked = true;
 		
 		text = label;
 		
-		gap = 0;
+		fieldCount = 0;
 		
-		itemType = 7;
+		mode = 7;
 		
-		layout = UiUtils.wrapText(text, NAM_Midlet.DEF_FONT, UiUtils.maxWidth - 8, 0, text.length);
+		layout = UiUtils.wrapText(text, NAM_Midlet.DEF_FONT, MenuCanvas.width - 8, 0, text.length);
 		height = NAM_Midlet.DEF_FONT.getHeight()*layout[3] + padding;
 		width = layout[5] + NAM_Midlet.DEF_FONT.charWidth(' ') + 8;
 	}
 	
-	public final void drawItem(Graphics g, int y, int x)
+	public final void paint(Graphics g, int y, int x)
 	{
 		// Centres the 8-pixel box in the first text line; e.g. a 14-pixel font gives an offset of
 		// 3.
@@ -55,16 +55,16 @@ public final class CheckboxItem extends MenuItem
 		UiUtils.drawText(g, (byte)0, x + (NAM_Midlet.DEF_FONT.charWidth(' ') + 8), y, text, layout, 0);
 	}
 	
-	public final boolean handleInput(int type, int c)
+	public final boolean handleKey(int type, int c)
 	{
 		// Unlike the text item, active is not checked here.
-		if (!focusable || !visible) return false;
+		if (!selectable || !visible) return false;
 		
 		// input 8 toggles the box
 		if (c == 8)
 		{
 			checked = !checked;
-			if (parent != null) parent.notifyChanged(this);
+			if (container != null) container.onItemChanged(this);
 			return true;
 		}
 		return false;

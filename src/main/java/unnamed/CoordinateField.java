@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Editable degrees, minutes and seconds field, with three degree digits for longitude and two for
  * latitude.
  */
-public final class CoordinateField extends FormItem {
+public final class CoordinateField extends MenuItem {
 
   private boolean isLongitude;
   // degrees << 16 | minutes << 8 | seconds
@@ -21,16 +21,16 @@ public final class CoordinateField extends FormItem {
     isLongitude = longitude;
     height = NAM_Midlet.DEF_FONT.getHeight() + padding;
     if (isLongitude) {
-      digitCount = 7;
+      fieldCount = 7;
     } else {
-      digitCount = 6;
+      fieldCount = 6;
     }
-    width *= digitCount;
+    width *= fieldCount;
     // Width is one digit width per digit plus the degree, minute and second marks.
     width += NAM_Midlet.DEF_FONT.charWidth('\u00b0') + NAM_Midlet.DEF_FONT.charWidth('\'') + NAM_Midlet.DEF_FONT.charWidth('"') - 1;
     setValue(starting);
-    if (owner != null) {
-      ((ListContainer)owner).needsLayout = true;
+    if (container != null) {
+      container.needsLayout = true;
     }
   }
 
@@ -97,8 +97,8 @@ public final class CoordinateField extends FormItem {
         return false;
       }
       packedValue = v;
-      if (owner != null) {
-        owner.onItemAction(this);
+      if (container != null) {
+        container.onItemChanged(this);
       }
       return true;
     }

@@ -5,8 +5,8 @@ import NAM_UI.NAM_Midlet;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Day, month name and year fields. fieldKind below 2 selects the day, 2 the month, and above 2 the
- * year; a negative fieldKind selects no field.
+ * Day, month name and year fields. cursor below 2 selects the day, 2 the month, and above 2 the
+ * year; a negative cursor selects no field.
  */
 public final class DateItem extends MenuItem
 {
@@ -27,10 +27,10 @@ public final class DateItem extends MenuItem
 		width = NAM_Midlet.DEF_FONT.charWidth('8') * 6 + (NAM_Midlet.DEF_FONT.charWidth('-') << 1);
 		width += UiUtils.wrapBlocked;
 		height = NAM_Midlet.DEF_FONT.getHeight() + padding;
-		gap = 7;
+		fieldCount = 7;
 		
-		active = true;
-		itemType = 4;
+		selectable = true;
+		mode = 4;
 		
 		maxYear = 4000;
 		setDate(date);
@@ -58,7 +58,7 @@ public final class DateItem extends MenuItem
 		return UiUtils.unpackDate((long)(day << 24 | month << 16 | year));
 	}
 	
-	public final void drawItem(Graphics g, int y, int x)
+	public final void paint(Graphics g, int y, int x)
 	{
 		int x2 = x + drawField(g, x, y, day, 2, 0);
 		
@@ -70,7 +70,7 @@ public final class DateItem extends MenuItem
 		// month name centered in its column
 		int monthX = x2 + ((UiUtils.wrapBlocked - w) >> 1);
 		
-		drawBox(g, monthX, y, w, NAM_Midlet.DEF_FONT.getHeight(), 2);
+		drawCursor(g, monthX, y, w, NAM_Midlet.DEF_FONT.getHeight(), 2);
 		
 		g.drawChars(UiUtils.savedMaxExtent, month * 3, 3, monthX, y, Graphics.TOP | Graphics.LEFT);
 		
@@ -84,17 +84,17 @@ public final class DateItem extends MenuItem
 	private final int drawSeparator(Graphics g, int x, int y)
 	{
 		// The separators are highlighted only while the day field has focus.
-		g.setColor(fieldKind == 0 && visible ? NAM_Midlet.DEF_HLPEN : NAM_Midlet.DEF_PEN);
+		g.setColor(cursor == 0 && visible ? NAM_Midlet.DEF_HLPEN : NAM_Midlet.DEF_PEN);
 		
 		g.drawChar('-', x, y, Graphics.TOP | Graphics.LEFT);
 		return NAM_Midlet.DEF_FONT.charWidth('-');
 	}
 	
-	public final boolean handleInput(int type, int c)
+	public final boolean handleKey(int type, int c)
 	{
-		if (super.handleInput(type, c)) return true;
+		if (super.handleKey(type, c)) return true;
 		
-		if (fieldKind < 0) return false;
+		if (cursor < 0) return false;
 		
 		// inputs 1 and 6 step the selected field up and down
 		if (c != 1 && c != 6) return false;
@@ -108,7 +108,7 @@ public final class DateItem extends MenuItem
 		
 		// Listeners are told only about a real change, so a step that leaves every field unchanged
 		// stays silent.
-		if (parent != null && (oldDay != day || oldMonth != month || oldYear != year)) parent.notifyChanged(this);
+		if (container != null && (oldDay != day || oldMonth != month || oldYear != year)) container.onItemChanged(this);
 		
 		return true;
 	}
@@ -117,7 +117,7 @@ public final class DateItem extends MenuItem
 	{
 		///month uses values 0-11
 		
-		if (fieldKind == 2)
+		if (cursor == 2)
 		{
 			if (invert)
 			{
@@ -147,23 +147,23 @@ public final class DateItem extends MenuItem
 				if (day == 31 && (month == 3 || month == 5 || month == 8 || month == 10)) day = 30;
 			}
 		}
-		else if (fieldKind < 2)
+		else if (cursor < 2)
 		{
 			// The day wraps within 1 .. the month's length; here February's length uses only year
 			// % 4.
 			if (month == 1)
 			{
 				//check for leap year(1-29)
-				if (year % 4 == 0) day = (byte)stepValue(29, 1, day, (byte)2, fieldKind, invert);
-				else day = (byte)stepValue(28, 1, day, (byte)2, fieldKind, invert);
+				if (year % 4 == 0) day = (byte)stepValue(29, 1, day, (byte)2, cursor, invert);
+				else day = (byte)stepValue(28, 1, day, (byte)2, cursor, invert);
 			}
-			else if (month == 3 || month == 5 || month == 8 || month == 10) day = (byte)stepValue(30, 1, day, (byte)2, fieldKind, invert);
-			else day = (byte)stepValue(31, 1, day, (byte)2, fieldKind, invert);
+			else if (month == 3 || month == 5 || month == 8 || month == 10) day = (byte)stepValue(30, 1, day, (byte)2, cursor, invert);
+			else day = (byte)stepValue(31, 1, day, (byte)2, cursor, invert);
 		}
 		else
 		{
 			// The year runs from 0 to maxYear; leaving a leap year pulls 29 February back to 28.
-			year = (short)stepValue(maxYear, 0, year, (byte)4, (byte)(fieldKind - 3), invert);
+			year = (short)stepValue(maxYear, 0, year, (byte)4, (byte)(cursor - 3), invert);
 			
 			//check for leap year changes
 			if (month == 1 && day == 29 && year % 4 != 0) day = 28;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Form field that renders an image spanning multiple text lines. */
-public final class ImageField extends FormItem {
+public final class ImageField extends MenuItem {
 
     public Image image;
     public boolean showOverlay;
@@ -25,8 +25,8 @@ public final class ImageField extends FormItem {
     public ImageField(Image image, boolean showOverlay) {
         super();
 
-        focusable = false;
-        columns = 13;
+        selectable = false;
+        mode = 13;
 
         setImage(image, showOverlay);
     }
@@ -48,9 +48,9 @@ public final class ImageField extends FormItem {
             width = 2;
             hasValue = false;
 
-            if (owner != null && (oldWidth != width || oldHeight != height))
+            if (container != null && (oldWidth != width || oldHeight != height))
                 /* Raise flag if layout changes */
-                ((ListContainer) owner).needsLayout = true;
+                container.needsLayout = true;
 
             return;
         }
@@ -68,8 +68,8 @@ public final class ImageField extends FormItem {
         width = image.getWidth();
 
         /* Raise flag if layout changes */
-        if (owner != null && (oldWidth != width || oldHeight != height))
-            ((ListContainer) owner).needsLayout = true;
+        if (container != null && (oldWidth != width || oldHeight != height))
+            container.needsLayout = true;
     }
 
     public void paint(Graphics g, int y, int x) {
@@ -85,10 +85,10 @@ public final class ImageField extends FormItem {
             g.drawImage(image, x - clipX, y - clipY + baselineOffset, Graphics.LEFT | Graphics.TOP);
 
             /* Remove clipping */
-            g.setClip(0, 0, surface.getWidth(), surface.getHeight());
+            g.setClip(0, 0, ListContainer.menuCanvas.getWidth(), ListContainer.menuCanvas.getHeight());
         }
         /* Draw overlay */
-        if (showOverlay && owner != null)
-            owner.paintOverlay(g, y, x, baselineOffset);
+        if (showOverlay && container != null)
+            container.paintOverlay(g, y, x, baselineOffset);
     }
 }

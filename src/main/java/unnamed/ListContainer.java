@@ -31,11 +31,23 @@ public abstract class ListContainer
   {
   }
 
+  public void onFieldNavigated(MenuItem item)
+  {
+  }
+
+  public void onFieldCommitted(MenuItem item)
+  {
+  }
+
   public void onChildEvent(ListContainer container, int code)
   {
   }
 
   public void paintOverlay(Graphics g, int menuStartY, int startIndex, int endIndex)
+  {
+  }
+
+  public void onShow()
   {
   }
 
@@ -126,13 +138,13 @@ public abstract class ListContainer
     
     // Pass 1
     for (int i = 0; i < itemCount; i++)
-      if (items[i].column == inColumn)
+      if (items[i].mode == inColumn)
         if (maxItemWidth < items[i].width)
           maxItemWidth = items[i].width;
 
     // Pass 2
     for (int i = 0; i < itemCount; i++)
-      if (items[i].column == inColumn)
+      if (items[i].mode == inColumn)
         items[i].setWidth(maxItemWidth);
 
     // Pass 3
@@ -546,6 +558,7 @@ public abstract class ListContainer
 
     totalHeight = 0;
     maxItemExtent = 0;
+    overflows = hasScrollbar = false;
 
     for (int i = 0; i < itemCount; i++)
     {

@@ -83,39 +83,39 @@ public final class LocationForm extends ListContainer implements CommandListener
   };
 
   public LocationForm() {
-    append(new TextItem(labels[0], true));
+    addItem(new TextItem(labels[0], true));
 
     clock = new DateItem(System.currentTimeMillis());
     clock.setMaxYear((short)4000);
-    append(clock);
+    addItem(clock);
 
     zone = new TimezoneField((byte)0, true);
-    append(zone);
+    addItem(zone);
 
     halfHourToggle = new CheckboxItem(labels[1]);
     halfHourToggle.checked = false;
-    append(halfHourToggle);
-    append(resultText = new TextItem(labels[2], NAM_Midlet.DEF_PEN1));
+    addItem(halfHourToggle);
+    addItem(resultText = new TextItem(labels[2], NAM_Midlet.DEF_PEN1));
     selectLabel = new TextItem(labels[3], false, true);
-    append(selectLabel);
+    addItem(selectLabel);
 
-    append(new TextItem(labels[4], NAM_Midlet.DEF_PEN1));
-    append(latitudeField = new CoordinateField(0, false));
-    append(northSouth = new ChoiceItem(labels[5], labels[6], true));
+    addItem(new TextItem(labels[4], NAM_Midlet.DEF_PEN1));
+    addItem(latitudeField = new CoordinateField(0, false));
+    addItem(northSouth = new ChoiceItem(labels[5], labels[6], true));
 
-    append(new TextItem(labels[7], NAM_Midlet.DEF_PEN1));
-    append(longitudeField = new CoordinateField(0, true));
-    append(eastWest = new ChoiceItem(labels[8], labels[9], true));
+    addItem(new TextItem(labels[7], NAM_Midlet.DEF_PEN1));
+    addItem(longitudeField = new CoordinateField(0, true));
+    addItem(eastWest = new ChoiceItem(labels[8], labels[9], true));
 
-    append(liveToggle = new CheckboxItem(labels[10]));
-    append(optionToggle = new CheckboxItem(labels[11]));
+    addItem(liveToggle = new CheckboxItem(labels[10]));
+    addItem(optionToggle = new CheckboxItem(labels[11]));
 
     // With no stored record, the defaults are written at once so that a record id exists for later
     // saves.
     savedState = NAM_Midlet.loadRecord(null, 1, -1, (byte)45);
     if (savedState == null) {
-      saveState();
-      clock.setRunning(!liveToggle.checked);
+      storeState();
+      clock.setActive(!liveToggle.checked);
     } else {
       LocationForm.recordId = midlet.getLastRecordId();
       loadState();
@@ -127,18 +127,18 @@ public final class LocationForm extends ListContainer implements CommandListener
     if (calculator == null) {
       selectLabel.setActive(false);
     } else {
-      engine = calculator.getGeonamesSource();
+      engine = calculator.getLoadedSource();
       engine.selectLocation(selectedDay, selectedMonth);
     }
   }
 
   /**
-   * Fields are read in the same order saveState writes them, so a change to one must be matched in
+   * Fields are read in the same order storeState writes them, so a change to one must be matched in
    * the other. An IOException leaves the remaining fields unchanged.
    */
   private final void loadState() {
     if (savedState == null) {
-      saveState();
+      storeState();
     } else {
       try {
         ByteArrayInputStream bis = new ByteArrayInputStream(savedState);
@@ -152,11 +152,11 @@ public final class LocationForm extends ListContainer implements CommandListener
         if ((flags & 0x1) != 0) {
           clock.setDate(System.currentTimeMillis());
           liveToggle.checked = (flags & 0x1) != 0;
-          clock.setRunning(false);
+          clock.setActive(false);
         } else {
           liveToggle.checked = false;
           clock.setDate(pausedTime);
-          clock.setRunning(true);
+          clock.setActive(true);
         }
         zone.setFlags(flash.readByte());
         halfHourToggle.checked = (flags & 0x2) != 0;
@@ -178,7 +178,7 @@ public final class LocationForm extends ListContainer implements CommandListener
           customLocation = null;
         } else {
           LocationForm.customLocation = new char[len + 1];
-          while (len <= 0) {
+          while (len >= 0) {
             LocationForm.customLocation[len--] = flash.readChar();
           }
 
@@ -193,7 +193,7 @@ public final class LocationForm extends ListContainer implements CommandListener
    * The record holds tag 45, the flags byte, pausedTime, zone flags, latitude, longitude,
    * selectedDay, selectedMonth and then the location characters.
    */
-  private void saveState() {
+  private void storeState() {
     try {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       DataOutputStream flash;
@@ -213,6 +213,10 @@ public final class LocationForm extends ListContainer implements CommandListener
       }
 
       flash.writeByte(flags);
+      // A date set by hand is the one shown; pausedTime keeps it only while the live date shows.
+      if (!liveToggle.checked) {
+        pausedTime = clock.getDate();
+      }
       flash.writeLong(pausedTime);
       flash.writeByte(zone.flags);
       flash.writeInt(latitude);
@@ -223,6 +227,7 @@ public final class LocationForm extends ListContainer implements CommandListener
         flash.writeByte(0);
       } else {
         byte len = (byte)(LocationForm.customLocation.length - 1);
+        flash.writeByte(len);
         while (len >= 0) {
           flash.writeChar(LocationForm.customLocation[len--]);
         }
@@ -239,7 +244,7 @@ public final class LocationForm extends ListContainer implements CommandListener
   }
 
   @Override
-  public final void onItemAction(FormItem trigger) {
+  public final void onItemChanged(MenuItem trigger) {
     if (trigger == optionToggle) {
       MenuCanvas.setCompact(optionToggle.checked);
     } else if (trigger == liveToggle) {
@@ -248,16 +253,16 @@ public final class LocationForm extends ListContainer implements CommandListener
       if (liveToggle.checked) {
         pausedTime = clock.getDate();
         clock.setDate(System.currentTimeMillis());
-        clock.setRunning(false);
+        clock.setActive(false);
       } else {
         clock.setDate(pausedTime);
-        clock.setRunning(true);
+        clock.setActive(true);
       }
     } else if (trigger == northSouth) {
-      latitude = -latitude;
+      latitude ^= 0x80;
       this.recalculate();
     } else if (trigger == eastWest) {
-      longitude = -longitude;
+      longitude ^= 0x80;
       this.recalculate();
     } else if ((trigger == latitudeField || trigger == longitudeField) 
         && this.syncFromFields()) {
@@ -266,21 +271,21 @@ public final class LocationForm extends ListContainer implements CommandListener
   }
 
   @Override
-  public final void onFieldNavigated(FormItem trigger) {
+  public final void onFieldNavigated(MenuItem trigger) {
     if (trigger == longitudeField || trigger == latitudeField) {
       recalculate();
     }
   }
 
   @Override
-  public final void onItemDismissed(FormItem trigger) {
+  public final void onItemSelected(MenuItem trigger) {
     if (calculator != null) {
-      calculator.refreshLayout();
+      calculator.show();
     }
   }
   
   @Override
-  public final void onFieldCommitted(FormItem field) {
+  public final void onFieldCommitted(MenuItem field) {
     if (field == latitudeField || field == longitudeField) {
       syncFromFields();
       this.recalculate();
@@ -306,6 +311,11 @@ public final class LocationForm extends ListContainer implements CommandListener
     return true;
   }
 
+  // The picker takes coordinates negative for S or W instead of with 0x80
+  private static int signed(int packed) {
+    return (packed & 0x80) != 0 ? -(packed & ~0x80) : packed;
+  }
+
   private void setCoordinates(int lat, int lon) {
     LocationForm.latitude = lat;
     latitudeField.setValue(lat);
@@ -317,7 +327,7 @@ public final class LocationForm extends ListContainer implements CommandListener
   }
 
   @Override
-  public final void onCalcResult(ListContainer data, int result) {
+  public final void onChildEvent(ListContainer data, int result) {
     if (data == calculator) {
       if (result == 0) {
         selectedDay = LocationForm.engine.getSelectedCountry();
@@ -326,7 +336,7 @@ public final class LocationForm extends ListContainer implements CommandListener
         setCoordinates(calculator.getSelectedLongitude(), calculator.getSelectedLatitude());
         zone.setFlags(calculator.getSelectedFlags());
         if (calculator.getSelectedName() != null) {
-          resultText.setText(calculator.getSelectedName());
+          resultText.setText(customLocation = calculator.getSelectedName());
         } else {
           this.updateResult();
         }
@@ -334,7 +344,7 @@ public final class LocationForm extends ListContainer implements CommandListener
       }
 
       // The layout is refreshed whether or not a location was chosen.
-      refreshLayout();
+      show();
     }
   }
   
@@ -343,7 +353,7 @@ public final class LocationForm extends ListContainer implements CommandListener
    * label is shown and false is returned.
    */
   private boolean updateResult() {
-    customLocation = engine.describeLocation(LocationForm.longitude, LocationForm.latitude);
+    customLocation = engine.describeLocation(signed(LocationForm.longitude), signed(LocationForm.latitude));
     if (customLocation == null) {
       resultText.setText(labels[2]);
       return false;
@@ -354,7 +364,7 @@ public final class LocationForm extends ListContainer implements CommandListener
   }
 
   @Override
-  public final void refreshLayout() {
+  public final void show() {
     selectLabel.setActive(calculator != null);
     // Keeps the selection inside the selectable range before laying out.
     if (selectedIndex < firstSelectable) {
@@ -363,22 +373,24 @@ public final class LocationForm extends ListContainer implements CommandListener
     if (selectedIndex > lastSelectable) {
       selectedIndex = lastSelectable;
     }
-    setSelectedIndex(selectedIndex);
-    super.refreshLayout();
+    selectItem(selectedIndex);
+    super.show();
   }
 
-  public final void addCommands() {
+  public final void onShow() {
     menuCanvas.setCommandListener(this);
     menuCanvas.addCommand(NAM_Midlet.c_ok);
+    menuCanvas.addCommand(NAM_Midlet.c_can);
     menuCanvas.addCommand(NAM_Midlet.c_exit);
     menuCanvas.addCommand(NAM_Midlet.c_hlp);
     menuCanvas.addCommand(SunMoon_2.c_sun);
     menuCanvas.addCommand(SunMoon_2.c_moon);
   }
 
-  public final void removeCommands() {
+  public final void onHide() {
     menuCanvas.setCommandListener(null);
     menuCanvas.removeCommand(NAM_Midlet.c_ok);
+    menuCanvas.removeCommand(NAM_Midlet.c_can);
     menuCanvas.removeCommand(NAM_Midlet.c_exit);
     menuCanvas.removeCommand(NAM_Midlet.c_hlp);
     menuCanvas.removeCommand(SunMoon_2.c_sun);
@@ -386,8 +398,8 @@ public final class LocationForm extends ListContainer implements CommandListener
   }
 
   @Override
-  public final void releaseState() {
-    super.releaseState();
+  public final void clear() {
+    super.clear();
     LocationForm.savedState = null;
     LocationForm.customLocation = null;
     LocationForm.calculator = null;
@@ -406,14 +418,14 @@ public final class LocationForm extends ListContainer implements CommandListener
       if (LocationPicker.isSearchBusy()) {
         LocationPicker.requestCancel();
       }
-      saveState();
+      storeState();
       // Callback codes are -1 for cancel, 0 for accept, 1 for sun and 2 for moon.
       midlet.screenCallback(this,
         c == NAM_Midlet.c_ok ? 0 : (c == SunMoon_2.c_sun ? 1 : 2));
     } else if (c == NAM_Midlet.c_exit) {
       midlet.destroyApp(true);
     } else if (c == NAM_Midlet.c_hlp) {
-      NAM_Midlet.msger.a(this, labels[12], labels[13]);
+      NAM_Midlet.msger.showMessage(this, labels[12], labels[13], (byte)0);
     }
   }
 
@@ -451,14 +463,14 @@ public final class LocationForm extends ListContainer implements CommandListener
 
   public final void run() {
     // The found place is selected only if the coordinates did not change during the search.
-    if (engine.findNearest(computedLongitude, computedLatitude)) {
+    if (engine.findNearest(signed(computedLongitude), signed(computedLatitude))) {
       if (computedLongitude == LocationForm.longitude && computedLatitude == LocationForm.latitude) {
         engine.selectFound();
       }
       this.updateResult();
       System.gc();
       // Repaints only while this form is the screen on display.
-      if (MenuCanvas.current() == this) {
+      if (MenuCanvas.getCurrent() == this) {
         menuCanvas.repaint();
       }
     }

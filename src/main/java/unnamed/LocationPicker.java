@@ -642,7 +642,7 @@ implements CommandListener {
     }
 
     if ((lastLatitude & 0xFF) != 0) {
-      if ((latHigh & 0x80) == 0) {
+      if ((latHigh & 0x80) != 0) {
         latAdjusted = decrementCoordinate(latHigh);
       } else {
         latAdjusted = incrementCoordinate(latHigh);
@@ -949,7 +949,7 @@ implements CommandListener {
 
 
   /// Report a database that could not be loaded
-  public final void showLoadError() {
+  public final void show() {
 
     if (dataLoaded != true) {
 
@@ -962,9 +962,9 @@ implements CommandListener {
       return;
     }
 
-    super.showLoadError();
+    super.show();
 
-  }  // showLoadError()
+  }  // show()
 
 
   /// Save the selection and add the menu commands
@@ -1000,7 +1000,7 @@ implements CommandListener {
 
 
   /// update on list change
-  public final void onListChanged(FormItem item) {
+  public final void onItemChanged(MenuItem item) {
 
     if (item == countryList) {
       // The city list is rebuilt first, so the coordinates below are read from the new country's
@@ -1019,7 +1019,7 @@ implements CommandListener {
 
     if (command == NAM_Midlet.c_hlp) {
 
-      NAM_Midlet.msger.showText(this, texts[3], texts[4]);
+      NAM_Midlet.msger.showMessage(this, texts[3], texts[4], (byte)0);
       return;
 
     }
@@ -1033,7 +1033,7 @@ implements CommandListener {
       selectLocation(savedCountryIndex, savedCityOffset);
 
       if (parentScreen != null) {
-        parentScreen.onChildScreenDone(this, 1);
+        parentScreen.onChildEvent(this, 1);
       } else {
         midlet.screenCallback(this, 1);
       }
@@ -1046,7 +1046,7 @@ implements CommandListener {
     else {
 
       if (parentScreen != null) {
-        parentScreen.onChildScreenDone(this, 0);
+        parentScreen.onChildEvent(this, 0);
       } else {
         midlet.screenCallback(this, 0);
       }
@@ -1060,8 +1060,8 @@ implements CommandListener {
 
 
   /// Clean up RAM use
-  public final void onUnload() {
-    super.onUnload();
+  public final void clear() {
+    super.clear();
 
     // The arrays are static and shared, and a new LocationPicker loads them again.
     cityData = null;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Progress bar that can pace itself: start can delay, finish can wait, and paint can hold each
  * frame.
  */
-public final class ProgressBar extends FormItem {
+public final class ProgressBar extends MenuItem {
 
   public int steps;
   public int progress;
@@ -29,9 +29,9 @@ public final class ProgressBar extends FormItem {
     if (++progress > this.steps) {
       progress = this.steps;
     }
-    if (owner != null && this.laidOut) {
-      canvas.repaint();
-      canvas.serviceRepaints();
+    if (container != null && this.laidOut) {
+      ListContainer.menuCanvas.repaint();
+      ListContainer.menuCanvas.serviceRepaints();
       Thread thread;
       (thread = Thread.currentThread()).yield();
     }
@@ -49,9 +49,9 @@ public final class ProgressBar extends FormItem {
     progress = 0;
     waitMillis = w;
     holdMillis = h;
-    if (owner != null && this.laidOut) {
-      canvas.repaint();
-      canvas.serviceRepaints();
+    if (container != null && this.laidOut) {
+      ListContainer.menuCanvas.repaint();
+      ListContainer.menuCanvas.serviceRepaints();
       Thread thread;
       (thread = Thread.currentThread()).yield();
       if (t > 0L) {
@@ -67,9 +67,9 @@ public final class ProgressBar extends FormItem {
 
   public final void finish() {
     progress = steps;
-    if (owner != null && this.laidOut) {
-      canvas.repaint();
-      canvas.serviceRepaints();
+    if (container != null && this.laidOut) {
+      ListContainer.menuCanvas.repaint();
+      ListContainer.menuCanvas.serviceRepaints();
       Thread thread;
       (thread = Thread.currentThread()).yield();
       long elapsed = System.currentTimeMillis() - startMillis;
@@ -120,8 +120,8 @@ public final class ProgressBar extends FormItem {
   public final void setHeight(int height) {
     int oldHeight = this.height;
     this.height = height;
-    if (oldHeight != this.height && owner != null) {
-      ((ListContainer)owner).needsLayout = true;
+    if (oldHeight != this.height && container != null) {
+      container.needsLayout = true;
     }
   }
 }

@@ -64,7 +64,7 @@ public final class SourceSelector extends ListContainer implements CommandListen
         lastSearchItem = new TextItem(labels[3], false, true); /* Last search results item */
         addItem(lastSearchItem);
 
-        setMode(3);
+        equalizeWidths(3);
     }
 
     /**
@@ -100,18 +100,18 @@ public final class SourceSelector extends ListContainer implements CommandListen
 
     /**
      * Item enabled states are recomputed on every show, so a source that loads later becomes
-     * selectable. hideCommands undoes the command and the listener registered here.
+     * selectable. onHide undoes the command and the listener registered here.
      */
-    public final void showCommands() {
-        staticItem.setEnabled(geonamesSource.dataLoaded);
-        geonamesItem.setEnabled(StaticDatabase.isLoaded());
-        lastSearchItem.setEnabled(staticDatabase.getCount() > 0);
+    public final void onShow() {
+        staticItem.setActive(geonamesSource.dataLoaded);
+        geonamesItem.setActive(StaticDatabase.isLoaded());
+        lastSearchItem.setActive(staticDatabase.getCount() > 0);
 
         menuCanvas.addCommand(NAM_Midlet.c_can);
         menuCanvas.setCommandListener(this);
     }
 
-    public final void hideCommands() {
+    public final void onHide() {
         menuCanvas.removeCommand(NAM_Midlet.c_can);
         menuCanvas.setCommandListener(null);
     }
@@ -121,7 +121,7 @@ public final class SourceSelector extends ListContainer implements CommandListen
      */
     public final void commandAction(Command c, Displayable s) {
         if (c == NAM_Midlet.c_can) { /* Cancel */
-            callback.onSourceChosen(this, 1);
+            callback.onChildEvent(this, 1);
         } else {
             midlet.screenCallback(this, 1);
         }
@@ -131,7 +131,7 @@ public final class SourceSelector extends ListContainer implements CommandListen
      * Choice 1 only goes back and leaves the stored selection as it was. Any other choice
      * overwrites all four static fields from src, then notifies the callback with 0.
      */
-    public final void onSourceChosen(ListContainer src, int choice) {
+    public final void onChildEvent(ListContainer src, int choice) {
         /* Go back */
         if (choice == 1) {
             menuCanvas.goBack(this);
@@ -140,8 +140,9 @@ public final class SourceSelector extends ListContainer implements CommandListen
         /* Geonames results */
         } else if (src == staticDatabase) {
             selectedName = staticDatabase.getName();
-            selectedLatitude = staticDatabase.getLatitude();
-            selectedLongitude = staticDatabase.getLongitude();
+            // Swapped as in the branch below, to suit LocationForm.setCoordinates
+            selectedLatitude = staticDatabase.getLongitude();
+            selectedLongitude = staticDatabase.getLatitude();
             selectedFlags = 0;
 
         /* Static database */
@@ -163,16 +164,16 @@ public final class SourceSelector extends ListContainer implements CommandListen
 
         /* Trigger external callback */
         if (callback != null)
-            callback.onSourceChosen(this, 0);
+            callback.onChildEvent(this, 0);
     }
 
     /**
      * Any item other than staticItem or geonamesItem falls through to source mode 2.
      */
-    public final void onItemChanged(FormItem item) {
+    public final void onItemSelected(MenuItem item) {
         /* Static database */
         if (item == staticItem) {
-            geonamesSource.showLoadError();
+            geonamesSource.show();
 
         /* Geonames.org webservice */
         } else if (item == geonamesItem) {
@@ -189,12 +190,12 @@ public final class SourceSelector extends ListContainer implements CommandListen
     /**
      * Releases the base list first, then both sub-selectors.
      */
-    public final void release() {
-        super.release();
+    public final void clear() {
+        super.clear();
 
         if (staticDatabase != null)
             staticDatabase.release();
         if (geonamesSource != null)
-            geonamesSource.onUnload();
+            geonamesSource.clear();
     }
 }

@@ -148,9 +148,9 @@ public abstract class SunMoonCalc2 {
     FixedMath.multiply(2698560494971L, T); // result is not used
     Mp = 10117034424L + FixedMath.multiply(35771457287816L, T) + FixedMath.multiply(655266L, T2) + T3 / 69699L - T4 / 14712000L;
 
-    sunLongitude = 13493037704L - D - FixedMath.multiply(471431745L, FixedMath.sine(Mp)) + FixedMath.multiply(157418773L, FixedMath.sine(M))
-      - FixedMath.multiply(95500722L, FixedMath.sine(D + D - Mp)) - FixedMath.multiply(49324548L, FixedMath.sine(D + D))
-      - FixedMath.multiply(16041722L, FixedMath.sine(Mp + Mp)) - FixedMath.multiply(8245745L, FixedMath.sine(D));
+    sunLongitude = 13493037704L - D - FixedMath.multiply(471431745L, FixedMath.sin(Mp)) + FixedMath.multiply(157418773L, FixedMath.sin(M))
+      - FixedMath.multiply(95500722L, FixedMath.sin(D + D - Mp)) - FixedMath.multiply(49324548L, FixedMath.sin(D + D))
+      - FixedMath.multiply(16041722L, FixedMath.sin(Mp + Mp)) - FixedMath.multiply(8245745L, FixedMath.sin(D));
 
     while(sunLongitude >= 26986075409L) sunLongitude -= 26986075409L;
     while(sunLongitude < 0) sunLongitude += 26986075409L;
@@ -158,7 +158,7 @@ public abstract class SunMoonCalc2 {
     sunNodeLongitude = FixedMath.multiply(sunLongitude, 246083499207L);
     
     // percentage, rounded
-    wholeDays = (int)((P = 100L * (4294967296L + FixedMath.cosine(sunLongitude)) >> 1) >> 32);
+    wholeDays = (int)((P = 100L * (4294967296L + FixedMath.cos(sunLongitude)) >> 1) >> 32);
     // Rounds half up using the fraction: 49.5 becomes 50.
     if((P & 0xffffffffL) >= 2147483648L) wholeDays++;
   
@@ -225,7 +225,7 @@ public abstract class SunMoonCalc2 {
     t2 = FixedMath.multiply(t, t);
     t3 = FixedMath.multiply(t2, t);
     c = 181033145349128L + FixedMath.multiply(2213651924L, arg) + FixedMath.multiply(8830L, t2) - FixedMath.multiply(11L, t3)
-      + FixedMath.multiply(24737L, FixedMath.sine(12485557555L + FixedMath.multiply(9960110665L, t) - FixedMath.multiply(687620L, t2)));
+      + FixedMath.multiply(24737L, FixedMath.sin(12485557555L + FixedMath.multiply(9960110665L, t) - FixedMath.multiply(687620L, t2)));
 
     m = 26927920416L + FixedMath.multiply(2181775927L, arg) - FixedMath.multiply(2496L, t2) - FixedMath.multiply(260L, t3);
     mp = 22940060619L + FixedMath.multiply(28921345680L, arg) + FixedMath.multiply(804379L, t2) + FixedMath.multiply(926L, t3);
@@ -239,40 +239,40 @@ public abstract class SunMoonCalc2 {
     // argb within 42949672 (0.01) of 0 or 0.5 uses the first correction series. Within 0.01 of
     // 0.25 or 0.75 it uses the second. Any other argb gets no periodic correction.
     if(argb < 42949672L || FixedMath.abs(argb - 2147483648L) < 42949672L) {
-      c += FixedMath.multiply(12998292L - FixedMath.multiply(29459L, t), FixedMath.sine(m)) +
-        FixedMath.multiply(157418L, FixedMath.sine(m2)) -
-        FixedMath.multiply(30494265L, FixedMath.sine(mp)) +
-        FixedMath.multiply(1206877L, FixedMath.sine(mp2)) -
-        FixedMath.multiply(29984L, FixedMath.sine(mp3)) +
-        FixedMath.multiply(779597L, FixedMath.sine(f + f)) -
-        FixedMath.multiply(382302L, FixedMath.sine(m + mp)) -
-        FixedMath.multiply(554713L, FixedMath.sine(m - mp)) +
-        FixedMath.multiply(29984L, FixedMath.sine(f2 + m)) -
-        FixedMath.multiply(29984L, FixedMath.sine(f2 - m)) -
-        FixedMath.multiply(44976L, FixedMath.sine(f2 + mp)) +
-        FixedMath.multiply(74961L, FixedMath.sine(f2 - mp)) +
-        FixedMath.multiply(37480L, FixedMath.sine(m + mp + mp));
+      c += FixedMath.multiply(12998292L - FixedMath.multiply(29459L, t), FixedMath.sin(m)) +
+        FixedMath.multiply(157418L, FixedMath.sin(m2)) -
+        FixedMath.multiply(30494265L, FixedMath.sin(mp)) +
+        FixedMath.multiply(1206877L, FixedMath.sin(mp2)) -
+        FixedMath.multiply(29984L, FixedMath.sin(mp3)) +
+        FixedMath.multiply(779597L, FixedMath.sin(f + f)) -
+        FixedMath.multiply(382302L, FixedMath.sin(m + mp)) -
+        FixedMath.multiply(554713L, FixedMath.sin(m - mp)) +
+        FixedMath.multiply(29984L, FixedMath.sin(f2 + m)) -
+        FixedMath.multiply(29984L, FixedMath.sin(f2 - m)) -
+        FixedMath.multiply(44976L, FixedMath.sin(f2 + mp)) +
+        FixedMath.multiply(74961L, FixedMath.sin(f2 - mp)) +
+        FixedMath.multiply(37480L, FixedMath.sin(m + mp + mp));
     }
     else if(FixedMath.abs(argb - 1073741824L) < 42949672L || FixedMath.abs(argb - 3221225472L) < 42949672L) {
-      c2 = c + (FixedMath.multiply(12900843L - FixedMath.multiply(29984L, t), FixedMath.sine(m)) +
-        FixedMath.multiply(157418L, FixedMath.sine(m2)) -
-        FixedMath.multiply(47075709L, FixedMath.sine(mp)) +
-        FixedMath.multiply(667155L, FixedMath.sine(mp2)) -
-        FixedMath.multiply(29984L, FixedMath.sine(mp3)) +
-        FixedMath.multiply(592194L, FixedMath.sine(f2)) -
-        FixedMath.multiply(892039L, FixedMath.sine(m + mp)) -
-        FixedMath.multiply(352318L, FixedMath.sine(m - mp)) +
-        FixedMath.multiply(22488L, FixedMath.sine(f2 + m)) -
-        FixedMath.multiply(29984L, FixedMath.sine(f2 - m)) -
-        FixedMath.multiply(44976L, FixedMath.sine(f2 + mp)) +
-        FixedMath.multiply(157418L, FixedMath.sine(f2 - mp)) +
-        FixedMath.multiply(22488L, FixedMath.sine(m + mp2)) +
-        FixedMath.multiply(29984L, FixedMath.sine(m - mp2)) -
-        FixedMath.multiply(22488L, FixedMath.sine(m2 + mp)));
+      c2 = c + (FixedMath.multiply(12900843L - FixedMath.multiply(29984L, t), FixedMath.sin(m)) +
+        FixedMath.multiply(157418L, FixedMath.sin(m2)) -
+        FixedMath.multiply(47075709L, FixedMath.sin(mp)) +
+        FixedMath.multiply(667155L, FixedMath.sin(mp2)) -
+        FixedMath.multiply(29984L, FixedMath.sin(mp3)) +
+        FixedMath.multiply(592194L, FixedMath.sin(f2)) -
+        FixedMath.multiply(892039L, FixedMath.sin(m + mp)) -
+        FixedMath.multiply(352318L, FixedMath.sin(m - mp)) +
+        FixedMath.multiply(22488L, FixedMath.sin(f2 + m)) -
+        FixedMath.multiply(29984L, FixedMath.sin(f2 - m)) -
+        FixedMath.multiply(44976L, FixedMath.sin(f2 + mp)) +
+        FixedMath.multiply(157418L, FixedMath.sin(f2 - mp)) +
+        FixedMath.multiply(22488L, FixedMath.sin(m + mp2)) +
+        FixedMath.multiply(29984L, FixedMath.sin(m - mp2)) -
+        FixedMath.multiply(22488L, FixedMath.sin(m2 + mp)));
 
       // The extra terms flip sign between the 0.25 and 0.75 cases.
-      if(argb < 2147483648L) c = c2 + (209891L - FixedMath.multiply(29984L, FixedMath.cosine(m)) + FixedMath.multiply(22488L, FixedMath.cosine(mp)));
-      else c = c2 + (-209891L + FixedMath.multiply(29984L, FixedMath.cosine(m)) - FixedMath.multiply(22488L, FixedMath.cosine(mp)));
+      if(argb < 2147483648L) c = c2 + (209891L - FixedMath.multiply(29984L, FixedMath.cos(m)) + FixedMath.multiply(22488L, FixedMath.cos(mp)));
+      else c = c2 + (-209891L + FixedMath.multiply(29984L, FixedMath.cos(m)) - FixedMath.multiply(22488L, FixedMath.cos(mp)));
     }
     
     return FixedMath.multiply(c, 246083499207L);
@@ -319,43 +319,43 @@ public abstract class SunMoonCalc2 {
     pp += FixedMath.multiply(7773890L, FixedMath.sinResult);
     pc -= FixedMath.multiply(3951369L, FixedMath.cosResult);
     
-    pp -= FixedMath.multiply(6313601L, FixedMath.cosine(n + n));
-    pp -= FixedMath.multiply(4509715L, FixedMath.cosine(b2 - e));
+    pp -= FixedMath.multiply(6313601L, FixedMath.cos(n + n));
+    pp -= FixedMath.multiply(4509715L, FixedMath.cos(b2 - e));
     
     FixedMath.computeSinCos(n - b2 + e);
     pp -= FixedMath.multiply(3221225L, FixedMath.sinResult);
     pc -= FixedMath.multiply(4037269L, FixedMath.cosResult);
       
-    pc -= FixedMath.multiply(176308407L, FixedMath.sine(d2 + om + om));
-    pc -= FixedMath.multiply(76407468L, FixedMath.sine(d2 + om));
-    pc += FixedMath.multiply(76192719L, FixedMath.sine(om));
-    pc -= FixedMath.multiply(14516989L, FixedMath.sine(n - d2 - (om + om)));
-    pc -= FixedMath.multiply(13271448L, FixedMath.sine(e));
-    pc -= FixedMath.multiply(8160437L, FixedMath.sine(d2));
-    pc -= FixedMath.multiply(6184752L, FixedMath.sine(n + om));
-    pc -= FixedMath.multiply(6184752L, FixedMath.sine(n - d2 - om));
-    pc -= FixedMath.multiply(4853313L, FixedMath.sine(n + d2 + om + om));
+    pc -= FixedMath.multiply(176308407L, FixedMath.sin(d2 + om + om));
+    pc -= FixedMath.multiply(76407468L, FixedMath.sin(d2 + om));
+    pc += FixedMath.multiply(76192719L, FixedMath.sin(om));
+    pc -= FixedMath.multiply(14516989L, FixedMath.sin(n - d2 - (om + om)));
+    pc -= FixedMath.multiply(13271448L, FixedMath.sin(e));
+    pc -= FixedMath.multiply(8160437L, FixedMath.sin(d2));
+    pc -= FixedMath.multiply(6184752L, FixedMath.sin(n + om));
+    pc -= FixedMath.multiply(6184752L, FixedMath.sin(n - d2 - om));
+    pc -= FixedMath.multiply(4853313L, FixedMath.sin(n + d2 + om + om));
 
-    pl = FixedMath.multiply(1699003162L, FixedMath.sine(d + om));
-    pl += FixedMath.multiply(352187318L, FixedMath.sine(d));
-    pl += FixedMath.multiply(139887084L, FixedMath.sine(n - d - om));
-    pl += FixedMath.multiply(46901042L, FixedMath.sine(n + d + om));
-    pl += FixedMath.multiply(28604482L, FixedMath.sine(n - d));
-    pl -= FixedMath.multiply(27659589L, FixedMath.sine(n + d - b2 + om));
-    pl -= FixedMath.multiply(14216341L, FixedMath.sine(d - b2 + om));
-    pl -= FixedMath.multiply(13056700L, FixedMath.sine(d - b2));
-    pl -= FixedMath.multiply(10307921L, FixedMath.sine(n - d - b2 - om));
-    pl += FixedMath.multiply(9706626L, FixedMath.sine(n + d));
-    pl -= FixedMath.multiply(4638564L, FixedMath.sine(n + d - b2));
-    pl -= FixedMath.multiply(3393024L, FixedMath.sine(d - om));
-    pl += FixedMath.multiply(3350074L, FixedMath.sine(d + b2 + om));
+    pl = FixedMath.multiply(1699003162L, FixedMath.sin(d + om));
+    pl += FixedMath.multiply(352187318L, FixedMath.sin(d));
+    pl += FixedMath.multiply(139887084L, FixedMath.sin(n - d - om));
+    pl += FixedMath.multiply(46901042L, FixedMath.sin(n + d + om));
+    pl += FixedMath.multiply(28604482L, FixedMath.sin(n - d));
+    pl -= FixedMath.multiply(27659589L, FixedMath.sin(n + d - b2 + om));
+    pl -= FixedMath.multiply(14216341L, FixedMath.sin(d - b2 + om));
+    pl -= FixedMath.multiply(13056700L, FixedMath.sin(d - b2));
+    pl -= FixedMath.multiply(10307921L, FixedMath.sin(n - d - b2 - om));
+    pl += FixedMath.multiply(9706626L, FixedMath.sin(n + d));
+    pl -= FixedMath.multiply(4638564L, FixedMath.sin(n + d - b2));
+    pl -= FixedMath.multiply(3393024L, FixedMath.sin(d - om));
+    pl += FixedMath.multiply(3350074L, FixedMath.sin(d + b2 + om));
 
-    r = FixedMath.divide(pc, FixedMath.sqrt(pp - FixedMath.multiply(pl, pl)));
-    q = FixedMath.sqrt(pp);
+    r = FixedMath.divide(pc, FixedMath.sqrtFixed(pp - FixedMath.multiply(pl, pl)));
+    q = FixedMath.sqrtFixed(pp);
     // atan(r / sqrt(1 - r^2)) is asin(r), which needs |r| < 1.
-    lunarStartA = m + FixedMath.atan(FixedMath.divide(r, FixedMath.sqrt(4294967296L - FixedMath.multiply(r, r))));
+    lunarStartA = m + FixedMath.reciprocal(FixedMath.divide(r, FixedMath.sqrtFixed(4294967296L - FixedMath.multiply(r, r))));
     r = FixedMath.divide(pl, q);
-    lunarStartB = FixedMath.atan(FixedMath.divide(r, FixedMath.sqrt(4294967296L - FixedMath.multiply(r, r))));
+    lunarStartB = FixedMath.reciprocal(FixedMath.divide(r, FixedMath.sqrtFixed(4294967296L - FixedMath.multiply(r, r))));
     lunarStartC = FixedMath.multiply(259457857659L, q);
   }
 
@@ -425,7 +425,7 @@ public abstract class SunMoonCalc2 {
     c = FixedMath.cosResult;
     v2 = FixedMath.sinResult;
 
-    d = FixedMath.cosine(h0);
+    d = FixedMath.cos(h0);
 
     prevRa = x2[0][0];
     prevDec = x2[0][1];
@@ -482,14 +482,14 @@ public abstract class SunMoonCalc2 {
 
       FixedMath.computeSinCos(dec);
       sinDec = FixedMath.sinResult;
-      alt = FixedMath.multiply(c, FixedMath.cosResult) + FixedMath.multiply(FixedMath.multiply(v2, sinDec), FixedMath.cosine(haNext)) - d;
+      alt = FixedMath.multiply(c, FixedMath.cosResult) + FixedMath.multiply(FixedMath.multiply(v2, sinDec), FixedMath.cos(haNext)) - d;
 
       // The first pass seeds prevAlt from sample 0 and sets the initial direction flags.
       if(hour == -24) {
         long sinPrevDec;
         FixedMath.computeSinCos(prevDec);
         sinPrevDec = FixedMath.sinResult;
-        prevAlt = FixedMath.multiply(c, FixedMath.cosResult) + FixedMath.multiply(FixedMath.multiply(v2, sinPrevDec), FixedMath.cosine(haPrev)) - d;
+        prevAlt = FixedMath.multiply(c, FixedMath.cosResult) + FixedMath.multiply(FixedMath.multiply(v2, sinPrevDec), FixedMath.cos(haPrev)) - d;
         quadraticSeedBelow = alt >= prevAlt;
         ascendingFlag = alt >= 0;
       }
@@ -530,7 +530,7 @@ public abstract class SunMoonCalc2 {
 
         // Quadratic through prevAlt (t=0), altMid (t=0.5) and alt (t=1): qa = 2alt - 4mid + 2prev,
         // qb = 4mid - 3prev - alt, constant prevAlt.
-        altMid = FixedMath.multiply(c, cosDecMid) + FixedMath.multiply(FixedMath.multiply(v2, sinDecMid), FixedMath.cosine(haMid)) - d;
+        altMid = FixedMath.multiply(c, cosDecMid) + FixedMath.multiply(FixedMath.multiply(v2, sinDecMid), FixedMath.cos(haMid)) - d;
         sum = altMid + altMid + altMid + altMid;
         qa = alt + alt - sum + (prevAlt + prevAlt);
         qb = sum - (prevAlt + prevAlt + prevAlt) - alt;
@@ -538,7 +538,7 @@ public abstract class SunMoonCalc2 {
 
         if(disc >= 0) {
           long root, t, eventTime, sinHa;
-          root = FixedMath.sqrt(disc);
+          root = FixedMath.sqrtFixed(disc);
           
           t = FixedMath.divide(-qb + root, qa + qa);
           // Fall back to the other root when the first lies outside [0, 1].
@@ -597,7 +597,7 @@ public abstract class SunMoonCalc2 {
           FixedMath.computeSinCos(haPrev + FixedMath.multiply(t, haNext - haPrev));
           sinHa = FixedMath.sinResult;
           // result is not used
-          FixedMath.divide(FixedMath.atan(FixedMath.divide(-FixedMath.multiply(sinDecMid, FixedMath.cosResult),
+          FixedMath.divide(FixedMath.reciprocal(FixedMath.divide(-FixedMath.multiply(sinDecMid, FixedMath.cosResult),
             FixedMath.multiply(v2, cosDecMid) - FixedMath.multiply(FixedMath.multiply(c, sinDecMid), sinHa))), 74961320L);
         }
       }

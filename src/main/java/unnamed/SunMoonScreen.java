@@ -119,9 +119,11 @@ implements CommandListener, Runnable {
     addItem(phaseCanvas);
     sunText = new TextItem(null, false);
     sunText.setAlignment((byte)0);
+    sunText.setMaxWidth(MenuCanvas.width);
     addItem(sunText);
     moonText = new TextItem(null, false);
     moonText.setAlignment((byte)0);
+    moonText.setMaxWidth(MenuCanvas.width);
     addItem(moonText);
 
     this.model = model;
@@ -132,7 +134,7 @@ implements CommandListener, Runnable {
   /**
    * Add soft menu key commands when the screen is active.
    */
-  public final void addCommands () {
+  public final void onShow () {
     menuCanvas.setCommandListener(this);
     menuCanvas.addCommand(SunMoon_2.c_ops);
     menuCanvas.addCommand(NAM_Midlet.c_exit);
@@ -147,7 +149,7 @@ implements CommandListener, Runnable {
   /**
    * Remove menu key commands when screen is inactive.
    */
-  public final void removeCommands () {
+  public final void onHide () {
     menuCanvas.setCommandListener(null);
     menuCanvas.removeCommand(NAM_Midlet.c_exit);
     menuCanvas.removeCommand(SunMoon_2.c_ops);
@@ -163,22 +165,22 @@ implements CommandListener, Runnable {
    * @param yCoord    horizontal display position
    * @param offset    vertical padding
    */
-  public final void paintPhase (
+  public final void paintOverlay (
     Graphics graphics, int xCoord, int yCoord, int offset) {
     int constX = xCoord + offset + 24;
     int srcX = xCoord + offset + 25;
     int scale, dstX, row, startX;
     // Full illumination leaves the image unshaded.
-    if (graphics == null || SunMoonCalc2.illumination == 100) {
+    if (graphics == null || SunMoonCalc2.wholeDays == 100) {
       return;
     }
-    if (SunMoonCalc2.illumination == 0) {
+    if (SunMoonCalc2.wholeDays == 0) {
       scale = 0;
     } else {
       // Dividing before multiplying drops precision. At 50% this gives 1310*100 = 131000, and (25
       // << 17) / 131000 = 25, so the terminator reaches the centre column and half the disc is
       // shaded. Zero illumination skips the division and shades whole rows.
-      scale = 65536 / SunMoonCalc2.illumination * 100;
+      scale = 65536 / SunMoonCalc2.wholeDays * 100;
     }
     graphics.setColor(NAM_Midlet.DEF_PAPER);
     // Rows are drawn in pairs working outward from the middle: constX moves up, srcX moves down,
@@ -187,7 +189,7 @@ implements CommandListener, Runnable {
       if (scale == 0) {
         startX = 24 - arcOffsets[row];
         dstX = 25 + arcOffsets[row];
-      } else if (SunMoonCalc2.phaseAngle >> 32 < 180L) {
+      } else if (SunMoonCalc2.sunNodeLongitude >> 32 < 180L) {
         startX = 24 - arcOffsets[row];
         dstX = 25 + arcOffsets[row]
                - (arcOffsets[row] << 17) / scale;
@@ -210,8 +212,8 @@ implements CommandListener, Runnable {
     }
   }
 
-  public final void releaseResources () {
-    super.releaseResources();
+  public final void clear () {
+    super.clear();
     // Only the constructor loads the image again.
     phaseImage = null;
     phaseCanvas.setImage(null, false);
@@ -363,9 +365,7 @@ implements CommandListener, Runnable {
       } else {
         headerText.append('+');
       }
-      if ((hours = (int)(timeZone >> 32)) < 0) {
-        hours = -hours;
-      }
+      hours = (int)((timeZone < 0 ? -timeZone : timeZone) >> 32);
       if (hours >= 10) {
         headerText.append(hours/10);
       }
@@ -403,7 +403,7 @@ implements CommandListener, Runnable {
     curText.append(dateText);
     curText.append('\n');
     curText.append(headerText);
-    if (ScreenManager.idleCount < 30 && sunChosen) {
+    if (UiUtils.idleCount < 30 && sunChosen) {
       curText.append(unregisteredNotice);
       sunText.setText(curText.toString().toCharArray());
       sunReady = false;
@@ -451,10 +451,10 @@ implements CommandListener, Runnable {
       curText.append('\n');
     }
 
-    SunMoonCalc.computeTime(dateValue, timeZone, longitude, latitude);
+    SunMoonCalc.computeTransit(dateValue, timeZone, longitude, latitude);
     curText.append("Highest elevation: ");
-    // resultTime is printed here as a signed elevation in degrees, with lastValue as its time.
-    if ((temp1 = SunMoonCalc.resultTime) < 0L) {
+    // lastValue is the signed elevation in degrees, resultTime its time.
+    if ((temp1 = SunMoonCalc.lastValue) < 0L) {
       curText.append('-');
       temp1 = -temp1;
     }
@@ -465,11 +465,14 @@ implements CommandListener, Runnable {
       if (((temp2 = temp2*100) & 0x80000000L) != 0) {
         temp2 += (long)1 << 32;
       }
+      if ((temp2 >> 32) < 10) {
+        curText.append('0');
+      }
       curText.append(temp2 >> 32);
     }
 
     curText.append("\u00b0 at ");
-    appendTime(curText, SunMoonCalc.lastValue, true);
+    appendTime(curText, SunMoonCalc.resultTime, true);
     curText.append('\n');
 
     // The duration is shown only when both rise and set fall on this day.
@@ -492,8 +495,8 @@ implements CommandListener, Runnable {
     curText.append(dateText);
     curText.append('\n');
     curText.append(headerText);
-    if (ScreenManager.idleCount < 30 && !sunChosen) {
-      // The phase is still computed so paintPhase has illumination and phase angle for this date
+    if (UiUtils.idleCount < 30 && !sunChosen) {
+      // The phase is still computed so paintOverlay has illumination and phase angle for this date
       // even when the moon text is withheld.
       SunMoonCalc2.computeAt(dateValue, timeZone, false);
       curText.append(unregisteredNotice);
@@ -521,75 +524,75 @@ implements CommandListener, Runnable {
       SunMoonCalc2.computeSunPosition(dateValue, timeZone, compareMinMax);
     }
     // past pi radians the moon is waning
-    if (SunMoonCalc2.elongation > 13493037704L) {
+    if (SunMoonCalc2.sunLongitude > 13493037704L) {
       curText.append("Waning ");
     } else {
       curText.append("Waxing ");
     }
-    if (SunMoonCalc2.illumination >= 50) {
+    if (SunMoonCalc2.wholeDays >= 50) {
       curText.append("gibbous with ");
     } else {
       curText.append("crescent with ");
     }
-    curText.append(SunMoonCalc2.illumination);
+    curText.append(SunMoonCalc2.wholeDays);
     curText.append("% of the Moon's disk illuminated\n");
     if (!compareMinMax) {
       return;
     }
     // phase angle boundaries at 45, 135, 225 and 315 degrees
-    if (SunMoonCalc2.phaseAngle < 193273528320L ||
-        SunMoonCalc2.phaseAngle > 1352914698240L) {
+    if (SunMoonCalc2.sunNodeLongitude < 193273528320L ||
+        SunMoonCalc2.sunNodeLongitude > 1352914698240L) {
       curText.append("Full");
     } else {
-      if (SunMoonCalc2.phaseAngle >= 193273528320L &&
-          SunMoonCalc2.phaseAngle < 579820584960L) {
+      if (SunMoonCalc2.sunNodeLongitude >= 193273528320L &&
+          SunMoonCalc2.sunNodeLongitude < 579820584960L) {
         curText.append("First quarter");
-      } else if (SunMoonCalc2.phaseAngle >= 579820584960L &&
-          SunMoonCalc2.phaseAngle < 966367641600L) {
+      } else if (SunMoonCalc2.sunNodeLongitude >= 579820584960L &&
+          SunMoonCalc2.sunNodeLongitude < 966367641600L) {
         curText.append("New");
       } else {
         curText.append("Last quarter");
       }
     }
     curText.append(" moon at: ");
-    appendDateTime(curText, SunMoonCalc2.phaseTime, true);
+    appendDateTime(curText, SunMoonCalc2.moonLongitude, true);
     curText.append('\n');
     // When phaseTime matches only one of the two events, the other is listed. When it matches
     // neither, both are listed, earlier first.
-    if (SunMoonCalc2.fullMoonTime == SunMoonCalc2.phaseTime &&
-        SunMoonCalc2.newMoonTime != SunMoonCalc2.phaseTime) {
+    if (SunMoonCalc2.moonLatitudeA == SunMoonCalc2.moonLongitude &&
+        SunMoonCalc2.moonLatitudeB != SunMoonCalc2.moonLongitude) {
       curText.append("New moon at ");
-      appendDateTime(curText, SunMoonCalc2.newMoonTime, true);
+      appendDateTime(curText, SunMoonCalc2.moonLatitudeB, true);
       curText.append('\n');
     }
-    if (SunMoonCalc2.fullMoonTime != SunMoonCalc2.phaseTime &&
-        SunMoonCalc2.newMoonTime == SunMoonCalc2.phaseTime) {
+    if (SunMoonCalc2.moonLatitudeA != SunMoonCalc2.moonLongitude &&
+        SunMoonCalc2.moonLatitudeB == SunMoonCalc2.moonLongitude) {
       curText.append("Full moon at ");
-      appendDateTime(curText, SunMoonCalc2.fullMoonTime, true);
+      appendDateTime(curText, SunMoonCalc2.moonLatitudeA, true);
       curText.append('\n');
     }
-    if (SunMoonCalc2.fullMoonTime != SunMoonCalc2.phaseTime &&
-        SunMoonCalc2.newMoonTime != SunMoonCalc2.phaseTime) {
-      if (SunMoonCalc2.fullMoonTime > SunMoonCalc2.newMoonTime) {
-        if (SunMoonCalc2.fullMoonTime == SunMoonCalc2.phaseTime) {
+    if (SunMoonCalc2.moonLatitudeA != SunMoonCalc2.moonLongitude &&
+        SunMoonCalc2.moonLatitudeB != SunMoonCalc2.moonLongitude) {
+      if (SunMoonCalc2.moonLatitudeA > SunMoonCalc2.moonLatitudeB) {
+        if (SunMoonCalc2.moonLatitudeA == SunMoonCalc2.moonLongitude) {
           return;
         }
         curText.append("New moon at ");
-        appendDateTime(curText, SunMoonCalc2.newMoonTime, true);
+        appendDateTime(curText, SunMoonCalc2.moonLatitudeB, true);
         curText.append('\n');
 
         curText.append("Full moon at ");
-        appendDateTime(curText, SunMoonCalc2.fullMoonTime, true);
+        appendDateTime(curText, SunMoonCalc2.moonLatitudeA, true);
       } else {
-        if (SunMoonCalc2.newMoonTime == SunMoonCalc2.phaseTime) {
+        if (SunMoonCalc2.moonLatitudeB == SunMoonCalc2.moonLongitude) {
           return;
         }
         curText.append("Full moon at ");
-        appendDateTime(curText, SunMoonCalc2.fullMoonTime, true);
+        appendDateTime(curText, SunMoonCalc2.moonLatitudeA, true);
         curText.append('\n');
 
         curText.append("New moon at ");
-        appendDateTime(curText, SunMoonCalc2.newMoonTime, true);
+        appendDateTime(curText, SunMoonCalc2.moonLatitudeB, true);
       }
       curText.append('\n');
     }
@@ -600,30 +603,30 @@ implements CommandListener, Runnable {
    */
   private void appendMoonTimes (StringBuffer curText) {
     SunMoonCalc2.computeEvents(dateValue, longitude, latitude, timeZone);
-    if (!SunMoonCalc2.riseMissing) {
+    if (!SunMoonCalc2.sunsetFlag) {
       curText.append("Rise: ");
-      appendTime(curText, SunMoonCalc2.riseTime, true);
+      appendTime(curText, SunMoonCalc2.previousEvent, true);
       curText.append('\n');
     }
-    if (!SunMoonCalc2.setMissing) {
+    if (!SunMoonCalc2.settingFlag) {
       curText.append("Set: ");
-      appendTime(curText, SunMoonCalc2.setTime, true);
+      appendTime(curText, SunMoonCalc2.savedNextEvent, true);
       curText.append('\n');
     }
-    if (!SunMoonCalc2.secondRiseMissing) {
+    if (!SunMoonCalc2.sunriseFlag) {
       curText.append("Rise: ");
-      appendTime(curText, SunMoonCalc2.secondRiseTime, true);
+      appendTime(curText, SunMoonCalc2.lastEventTime, true);
       curText.append('\n');
     }
-    if (!SunMoonCalc2.secondSetMissing) {
+    if (!SunMoonCalc2.risingFlag) {
       curText.append("Set: ");
-      appendTime(curText, SunMoonCalc2.secondSetTime, true);
+      appendTime(curText, SunMoonCalc2.nextEvent, true);
       curText.append('\n');
     }
     // Zero prints nothing; the sign picks above or below.
-    if (SunMoonCalc2.allDayPosition != 0) {
+    if (SunMoonCalc2.sign != 0) {
       curText.append("Moon ");
-      if (SunMoonCalc2.allDayPosition > 0) {
+      if (SunMoonCalc2.sign > 0) {
         curText.append("above");
       } else {
         curText.append("below");
@@ -632,7 +635,7 @@ implements CommandListener, Runnable {
     }
     curText.append("Highest elevation: ");
     long temp1;
-    if ((temp1 = SunMoonCalc2.maxElevation) < 0L) {
+    if ((temp1 = SunMoonCalc2.lastResult) < 0L) {
       curText.append('-');
       temp1 = -temp1;
     }
@@ -643,17 +646,20 @@ implements CommandListener, Runnable {
       if (((temp2 = temp2*100) & 0x80000000L) != 0) {
         temp2 += (long)1 << 32;
       }
+      if ((temp2 >> 32) < 10) {
+        curText.append('0');
+      }
       curText.append(temp2 >> 32);
     }
     curText.append("\u00b0 at ");
-    appendTime(curText, SunMoonCalc2.maxElevationTime, true);
+    appendTime(curText, SunMoonCalc2.eventResult, true);
     curText.append('\n');
     // A zero riseToSet leaves the duration line out.
-    if (SunMoonCalc2.riseToSet == 0) {
+    if (SunMoonCalc2.eventDelta == 0) {
       return;
     }
     curText.append("Rise to set: ");
-    appendTime(curText, SunMoonCalc2.riseToSet, false);
+    appendTime(curText, SunMoonCalc2.eventDelta, false);
     curText.append('\n');
   }
 
@@ -712,13 +718,13 @@ implements CommandListener, Runnable {
     long temp1 = dateValue - 10482243495526400L;
     long temp2;
     temp2 = temp1 >> 32;
-    // Whole days and the day fraction are each converted to milliseconds for ScreenManager.
+    // Whole days and the day fraction are each converted to milliseconds for UiUtils.
     temp1 = (temp2 * 86400000L) + (((temp1 & 0xffffffffL) * 86400000L) >> 32);
     if (scaleTime) {
-      ScreenManager.appendClock(curText, temp1, false);
+      UiUtils.appendClock(curText, temp1, false);
       curText.append(" on ");
     }
-    ScreenManager.appendDate(curText, temp1, true);
+    UiUtils.appendDate(curText, temp1, true);
   }
 
   /**
@@ -792,7 +798,7 @@ implements CommandListener, Runnable {
     Command command, Displayable displayable) {
 
     if (command == SunMoon_2.c_ops) {
-      model.refreshLayout();
+      model.show();
     } else if (command == NAM_Midlet.c_exit) {
       midlet.destroyApp(true);
     } else if (command == SunMoon_2.c_sun) {
@@ -813,6 +819,17 @@ implements CommandListener, Runnable {
   }
 
   /**
+   * Start the page again from its top, laid out again.
+   */
+  private void resetView () {
+    selectedIndex = -1;
+    needsLayout = true;
+    if (MenuCanvas.getCurrent() == this) {
+      MenuCanvas.setScrollY((short)0);
+    }
+  }
+
+  /**
    * Display sun and moon info status items.
    */
   private void updateView () {
@@ -829,7 +846,7 @@ implements CommandListener, Runnable {
       moonText.setVisible(false);
     }
     // serviceRepaints paints before returning, so each stage appears while the worker goes on.
-    if (ScreenManager.getCurrent() == this) {
+    if (MenuCanvas.getCurrent() == this) {
       menuCanvas.repaint();
       menuCanvas.serviceRepaints();
     }

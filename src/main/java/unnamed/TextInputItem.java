@@ -21,9 +21,9 @@ public final class TextInputItem extends MenuItem implements CommandListener
 	
 	public TextInputItem(char[] label, short maxSize, int constraints)
 	{
-		itemType = 12;
+		mode = 12;
 		
-		active = true;
+		selectable = true;
 		
 		updateText(label, maxSize, constraints);
 	}
@@ -35,7 +35,7 @@ public final class TextInputItem extends MenuItem implements CommandListener
 		text = trimText(label);
 		if (text != null)
 		{
-			layout = UiUtils.wrapText(text, NAM_Midlet.DEF_FONT, UiUtils.maxWidth, 0, text.length);
+			layout = UiUtils.wrapText(text, NAM_Midlet.DEF_FONT, MenuCanvas.width, 0, text.length);
 			
 			// layout[3] is the line count and layout[5] the widest line, so height grows by one
 			// font height per wrapped line.
@@ -49,9 +49,8 @@ public final class TextInputItem extends MenuItem implements CommandListener
 		}
 		this.maxSize = maxSize;
 		this.constraints = constraints;
-		// The size may have changed, so the parent Menu must lay out again; the cast requires the
-		// parent to be a Menu.
-		if (parent != null) ((Menu)parent).layoutUpdated = true;
+		// The size may have changed, so the container must lay out again.
+		if (container != null) container.needsLayout = true;
 	}
 	
 	// Removes leading and trailing characters up to and including the space; returns null if nothing is left
@@ -87,14 +86,14 @@ public final class TextInputItem extends MenuItem implements CommandListener
 	}
 	
 	
-	public final void drawItem(Graphics g, int y, int x)
+	public final void paint(Graphics g, int y, int x)
 	{
 		if (text != null) UiUtils.drawText(g, (byte)0, x, y, text, layout, 0);
 	}
 	
-	public final boolean handleInput(int type, int c)
+	public final boolean handleKey(int type, int c)
 	{
-		if (!active || !visible || !focusable) return false;
+		if (!selectable || !visible) return false;
 		
 		// input 8 opens the text box
 		if (c == 8)
@@ -132,13 +131,13 @@ public final class TextInputItem extends MenuItem implements CommandListener
 			}
 			
 			updateText(s, maxSize, constraints);
-			if (parent != null) parent.notifyChanged(this);
+			if (container != null) container.onItemChanged(this);
 		}
 		
 		// OK and cancel both drop the box and return to the owning screen.
 		textBox = null;
 		
-		UiUtils.display().setCurrent(screen);
-		screen.repaint();
+		UiUtils.display().setCurrent(ListContainer.menuCanvas);
+		ListContainer.menuCanvas.repaint();
 	}
 }

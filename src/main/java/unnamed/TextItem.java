@@ -5,7 +5,7 @@ import NAM_UI.NAM_Midlet;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextItem extends FormItem {
+public final class TextItem extends MenuItem {
 
   private byte alignment;
   private int maxWidth;
@@ -77,11 +77,11 @@ public final class TextItem extends FormItem {
       if (maxWidth + 6 > MenuCanvas.width) {
         maxWidth = MenuCanvas.width - 6;
       }
-      layout = MenuCanvas.wrapText(text, font, maxWidth < 0 ? MenuCanvas.width - 6 : maxWidth, 0, text.length);
+      layout = UiUtils.wrapText(text, font, maxWidth < 0 ? MenuCanvas.width - 6 : maxWidth, 0, text.length);
       // Extra height for the button frame.
       height = MenuCanvas.compact ? 3 : 4;
     } else {
-      layout = MenuCanvas.wrapText(text, font, maxWidth, 0, text.length);
+      layout = UiUtils.wrapText(text, font, maxWidth, 0, text.length);
     }
 
     // layout[3] sets the line count for height and layout[5] gives the text width.
@@ -94,8 +94,8 @@ public final class TextItem extends FormItem {
     }
 
     // The owner is asked to re-lay out only when the height changed.
-    if (oldHeight != height && owner != null) {
-      ((ListContainer)owner).needsLayout = true;
+    if (oldHeight != height && container != null) {
+      container.needsLayout = true;
     }
   }
 
@@ -107,24 +107,24 @@ public final class TextItem extends FormItem {
     g.setFont(font);
     if (mode == 3) {
       int padding = 3;
-      // Bevel colours swap when focused to give a pressed look.
-      g.setColor(focused ? NAM_Midlet.DEF_PEN3 : NAM_Midlet.DEF_PEN1);
+      // Bevel colours swap when selected to give a pressed look.
+      g.setColor(selected ? NAM_Midlet.DEF_PEN3 : NAM_Midlet.DEF_PEN1);
       int x0 = left - padding;
       int x1 = left + width + padding;
       int y1 = top + (height - this.padding);
       g.drawLine(x1, top, x1, y1 - 1);
       g.drawLine(x0, y1, x1, y1);
-      g.setColor(focused ? NAM_Midlet.DEF_PEN1 : NAM_Midlet.DEF_PEN3);
+      g.setColor(selected ? NAM_Midlet.DEF_PEN1 : NAM_Midlet.DEF_PEN3);
       g.drawLine(x0, top, x0, y1 - 1);
       g.drawLine(x0, top, x1, top);
-      g.setColor(focused ? NAM_Midlet.DEF_HLPEN : penColor);
+      g.setColor(selected ? NAM_Midlet.DEF_HLPEN : penColor);
       left = MenuCanvas.alignOffset((int)layout[5]);
       top += MenuCanvas.compact ? 1 : 2;
     } else {
       g.setColor(penColor);
     }
 
-    MenuCanvas.drawText(g, alignment, left, top, text, layout, 0);
+    UiUtils.drawText(g, alignment, left, top, text, layout, 0);
   }
 
   public final void setAlignment(byte alignment) {

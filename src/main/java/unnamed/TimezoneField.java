@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Form field for selecting a UTC timezone offset (±HH plus a quarter-hour fraction).
  * Renders as [sign][HH][fraction] with up to 4 cursor positions.
  */
-public final class TimezoneField extends FormItem {
+public final class TimezoneField extends MenuItem {
 
     public static final char[] TIMEZONE_TITLE =
     { 'T','i','m','e','z','o','n','e' };
@@ -38,12 +38,12 @@ public final class TimezoneField extends FormItem {
 
         // Cursor 0 is the sign, 1-2 are the hour digits and 3 is the fraction.
         fieldCount = 4;
-        focusable = true;
-        columns = 6;
+        selectable = true;
+        mode = 6;
 
-        label = TIMEZONE_TITLE;
+        text = TIMEZONE_TITLE;
         // The last width entry is used as the full label width when laying out and painting.
-        widths = DateFormatter.layoutText(label, NAM_Midlet.DEF_FONT, -1, 0, label.length);
+        layout = UiUtils.wrapText(text, NAM_Midlet.DEF_FONT, -1, 0, text.length);
 
         setFlags(flags);
     }
@@ -62,16 +62,16 @@ public final class TimezoneField extends FormItem {
             width += NAM_Midlet.DEF_FONT.charWidth('M');
 
         /* Total width, with label */
-        width += widths[widths.length - 1] + NAM_Midlet.DEF_FONT.charWidth(' ');
+        width += layout[layout.length - 1] + NAM_Midlet.DEF_FONT.charWidth(' ');
 
         width--;
 
         /* Doesn't fit screen: move field below the label */
-        if (width >= DateFormatter.maxWidth - 4) {
+        if (width >= MenuCanvas.width - 4) {
             // Two text lines: the label, then the field below it. The width then only covers the
             // label.
             height = (NAM_Midlet.DEF_FONT.getHeight() << 1) + padding;
-            width = widths[widths.length - 1] + NAM_Midlet.DEF_FONT.charWidth(' ');
+            width = layout[layout.length - 1] + NAM_Midlet.DEF_FONT.charWidth(' ');
 
         /* Fits screen: draw one after the other */
         } else {
@@ -80,8 +80,8 @@ public final class TimezoneField extends FormItem {
         this.width = width;
 
         /* Raise flag if layout changes */
-        if (oldHeight != height && owner != null) {
-            ((ListContainer) owner).needsLayout = true;
+        if (oldHeight != height && container != null) {
+            container.needsLayout = true;
         }
     }
 
@@ -126,7 +126,7 @@ public final class TimezoneField extends FormItem {
 
         /* Normalize hours */
         if (flags < 0) {
-            if (hours > 13) hours = 0;
+            if (hours > 12) hours = 0;
 
             // A negative offset keeps at most a half hour. For example, -3 with the three-quarter
             // bits becomes -3:30, and -4 with any fraction becomes -4.
@@ -142,7 +142,7 @@ public final class TimezoneField extends FormItem {
             hours |= 0x80;
 
         } else {
-            if (hours > 12) hours = 0;
+            if (hours > 13) hours = 0;
 
             if (minutes != 0) {
                 /* Half-hour fraction */
@@ -186,12 +186,12 @@ public final class TimezoneField extends FormItem {
      */
     public void paint(Graphics g, int y, int x) {
         /* Draw label */
-        DateFormatter.drawText(g, (byte) 1, x, y, label, this.widths, 0);
+        UiUtils.drawText(g, (byte) 1, x, y, text, this.layout, 0);
 
         /* Align editable field below label, if it doesn't fit the screen */
         if (this.height > NAM_Midlet.DEF_FONT.getHeight())
             y += NAM_Midlet.DEF_FONT.getHeight();
-        else x += this.widths[this.widths.length - 1] + NAM_Midlet.DEF_FONT.charWidth(' ');
+        else x += this.layout[this.layout.length - 1] + NAM_Midlet.DEF_FONT.charWidth(' ');
 
         /* Draw cursor for sign */
         drawCursor(g, x, y, NAM_Midlet.DEF_FONT.charWidth('8'), NAM_Midlet.DEF_FONT.getHeight(), 0);
@@ -211,7 +211,7 @@ public final class TimezoneField extends FormItem {
         x += NAM_Midlet.DEF_FONT.charWidth('8');
 
         /* Draw fields: hours */
-        x += drawDigits(g, x, y, flags & 0xF, 2, 1);
+        x += drawField(g, x, y, flags & 0xF, 2, 1);
 
         /* Draw cursor for the fraction */
         if (cursor == 3) {
@@ -269,8 +269,8 @@ public final class TimezoneField extends FormItem {
             if ((this.flags & 0x70) != (oldFlags & 0x70)) updateLayout();
 
             /* Raise flag if value changes */
-            if (owner != null && oldFlags != this.flags)
-                owner.onListChanged(this);
+            if (container != null && oldFlags != this.flags)
+                container.onItemChanged(this);
 
             return true;
         }
@@ -288,7 +288,7 @@ public final class TimezoneField extends FormItem {
         /* Remaining numeric fields: hours */
         } else if (cursor < 3) {
             // Only the hour bits change; the sign and fraction bits are kept.
-            flags = (byte) ((flags & 0xF0) | adjustDigit(0xF, 0, flags & 0xF, (byte) 2, (byte) (cursor - 1), reverse));
+            flags = (byte) ((flags & 0xF0) | stepValue(0xF, 0, flags & 0xF, (byte) 2, (byte) (cursor - 1), reverse));
 
         /* Change quarter */
         } else { /* cursor == 3 */
@@ -336,8 +336,8 @@ public final class TimezoneField extends FormItem {
             int fullFlags;
 
             /* Negative offsets go down to -12, positive ones up to +13 */
-            if (flags < 0) fullFlags = adjustDigit(12, 0, flags & 0xF, (byte) 2, (byte) (cursor - 1), forward);
-            else fullFlags = adjustDigit(13, 0, flags & 0xF, (byte) 2, (byte) (cursor - 1), forward);
+            if (flags < 0) fullFlags = stepValue(12, 0, flags & 0xF, (byte) 2, (byte) (cursor - 1), forward);
+            else fullFlags = stepValue(13, 0, flags & 0xF, (byte) 2, (byte) (cursor - 1), forward);
 
             // adjustDigit gets only the hour bits, so the sign is put back here.
             if (flags < 0) fullFlags |= 0x80; /* Keep sign */

@@ -1,0 +1,59 @@
+package unnamed;
+
+import NAM_UI.NAM_Midlet;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A choice of two labels, the chosen one highlighted. FIRE, LEFT and RIGHT flip it.
+ */
+public final class ChoiceItem extends MenuItem
+{
+  // True when the first label is chosen; hides the item's highlight flag, which setSelected sets
+  public boolean selected;
+
+  private final char[] first;
+  private final char[] second;
+
+  public ChoiceItem(char[] first, char[] second, boolean initial)
+  {
+    this.first = first;
+    this.second = second;
+    selected = initial;
+    selectable = true;
+    mode = 5;
+    height = NAM_Midlet.DEF_FONT.getHeight() + padding;
+    width = NAM_Midlet.DEF_FONT.charsWidth(first, 0, first.length) + NAM_Midlet.DEF_FONT.charWidth(' ') * 3
+        + NAM_Midlet.DEF_FONT.charsWidth(second, 0, second.length);
+  }
+
+  public final void paint(Graphics g, int y, int x)
+  {
+    x = drawLabel(g, x, y, first, selected);
+    drawLabel(g, x + NAM_Midlet.DEF_FONT.charWidth(' ') * 3, y, second, !selected);
+  }
+
+  private int drawLabel(Graphics g, int x, int y, char[] label, boolean chosen)
+  {
+    int w = NAM_Midlet.DEF_FONT.charsWidth(label, 0, label.length);
+    if (chosen)
+    {
+      g.setColor(NAM_Midlet.DEF_HLPAPER);
+      g.fillRect(x - 1, y, w + 2, NAM_Midlet.DEF_FONT.getHeight());
+    }
+    g.setColor(chosen ? NAM_Midlet.DEF_HLPEN : NAM_Midlet.DEF_PEN);
+    g.drawChars(label, 0, label.length, x, y, Graphics.TOP | Graphics.LEFT);
+    return x + w;
+  }
+
+  public final boolean handleKey(int key, int action)
+  {
+    if (!selectable || !visible || (action != 8 && action != 2 && action != 5))
+      return false;
+
+    selected = !selected;
+    if (container != null)
+      container.onItemChanged(this);
+    return true;
+  }
+}
