@@ -17,7 +17,7 @@ public abstract class MenuItem
   public int width;
   public int height;
   // Space below the item, counted in height
-  public int padding = 2;
+  public int padding;
   // Kind of item: 1 progress bar, 2 text, 3 button, 4 date, 5 choice, 6 time zone, 7 check box,
   // 10 coordinate, 11 text list, 12 text input, 13 image
   public int mode;
