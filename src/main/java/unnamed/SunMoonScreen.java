@@ -814,6 +814,11 @@ implements CommandListener, Runnable {
 
     // True shows the moon view, false the sun view.
     sunMode = moonMode;
+    // The page's commands offer the other page.
+    if (MenuCanvas.getCurrent() == this) {
+      onHide();
+      onShow();
+    }
     resetView();
     updateView();
   }

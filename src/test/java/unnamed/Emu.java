@@ -2,21 +2,43 @@ package unnamed;
 
 import NAM_UI.NAM_Midlet;
 
-import javax.microedition.lcdui.Canvas;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
 
-// Starts the program once in MicroEmulator's headless mode and drives it as a user does.
+// Starts the Geonames stand-in and the program (once, in MicroEmulator's headless mode, with the
+// suite's JAD pointed at the stand-in), and drives the program as a user does.
 final class Emu
 {
   private static boolean started;
+  static Process stub;
 
   static synchronized void start() throws Exception
   {
     if (!started)
-      Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "src/main/jad/SunMoon.jad", "SunMoon.SunMoon_2"});
-    started = true;
-    until(() -> MenuCanvas.getCurrent() instanceof SunMoonScreen && SunMoonScreen.workerThread == null);
+    {
+      stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GeonamesStub.java", "0").start();
+      Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+      String port = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine().split(" ")[1];
+
+      File jad = new File("target/test.jad");
+      FileWriter w = new FileWriter(jad);
+      w.write(new String(Files.readAllBytes(Paths.get("src/main/jad/SunMoon.jad")), "UTF-8") + "Geonames-URL: http://127.0.0.1:" + port + "\n");
+      w.close();
+      Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "SunMoon.SunMoon_2"});
+      started = true;
+      until(() -> MenuCanvas.getCurrent() instanceof SunMoonScreen && SunMoonScreen.workerThread == null);
+    }
   }
 
   interface Check
@@ -28,7 +50,7 @@ final class Emu
   {
     for (int i = 0; !c.ok(); i++)
     {
-      if (i > 200)
+      if (i > 300)
         throw new AssertionError("timed out");
       Thread.sleep(50);
     }
@@ -45,13 +67,35 @@ final class Emu
     NAM_Midlet.canvas.keyPressed(keyCode);
   }
 
+  // Selects an item of the current screen and presses a key on it
+  static void press(int item, int gameAction)
+  {
+    current().selectItem(item);
+    action(gameAction);
+  }
+
   static ListContainer current()
   {
     return MenuCanvas.getCurrent();
   }
 
-  static void command(javax.microedition.lcdui.Command c)
+  // A command of the current screen, as its soft key or menu gives it
+  static void command(Command c) throws Exception
   {
-    ((javax.microedition.lcdui.CommandListener)current()).commandAction(c, NAM_Midlet.canvas);
+    if (!shows(c))
+      throw new AssertionError(c.getLabel() + " not offered");
+    ((CommandListener)current()).commandAction(c, NAM_Midlet.canvas);
+  }
+
+  static boolean shows(Command c) throws Exception
+  {
+    Method m = Displayable.class.getDeclaredMethod("getCommands");
+    m.setAccessible(true);
+    return ((java.util.Vector)m.invoke(NAM_Midlet.canvas)).contains(c);
+  }
+
+  static String text(MenuItem item)
+  {
+    return new String(item.text);
   }
 }
