@@ -22,6 +22,8 @@ final class Emu
 {
   private static boolean started;
   static Process stub;
+  // The sun page the program first showed
+  static String firstPage;
 
   static synchronized void start() throws Exception
   {
@@ -38,6 +40,7 @@ final class Emu
       Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "SunMoon.SunMoon_2"});
       started = true;
       until(() -> MenuCanvas.getCurrent() instanceof SunMoonScreen && SunMoonScreen.workerThread == null);
+      firstPage = text(((SunMoonScreen)current()).sunText);
     }
   }
 

@@ -17,6 +17,9 @@ public class FormTest
   static LocationForm form() throws Exception
   {
     Emu.start();
+    // Back from the place screens
+    while (!(Emu.current() instanceof LocationForm || Emu.current() instanceof SunMoonScreen))
+      Emu.command(Emu.current() instanceof MessageScreen ? NAM_Midlet.c_ok : NAM_Midlet.c_can);
     if (!(Emu.current() instanceof LocationForm))
       Emu.command(SunMoon_2.c_ops);
     return (LocationForm)Emu.current();

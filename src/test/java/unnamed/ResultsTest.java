@@ -18,10 +18,7 @@ public class ResultsTest
   // The settings form filled as a user does; lat and lon as the form keeps them, 0x80 for S or W.
   static LocationForm settings(int day, int month, int year, int zone, boolean summer, int lat, int lon) throws Exception
   {
-    Emu.start();
-    if (!(Emu.current() instanceof LocationForm))
-      Emu.command(SunMoon_2.c_ops);
-    LocationForm form = (LocationForm)Emu.current();
+    LocationForm form = FormTest.form();
     if (((CheckboxItem)form.items[12]).checked)
       Emu.press(12, Canvas.FIRE);
     ((DateItem)form.items[1]).setDate(UiUtils.unpackDate(day << 24 | month << 16 | year));

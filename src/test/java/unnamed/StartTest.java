@@ -10,9 +10,10 @@ public class StartTest
   public void firstScreenIsTheResultsPage() throws Exception
   {
     Emu.start();
-    SunMoonScreen s = (SunMoonScreen)Emu.current();
-    String sun = new String(s.sunText.text);
-    System.out.println(sun);
-    assertTrue(sun.startsWith("Sun information for:\n"));
+    StringBuffer today = new StringBuffer("Sun information for:\n");
+    UiUtils.appendDate(today, System.currentTimeMillis(), true);
+    // Computed for the stored settings: none yet, so today at 0°N 0°W (the form's defaults)
+    assertTrue(Emu.firstPage, Emu.firstPage.startsWith(today + "\nN 00°00'00\"\nW 00°00'00\"\n(GMT)\n\n"));
+    assertTrue(Emu.firstPage, Emu.firstPage.indexOf("Rise: ") > 0 || Emu.firstPage.indexOf(ResultsTest.NOTICE) > 0);
   }
 }
