@@ -124,11 +124,17 @@ public class FormTest
   public void typedCoordinatesNameTheTown() throws Exception
   {
     LocationForm form = form();
-    // South and west
-    type(form, 7, 34 << 16 | 36 << 8, true);
+    // West, then South chosen after the degrees were typed
+    type(form, 7, 34 << 16 | 36 << 8, false);
     type(form, 10, 58 << 16 | 23 << 8, false);
+    Emu.press(8, Canvas.FIRE);
     Emu.until(() -> "Buenos Aires, Argentina".equals(place()));
     assertEquals("Buenos Aires, Argentina", Emu.text(form.items[4]));
+    Emu.command(NAM_Midlet.c_ok);
+    LocationForm again = new LocationForm();
+    assertEquals(34 << 16 | 36 << 8, ((CoordinateField)again.items[7]).packedValue);
+    assertFalse(((ChoiceItem)again.items[8]).selected);
+    form = form();
     // North and east, 40" past the minute: the next minute is the town's
     type(form, 7, 48 << 16 | 51 << 8, false);
     type(form, 10, 2 << 16 | 20 << 8 | 40, true);
