@@ -1009,7 +1009,7 @@ implements CommandListener {
     }
     updateCoordinateText();
 
-  }  // onListChanged()
+  }  // onItemChanged()
 
 
 

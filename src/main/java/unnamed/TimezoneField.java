@@ -339,7 +339,7 @@ public final class TimezoneField extends MenuItem {
             if (flags < 0) fullFlags = stepValue(12, 0, flags & 0xF, (byte) 2, (byte) (cursor - 1), forward);
             else fullFlags = stepValue(13, 0, flags & 0xF, (byte) 2, (byte) (cursor - 1), forward);
 
-            // adjustDigit gets only the hour bits, so the sign is put back here.
+            // stepValue gets only the hour bits, so the sign is put back here.
             if (flags < 0) fullFlags |= 0x80; /* Keep sign */
 
             // Changing the hour drops the fraction for the same reason.
