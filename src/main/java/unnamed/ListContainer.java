@@ -720,6 +720,10 @@ public abstract class ListContainer
       items[i].dispose();
       items[i] = null;
     }
+
+    // The list is empty again, so a screen can be built anew.
+    itemCount = 0;
+    selectedIndex = -1;
   }
 
   public final void paint(Graphics g)

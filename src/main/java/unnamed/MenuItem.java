@@ -187,14 +187,13 @@ public abstract class MenuItem
   public final int drawField(Graphics g, int x, int y, int value, int digits, int firstPos)
   {
     int w = NAM_Midlet.DEF_FONT.charWidth('8');
-    char[] c = new char[1];
 
     for (int i = digits - 1; i >= 0; i--)
     {
-      c[0] = (char)('0' + value % 10);
+      char c = (char)('0' + value % 10);
       value /= 10;
       drawCursor(g, x + i * w, y, w, NAM_Midlet.DEF_FONT.getHeight(), firstPos + i);
-      g.drawChars(c, 0, 1, x + i * w + ((w - NAM_Midlet.DEF_FONT.charWidth(c[0])) >> 1), y, Graphics.TOP | Graphics.LEFT);
+      g.drawChar(c, x + i * w + ((w - NAM_Midlet.DEF_FONT.charWidth(c)) >> 1), y, Graphics.TOP | Graphics.LEFT);
     }
 
     g.setColor(NAM_Midlet.DEF_PEN);

@@ -18,8 +18,6 @@ public final class MessageScreen extends ListContainer implements CommandListene
   {
     this.back = back;
     clear();
-    itemCount = 0;
-    selectedIndex = -1;
     addItem(new TextItem(title, true));
     TextItem body = new TextItem(text, false);
     body.setAlignment((byte)0);

@@ -118,8 +118,6 @@ public final class StaticDatabase extends ListContainer implements CommandListen
   private void rebuild(boolean withResults)
   {
     clear();
-    itemCount = 0;
-    selectedIndex = -1;
 
     addItem(new TextItem((sourceMode == 2 ? "Last search results" : "Geonames search").toCharArray(), true));
     if (sourceMode != 2)
