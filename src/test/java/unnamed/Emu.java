@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -39,7 +40,8 @@ final class Emu
       w.close();
       Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "SunMoon.SunMoon_2"});
       started = true;
-      until(() -> MenuCanvas.getCurrent() instanceof SunMoonScreen && SunMoonScreen.workerThread == null);
+      // The page shows before its first calculation starts
+      until(() -> current() instanceof SunMoonScreen && SunMoonScreen.workerThread == null && ((SunMoonScreen)current()).sunText.text != null);
       firstPage = text(((SunMoonScreen)current()).sunText);
     }
   }
@@ -59,21 +61,45 @@ final class Emu
     }
   }
 
+  // Runs on the event thread, as the phone delivers keys and commands, and waits until it is done
+  static void onEventThread(Runnable r)
+  {
+    CountDownLatch done = new CountDownLatch(1);
+    UiUtils.display().callSerially(() -> {
+      try
+      {
+        r.run();
+      }
+      finally
+      {
+        done.countDown();
+      }
+    });
+    try
+    {
+      done.await();
+    }
+    catch (InterruptedException e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+
   // A key with its game action, as the phone sends it
   static void action(int gameAction)
   {
-    NAM_Midlet.canvas.keyPressed(NAM_Midlet.canvas.getKeyCode(gameAction));
+    key(NAM_Midlet.canvas.getKeyCode(gameAction));
   }
 
   static void key(int keyCode)
   {
-    NAM_Midlet.canvas.keyPressed(keyCode);
+    onEventThread(() -> NAM_Midlet.canvas.keyPressed(keyCode));
   }
 
   // Selects an item of the current screen and presses a key on it
   static void press(int item, int gameAction)
   {
-    current().selectItem(item);
+    onEventThread(() -> current().selectItem(item));
     action(gameAction);
   }
 
@@ -87,7 +113,8 @@ final class Emu
   {
     if (!shows(c))
       throw new AssertionError(c.getLabel() + " not offered");
-    ((CommandListener)current()).commandAction(c, NAM_Midlet.canvas);
+    CommandListener l = (CommandListener)current();
+    onEventThread(() -> l.commandAction(c, NAM_Midlet.canvas));
   }
 
   static boolean shows(Command c) throws Exception

@@ -8,6 +8,8 @@ import NAM_UI.NAM_Midlet;
 
 import SunMoon.SunMoon_2;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -17,6 +19,11 @@ public class FormTest
   static LocationForm form() throws Exception
   {
     Emu.start();
+    // A place search that the form started for an earlier test ends first, as it shares the picker's state.
+    Field worker = LocationForm.class.getDeclaredField("worker");
+    worker.setAccessible(true);
+    if (worker.get(null) != null)
+      ((Thread)worker.get(null)).join();
     // Back from the place screens
     while (!(Emu.current() instanceof LocationForm || Emu.current() instanceof SunMoonScreen))
       Emu.command(Emu.current() instanceof MessageScreen ? NAM_Midlet.c_ok : NAM_Midlet.c_can);
