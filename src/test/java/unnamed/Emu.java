@@ -61,25 +61,28 @@ final class Emu
     }
   }
 
-  // Runs on the event thread, as the phone delivers keys and commands, and waits until it is done
+  // Runs on the event thread, as the phone delivers keys and commands, and waits until it is done.
+  // A running calculation ends first: its serviceRepaints waits for the event thread, where a new
+  // calculation would join it.
   static void onEventThread(Runnable r)
   {
     CountDownLatch done = new CountDownLatch(1);
-    UiUtils.display().callSerially(() -> {
-      try
-      {
-        r.run();
-      }
-      finally
-      {
-        done.countDown();
-      }
-    });
     try
     {
+      until(() -> SunMoonScreen.workerThread == null);
+      UiUtils.display().callSerially(() -> {
+        try
+        {
+          r.run();
+        }
+        finally
+        {
+          done.countDown();
+        }
+      });
       done.await();
     }
-    catch (InterruptedException e)
+    catch (Exception e)
     {
       throw new RuntimeException(e);
     }
