@@ -114,6 +114,7 @@ public final class LocationForm extends ListContainer implements CommandListener
     // saves.
     savedState = NAM_Midlet.loadRecord(null, 1, -1, (byte)45);
     if (savedState == null) {
+      pausedTime = clock.getDate();
       storeState();
       clock.setActive(!liveToggle.checked);
     } else {

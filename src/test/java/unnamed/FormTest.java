@@ -11,6 +11,7 @@ import SunMoon.SunMoon_2;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -146,6 +147,17 @@ public class FormTest
     type(form, 7, 48 << 16 | 51 << 8, false);
     type(form, 10, 2 << 16 | 20 << 8 | 40, true);
     Emu.until(() -> "Paris, France".equals(place()));
+  }
+
+  @Test
+  public void untickingOnAFirstStartShowsToday() throws Exception
+  {
+    form();
+    // A first start: no stored settings
+    RecordStore.deleteRecordStore(NAM_Midlet.DEF_STORE);
+    LocationForm first = new LocationForm();
+    first.items[12].handleKey(0, Canvas.FIRE);
+    assertEquals(new DateItem(System.currentTimeMillis()).getDate(), ((DateItem)first.items[1]).getDate());
   }
 
   @Test
