@@ -80,9 +80,10 @@ public final class AboutScreen extends ListContainer {
     pad = (MenuCanvas.canvasHeight - totalHeight) >> 2;
     if(pad == 0) return;
 
-    if(subtitleLine != null) subtitleLine.addPadding(pad >> 1);
+    // Only lines still on the screen take padding.
+    if(subtitleLine.container != null) subtitleLine.addPadding(pad >> 1);
 
-    versionLine.addPadding(pad >> 1);
+    if(versionLine.container != null) versionLine.addPadding(pad >> 1);
     
     System.gc();
   }

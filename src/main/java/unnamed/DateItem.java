@@ -149,12 +149,11 @@ public final class DateItem extends MenuItem
 		}
 		else if (cursor < 2)
 		{
-			// The day wraps within 1 .. the month's length; here February's length uses only year
-			// % 4.
+			// The day wraps within 1 .. the month's length, with February's leap rule as above.
 			if (month == 1)
 			{
 				//check for leap year(1-29)
-				if (year % 4 == 0) day = (byte)stepValue(29, 1, day, (byte)2, cursor, invert);
+				if (year % 4 == 0 && (year < 1582 || year > 1582 && (year % 100 != 0 || year % 400 == 0))) day = (byte)stepValue(29, 1, day, (byte)2, cursor, invert);
 				else day = (byte)stepValue(28, 1, day, (byte)2, cursor, invert);
 			}
 			else if (month == 3 || month == 5 || month == 8 || month == 10) day = (byte)stepValue(30, 1, day, (byte)2, cursor, invert);
@@ -166,7 +165,7 @@ public final class DateItem extends MenuItem
 			year = (short)stepValue(maxYear, 0, year, (byte)4, (byte)(cursor - 3), invert);
 			
 			//check for leap year changes
-			if (month == 1 && day == 29 && year % 4 != 0) day = 28;
+			if (month == 1 && day == 29 && !(year % 4 == 0 && (year < 1582 || year > 1582 && (year % 100 != 0 || year % 400 == 0)))) day = 28;
 		}
 	}
 }

@@ -387,8 +387,10 @@ public abstract class FixedMath
 		if (value == 0) return 0;
 		
 		// Uses atan(-v) = -atan(v), so vectoring always starts from (1, |v|); the shift by 16
-		// converts to 48 fractional bits.
-		if (value < 0) return -(cordicHyperbolic(281474976710656l, (-value) << 16, 0, 2));
+		// converts to 48 fractional bits. Above 1.0 it starts from (1 / v, 1), which has the same
+		// angle, so no shift overflows.
+		if (value < 0) return -reciprocal(-value);
+		if (value > 4294967296l) return (cordicHyperbolic(divide(4294967296l, value) << 16, 281474976710656l, 0, 2));
 		
 		return (cordicHyperbolic(281474976710656l, value << 16, 0, 2));
 	}

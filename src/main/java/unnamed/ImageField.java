@@ -66,6 +66,7 @@ public final class ImageField extends MenuItem {
 
         height = (height * NAM_Midlet.DEF_FONT.getHeight() + padding);
         width = image.getWidth();
+        hasValue = true;
 
         /* Raise flag if layout changes */
         if (container != null && (oldWidth != width || oldHeight != height))
@@ -73,6 +74,8 @@ public final class ImageField extends MenuItem {
     }
 
     public void paint(Graphics g, int y, int x) {
+        /* The placeholder draws nothing */
+        if (image == null) return;
         if (!clipped) {
             g.drawImage(image, x, y + baselineOffset, Graphics.LEFT | Graphics.TOP);
 

@@ -121,6 +121,12 @@ public abstract class ListContainer
     if (remIdx == itemCount)
       return;
 
+    // The selection stays on its item; removing the selected item leaves none selected.
+    if (remIdx < selectedIndex)
+      selectedIndex--;
+    else if (remIdx == selectedIndex)
+      selectedIndex = -1;
+
     for (remIdx++; remIdx < itemCount; remIdx++)
       items[remIdx - 1] = items[remIdx];
 
@@ -662,6 +668,10 @@ public abstract class ListContainer
     this.firstEnabled = newFirstEnabled;
     this.lastSelectable = newLastSelectable;
     this.firstSelectable = newFirstSelectable;
+
+    // One selectable item is both the first and the last, as in layout().
+    if (lastSelectable < 0)
+      lastSelectable = firstSelectable;
 
     // Move the selection away from the changed item
     if (!force)

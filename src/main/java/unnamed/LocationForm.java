@@ -334,7 +334,7 @@ public final class LocationForm extends ListContainer implements CommandListener
         selectedDay = LocationForm.engine.getSelectedCountry();
         selectedMonth = LocationForm.engine.getSelectedCity();
 
-        setCoordinates(calculator.getSelectedLongitude(), calculator.getSelectedLatitude());
+        setCoordinates(calculator.getSelectedLatitude(), calculator.getSelectedLongitude());
         zone.setFlags(calculator.getSelectedFlags());
         if (calculator.getSelectedName() != null) {
           resultText.setText(customLocation = calculator.getSelectedName());

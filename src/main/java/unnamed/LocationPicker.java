@@ -751,7 +751,8 @@ implements CommandListener {
     // Read the data into the buffer one chunk at a time
     while (startIndex < cityDataLength) {
 
-      // Buffer size adjustment on the last fill
+      // Each fill takes the whole buffer, less on the last fill
+      bufferLength = buf.length;
       if (startIndex + bufferLength > cityDataLength) {
         bufferLength = cityDataLength - startIndex;
       }

@@ -140,9 +140,8 @@ public final class SourceSelector extends ListContainer implements CommandListen
         /* Geonames results */
         } else if (src == staticDatabase) {
             selectedName = staticDatabase.getName();
-            // Swapped as in the branch below, to suit LocationForm.setCoordinates
-            selectedLatitude = staticDatabase.getLongitude();
-            selectedLongitude = staticDatabase.getLatitude();
+            selectedLatitude = staticDatabase.getLatitude();
+            selectedLongitude = staticDatabase.getLongitude();
             selectedFlags = 0;
 
         /* Static database */
@@ -150,11 +149,11 @@ public final class SourceSelector extends ListContainer implements CommandListen
             // The raw value is shifted into bits 8-23 and bit 15 is moved to bit 7. For example,
             // raw 0x1280 becomes 0x128000, then (0x128000 & 0xFF7F00) | 0x80 = 0x120080. Bits
             // above 23 are dropped by the mask.
-            selectedLatitude = geonamesSource.getLongitudeRaw() << 8;
+            selectedLatitude = geonamesSource.getLatitudeRaw() << 8;
             if ((selectedLatitude & 0x8000) != 0) /* Move bit 15 down to bit 7 */
                 selectedLatitude = (selectedLatitude & 0xFF7F00) | 0x0080;
 
-            selectedLongitude = geonamesSource.getLatitudeRaw() << 8;
+            selectedLongitude = geonamesSource.getLongitudeRaw() << 8;
             if ((selectedLongitude & 0x8000) != 0) /* Move bit 15 down to bit 7 */
                 selectedLongitude = (selectedLongitude & 0xFF7F00) | 0x0080;
 

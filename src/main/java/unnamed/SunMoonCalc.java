@@ -96,7 +96,7 @@ public abstract class SunMoonCalc {
         long before = computeAltitude(dayBoundary + dayOffset, sidereal, latSin, latCos);
         long nextOffset = dayOffset + 178956970L;
         long nextSidereal = sidereal + 1127498368L;
-        long middle = computeAltitude(dayBoundary + nextOffset + 178956970L, nextSidereal, latSin, latCos);
+        long middle = computeAltitude(dayBoundary + nextOffset, nextSidereal, latSin, latCos);
         long afterOffset = nextOffset + 178956970L;
         long afterSidereal = nextSidereal + 1127498368L;
         long after = computeAltitude(dayBoundary + afterOffset, afterSidereal, latSin, latCos);
@@ -110,7 +110,8 @@ public abstract class SunMoonCalc {
             middle = before;
             afterOffset -= 178956970L;
             afterSidereal -= 1127498368L;
-            before = computeAltitude(dayBoundary + afterOffset, afterSidereal, latSin, latCos);
+            // The new earlier sample lies two hours before the new after sample.
+            before = computeAltitude(dayBoundary + afterOffset - 2 * 178956970L, afterSidereal - 2 * 1127498368L, latSin, latCos);
         }
         while (middle < after) {
             transitHour += 4294967296L;

@@ -133,14 +133,12 @@ public abstract class SunMoonCalc2 {
   }
 
   public static final void computeSunPosition(long s, long tz, boolean lunarOrbit) {
-    long T, J, T2, T3, T4, D, M, Mp, P;
+    long T, T2, T3, T4, D, M, Mp, P;
 
     // divide(1.0, divide(24.0, -tz)) is -tz/24 in fixed point.
     T = (s + FixedMath.divide(4294967296L, FixedMath.divide(103079215104L, -tz))) / 36525;
-    // J is 2T, so T2, T3 and T4 each carry an extra factor of 2 that the coefficients below must
-    // absorb.
-    J = T + T;
-    T2 = FixedMath.multiply(T, J);
+    // T2, T3 and T4 are the plain powers of T that the coefficients below expect.
+    T2 = FixedMath.multiply(T, T);
     T3 = FixedMath.multiply(T, T2);
     T4 = FixedMath.multiply(T, T3);
     D = 22327243735L + FixedMath.multiply(33377810681942L, T) - FixedMath.multiply(141069L, T2) + T3 / 545868L - T4 / 113065000L;

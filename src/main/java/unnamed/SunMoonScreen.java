@@ -276,13 +276,11 @@ implements CommandListener, Runnable {
     if (checkNeeded && !inputsChanged()) {
       updateView();
     } else {
-      // Results live in static fields shared with SunMoonCalc and SunMoonCalc2, so a running
-      // worker is waited for before a new one starts.
+      // Results live in static fields shared with SunMoonCalc and SunMoonCalc2, so a new worker
+      // waits in run() for a running one to end. The event thread does not wait: the running
+      // worker's serviceRepaints needs it.
       if ((sunReady || moonReady) &&
         workerThread != null) {
-        if (workerThread.isAlive()) {
-          try { workerThread.join(); } catch (Exception exception) {}
-        }
         workerThread = null;
         System.gc();
       }
@@ -333,8 +331,10 @@ implements CommandListener, Runnable {
         updateView();
       }
     }
-    // refresh skips the join once this is null.
-    workerThread = null;
+    // A newer worker keeps its reference until it ends too.
+    if (workerThread == Thread.currentThread()) {
+      workerThread = null;
+    }
   }
 
   /**
@@ -639,6 +639,10 @@ implements CommandListener, Runnable {
       curText.append('-');
       temp1 = -temp1;
     }
+    // Hundredths that round up to 100 carry into the degrees.
+    if ((temp1 & 0xffffffffL) * 100 >= (100L << 32) - (1L << 31)) {
+      temp1 = (temp1 | 0xffffffffL) + 1;
+    }
     curText.append(temp1 >> 32);
     long temp2;
     if ((temp2 = temp1 & 0xffffffffL) != 0) {
@@ -791,7 +795,10 @@ implements CommandListener, Runnable {
    * Implement Runnable interface, start calculation for sun info and moon info.
    */
   public final void run () {
-    computeInfo();
+    // One calculation at a time
+    synchronized (SunMoonScreen.class) {
+      computeInfo();
+    }
   }
 
   public final void commandAction (

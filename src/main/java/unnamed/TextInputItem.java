@@ -56,7 +56,7 @@ public final class TextInputItem extends MenuItem implements CommandListener
 	// Removes leading and trailing characters up to and including the space; returns null if nothing is left
 	private static char[] trimText(char[] text)
 	{
-		if (text == null) return (null);
+		if (text == null || text.length == 0) return (null);
 		int i=0;
 		// Every char at or below ' ' counts as blank, so tabs and line breaks are trimmed as well
 		// as spaces.

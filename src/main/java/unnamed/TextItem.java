@@ -141,6 +141,10 @@ public final class TextItem extends MenuItem {
       maxWidth = -1;
     }
     this.maxWidth = maxWidth;
+    // Buttons keep room for their frame, as in setText.
+    if (mode == 3 && this.maxWidth + 6 > MenuCanvas.width) {
+      this.maxWidth = MenuCanvas.width - 6;
+    }
     if (this.maxWidth > 0 && layout != null) {
       // Text that already fits just takes the new width without being wrapped again.
       if ((mode == 3 && layout[5] <= this.maxWidth - 6) || layout[5] <= this.maxWidth) {

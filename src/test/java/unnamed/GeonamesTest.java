@@ -37,6 +37,7 @@ public class GeonamesTest
     assertEquals("London, United Kingdom", Emu.text(db.items[5]));
     assertEquals("London, Canada", Emu.text(db.items[6]));
     Emu.press(5, Canvas.FIRE);
+    assertEquals(51 << 16 | 30 << 8 | 31, SourceSelector.getSelectedLatitude());
 
     LocationForm form = (LocationForm)Emu.current();
     assertEquals(51 << 16 | 30 << 8 | 31, ((CoordinateField)form.items[7]).packedValue);

@@ -37,6 +37,7 @@ public class PickerTest
     step(picker, 4, 0);
     assertEquals("S 34°36'00\"\nW 58°23'00\"\nGMT -3hrs", Emu.text(picker.items[5]));
     Emu.command(NAM_Midlet.c_ok);
+    assertEquals(34 << 16 | 36 << 8 | 0x80, SourceSelector.getSelectedLatitude());
 
     LocationForm form = (LocationForm)Emu.current();
     assertEquals(34 << 16 | 36 << 8, ((CoordinateField)form.items[7]).packedValue);

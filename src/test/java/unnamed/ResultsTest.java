@@ -7,7 +7,11 @@ import NAM_UI.NAM_Midlet;
 
 import SunMoon.SunMoon_2;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -73,7 +77,7 @@ public class ResultsTest
     String[] r = results();
     String header = "21 Jun 2026\nN 51°30'00\"\nW 00°07'00\"\n(GMT +1hr)\n\n";
     assertLines(r[0], "Sun information for:\n" + header + "Rise: 04:43\nSet: 21:22\nBegin civil twilight: 03:55\nEnd civil twilight: 22:09\n"
-        + "Highest elevation: 61.93° at 13:02\nRise to set: 16:38\n");
+        + "Highest elevation: 61.94° at 13:02\nRise to set: 16:38\n");
     assertLines(r[1], "Moon information for:\n" + header + "Set: 00:36\nRise: 12:42\nSet: 00:47 the following day\n"
         + "Highest elevation: 34.39° at 18:47\nRise to set: 12:05\n\nWaxing crescent with 46% of the Moon's disk illuminated\n"
         + "First quarter moon at: 22:55 on 21 Jun 2026\nFull moon at 00:58 on 30 Jun 2026\nNew moon at 10:45 on 14 Jul 2026\n");
@@ -87,6 +91,19 @@ public class ResultsTest
     assertLines(Emu.text(page().moonText), "20 Jun 2026");
     Emu.key(Canvas.KEY_NUM0);
     assertLines(Emu.text(page().sunText), "21 Jun 2026");
+
+    // # again while a calculation runs: the event thread goes on, and the days are calculated in turn.
+    SunMoonScreen screen = page();
+    CountDownLatch keys = new CountDownLatch(1);
+    UiUtils.display().callSerially(() -> {
+      NAM_Midlet.canvas.keyPressed(Canvas.KEY_POUND);
+      for (long end = System.currentTimeMillis() + 2000; !screen.calcText.visible && System.currentTimeMillis() < end;)
+        Thread.yield();
+      NAM_Midlet.canvas.keyPressed(Canvas.KEY_POUND);
+      keys.countDown();
+    });
+    assertTrue(keys.await(10, TimeUnit.SECONDS));
+    assertLines(Emu.text(page().sunText), "23 Jun 2026");
 
     // RIGHT, LEFT and FIRE switch pages; each page offers the command for the other
     Emu.action(Canvas.RIGHT);
@@ -111,10 +128,30 @@ public class ResultsTest
     // Hundredths keep their leading zero.
     settings(5, 5, 2026, 0, true, 51 << 16 | 30 << 8, 7 << 8 | 0x80);
     assertLines(results()[0], "Highest elevation: 61.08° at 12:59\n");
+    // Hundredths that round up to 100 carry into the degrees.
+    settings(4, 11, 2026, 0, true, 51 << 16 | 30 << 8, 7 << 8 | 0x80);
+    assertLines(results()[1], "Highest elevation: 26° at ");
 
     // A negative zone with a fraction: the hours are those of the offset, not one more.
     settings(21, 5, 2026, 0x93, false, 47 << 16 | 34 << 8, 52 << 16 | 43 << 8 | 0x80);
     Emu.command(NAM_Midlet.c_ok);
     assertLines(Emu.text(page().sunText), "N 47°34'00\"\nW 52°43'00\"\n(GMT -3½hrs)\n");
+  }
+
+  @Test
+  public void arcSineReachesItsEnds()
+  {
+    // ±1.0 gives ±PI/2 (6746518852 in 32.32), and arc cosine of 1.0 gives 0.
+    assertEquals(6746518852L, FixedMath.ln(4294967296L), 100000);
+    assertEquals(-6746518852L, FixedMath.ln(-4294967296L), 100000);
+    assertEquals(0, FixedMath.lnUnchecked(4294967296L), 100000);
+  }
+
+  @Test
+  public void phasePictureWithoutAnImage() throws Exception
+  {
+    Emu.start();
+    // The placeholder for a picture that could not be read paints nothing.
+    new ImageField(null, true).paint(Image.createImage(60, 60).getGraphics(), 0, 0);
   }
 }
