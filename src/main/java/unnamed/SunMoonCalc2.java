@@ -95,8 +95,9 @@ public abstract class SunMoonCalc2 {
       offset += stepSize;
     }
 
-    // prev holds the highest value reached, kept as lastResult.
-    lastResult = FixedMath.multiply(prev, 246083499207L);
+    // prev holds the highest value reached, kept as lastResult in degrees rounded to hundredths, as
+    // SunMoonCalc.computeTransit does, so a .995 shows as the next whole degree.
+    lastResult = FixedMath.round(FixedMath.multiply(prev, 246083499207L) * 100L) / 100L;
     // Recentre on the middle sample and double it (120/60), then add the integer argument in the
     // high word. For example offset 0.75 gives 0.25, then 0.5, and with timezone 5 the result is
     // 5.5.

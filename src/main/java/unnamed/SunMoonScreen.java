@@ -281,7 +281,6 @@ implements CommandListener, Runnable {
       // worker's serviceRepaints needs it.
       if ((sunReady || moonReady) &&
         workerThread != null) {
-        workerThread = null;
         System.gc();
       }
       workerThread = new Thread(this);
@@ -638,10 +637,6 @@ implements CommandListener, Runnable {
     if ((temp1 = SunMoonCalc2.lastResult) < 0L) {
       curText.append('-');
       temp1 = -temp1;
-    }
-    // Hundredths that round up to 100 carry into the degrees.
-    if ((temp1 & 0xffffffffL) * 100 >= (100L << 32) - (1L << 31)) {
-      temp1 = (temp1 | 0xffffffffL) + 1;
     }
     curText.append(temp1 >> 32);
     long temp2;
