@@ -48,10 +48,10 @@ public abstract class FixedMath
 	};
 	
 	/**
-	 * hyperbolicAngles[n] = atan(1 / (1 << n)), in fixed point with 48 fractional bits.
-	 * Used with cordicHyperbolic().
+	 * vectoringAngles[n] = atan(1 / (1 << n)), in fixed point with 48 fractional bits.
+	 * Used with cordicVectoring().
 	 */
-	private static final long[] hyperbolicAngles =
+	private static final long[] vectoringAngles =
 	{
 		+221069929750888l,
 		+130505199945453l,
@@ -89,7 +89,7 @@ public abstract class FixedMath
 	};
 	
 	/**
-	 * cordicRotate and cordicHyperbolic leave their results here, so computeSinCos and tan read
+	 * cordicRotate and cordicVectoring leave their results here, so sinCos and tan read
 	 * the second component after one call. Concurrent calls share these fields.
 	 */
 	private static long cordicX;
@@ -172,18 +172,18 @@ public abstract class FixedMath
 	 *        0 = x, 1 = y, other = accumulated angle.
 	 * @return the value selected by the mode parameter, with 32 fractional bits.
 	 */
-	private static long cordicHyperbolic(long x, long y, long z, int mode)
+	private static long cordicVectoring(long x, long y, long z, int mode)
 	{
 		cordicX = x;
 		cordicY = y;
 		cordicZ = z;
 		long dz_shifted = z;
 		int i;
-		for (i = 0; i < hyperbolicAngles.length; i++)
+		for (i = 0; i < vectoringAngles.length; i++)
 		{
 			long xshifted = cordicX >> i;
 			long yshifted = cordicY >> i;
-			dz_shifted = hyperbolicAngles[i];
+			dz_shifted = vectoringAngles[i];
 			
 			// A positive y is turned downward while z grows by the step angle, so z ends up
 			// holding the angle of the starting vector.
@@ -275,16 +275,16 @@ public abstract class FixedMath
 		return cordicRotate(700114967507363200L, 0, angle, 1);
 	}
 	
-	public static long sinResult;
-	public static long cosResult;
+	public static long cosine;
+	public static long sine;
 	
 	/**
-	 * Computes the cosine and the sine of a fixed point value in one pass;
-	 * the cosine is stored in sinResult, the sine in cosResult.
+	 * Computes the cosine and the sine of a fixed point value in one pass,
+	 * into cosine and sine.
 	 * @param value
 	 *        fixed point angle in radians.
 	 */
-	public static void computeSinCos(long value)
+	public static void sinCos(long value)
 	{
 		// Reduce value to an equivalent angle between 0 and 2 PI
 		value -= multiply(26986075409l, divide(value, 26986075409l) & ~0xffffffffl);
@@ -295,24 +295,24 @@ public abstract class FixedMath
 		
 		if (remainder == 0)
 		{
-			sinResult = cordicRotate(700114967507363200L, 0, angle, 0);
+			cosine = cordicRotate(700114967507363200L, 0, angle, 0);
 			// cordicY still holds the other component from the same rotation.
-			cosResult = cordicY;
+			sine = cordicY;
 		}
 		else if (remainder == 1)
 		{
-			sinResult = -cordicRotate(700114967507363200L, 0, angle, 1);
-			cosResult = cordicX;
+			cosine = -cordicRotate(700114967507363200L, 0, angle, 1);
+			sine = cordicX;
 		}
 		else if (remainder == 2)
 		{
-			sinResult = -cordicRotate(700114967507363200L, 0, angle, 0);
-			cosResult = -cordicY;
+			cosine = -cordicRotate(700114967507363200L, 0, angle, 0);
+			sine = -cordicY;
 		}
 		else
 		{
-			sinResult = cordicRotate(700114967507363200L, 0, angle, 1);
-			cosResult = -cordicX;
+			cosine = cordicRotate(700114967507363200L, 0, angle, 1);
+			sine = -cordicX;
 		}
 	}
 	
@@ -350,7 +350,7 @@ public abstract class FixedMath
 	 *        fixed point value between -1 and 1.
 	 * @return the arc sine in radians; zero for zero, other values outside -1 to 1 are returned unchanged.
 	 */
-	public static long ln(long value)
+	public static long asin(long value)
 	{
 		if (value == 0) return 0;
 		// 4294967296 is 1.0.
@@ -358,7 +358,7 @@ public abstract class FixedMath
 		
 		// Computes atan(v / sqrt(1 - v*v)); 6746518852 is a quarter of the 2 PI constant, and the
 		// two such terms cancel.
-		return 6746518852l - (6746518852l - reciprocal(divide(value, sqrtFixed(4294967296l - multiply(value, value)))));
+		return 6746518852l - (6746518852l - atan(divide(value, sqrt(4294967296l - multiply(value, value)))));
 	}
 	
 	/**
@@ -368,11 +368,11 @@ public abstract class FixedMath
 	 *        fixed point value between -1 and 1.
 	 * @return the arc cosine in radians; values outside -1 to 1 are returned unchanged.
 	 */
-	public static long lnUnchecked(long value)
+	public static long acos(long value)
 	{
 		if (value > 4294967296l || value < -4294967296l) return value; // Fixed Point invalid input.
 		
-		return 6746518852l - reciprocal(divide(value, sqrtFixed(4294967296l - multiply(value, value))));
+		return 6746518852l - atan(divide(value, sqrt(4294967296l - multiply(value, value))));
 	}
 	
 	/**
@@ -382,20 +382,20 @@ public abstract class FixedMath
 	 *        fixed point value.
 	 * @return the arc tangent in radians, zero for zero.
 	 */
-	public static long reciprocal(long value)
+	public static long atan(long value)
 	{
 		if (value == 0) return 0;
 		
 		// Uses atan(-v) = -atan(v), so vectoring always starts from (1, |v|); the shift by 16
 		// converts to 48 fractional bits. Above 1.0 it starts from (1 / v, 1), which has the same
 		// angle, so no shift overflows.
-		if (value < 0) return -reciprocal(-value);
-		if (value > 4294967296l) return (cordicHyperbolic(divide(4294967296l, value) << 16, 281474976710656l, 0, 2));
+		if (value < 0) return -atan(-value);
+		if (value > 4294967296l) return (cordicVectoring(divide(4294967296l, value) << 16, 281474976710656l, 0, 2));
 		
-		return (cordicHyperbolic(281474976710656l, value << 16, 0, 2));
+		return (cordicVectoring(281474976710656l, value << 16, 0, 2));
 	}
 	
-	public static long integerPart(long value)
+	public static long floor(long value)
 	{
 		// Floors the value, also for negative values; e.g. -0.5 gives -1.0.
 		return (value & ~0xffffffffl);
@@ -421,7 +421,7 @@ public abstract class FixedMath
 	/**
 	 * Square root by 16 Newton steps.
 	 */
-	public static long sqrtFixed(long value)
+	public static long sqrt(long value)
 	{
 		// + binds tighter than >>, so the start value is (value + 1.0) / 2; each step is x = (x +
 		// value / x) / 2.
@@ -559,7 +559,7 @@ public abstract class FixedMath
 		
 		// Long.MIN_VALUE / value, doubled and negated, estimates 2^64 / value, which is 1 / value
 		// in 32.32.
-		long r = ((long)0x8000000000000000l / value) << 1; // first estimate
+		long r = (0x8000000000000000l / value) << 1; // first estimate
 		
 		if (r < 0)r = -r;
 		

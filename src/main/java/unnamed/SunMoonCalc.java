@@ -44,15 +44,15 @@ public abstract class SunMoonCalc {
         long rightAscension = sunLongitude - FixedMath.multiply(tanSquared, FixedMath.sin(sunLongitude << 1))
                 + FixedMath.multiply(FixedMath.multiply(2147483648L, FixedMath.multiply(tanSquared, tanSquared)),
                         FixedMath.sin(sunLongitude << 2));
-        long declination = FixedMath.ln(FixedMath.multiply(FixedMath.sin(obliquity), FixedMath.sin(sunLongitude)));
+        long declination = FixedMath.asin(FixedMath.multiply(FixedMath.sin(obliquity), FixedMath.sin(sunLongitude)));
 
         long hourAngle = siderealAngle - rightAscension;
-        // computeSinCos leaves the sine in FixedMath.cosResult and the cosine in sinResult; read them
-        // before any further computeSinCos call.
-        FixedMath.computeSinCos(declination);
-        long declinationSin = FixedMath.cosResult;
-        long declinationCos = FixedMath.sinResult;
-        return FixedMath.ln(FixedMath.multiply(latSin, declinationSin)
+        // sinCos leaves its results in FixedMath.sine and cosine, so read them before any further
+        // sinCos call.
+        FixedMath.sinCos(declination);
+        long declinationSin = FixedMath.sine;
+        long declinationCos = FixedMath.cosine;
+        return FixedMath.asin(FixedMath.multiply(latSin, declinationSin)
                 + FixedMath.multiply(FixedMath.multiply(latCos, declinationCos), FixedMath.cos(hourAngle)));
     }
 
@@ -76,7 +76,7 @@ public abstract class SunMoonCalc {
 
         /* First estimate of the hour */
         long meanLongitude = FixedMath.normalizeAngle(21023726931L + FixedMath.multiply(2698665357821L, centuries));
-        long hour = FixedMath.integerPart(FixedMath.multiply(meanLongitude - siderealAngle, 246083499207L) / 15L);
+        long hour = FixedMath.floor(FixedMath.multiply(meanLongitude - siderealAngle, 246083499207L) / 15L);
         // A negative estimate is wrapped forward by one day.
         if (hour < 0L) {
             hour += 103079215104L; /* 24 hours */
@@ -85,9 +85,9 @@ public abstract class SunMoonCalc {
         long sidereal = ((hour >> 32) - 1L) * 1127498368L + siderealAngle;
         long dayOffset = FixedMath.multiply(hour - 4294967296L, 178956970L);
 
-        FixedMath.computeSinCos(FixedMath.multiply(latitude, 74961320L));
-        long latSin = FixedMath.cosResult;
-        long latCos = FixedMath.sinResult;
+        FixedMath.sinCos(FixedMath.multiply(latitude, 74961320L));
+        long latSin = FixedMath.sine;
+        long latCos = FixedMath.cosine;
         if (latCos == 0L) {
             latCos += 1L; /* Keep the cosine non-zero */
         }
@@ -277,19 +277,19 @@ public abstract class SunMoonCalc {
                     - equationOfCenter;
 
             long obliquity = 1757041056L - FixedMath.multiply(974528L, centuries);
-            long declination = FixedMath.ln(FixedMath.multiply(FixedMath.sin(obliquity), FixedMath.sin(sunLongitude)));
+            long declination = FixedMath.asin(FixedMath.multiply(FixedMath.sin(obliquity), FixedMath.sin(sunLongitude)));
 
             // Because correction contains eventAngle - pi, each pass yields pi - equationOfTime -
             // longitude ∓ acos, whatever the previous angle was. Only centuries carries the
             // earlier estimate into the next pass.
             long correction = eventAngle - 13493037704L + equationOfTime;
 
-            FixedMath.computeSinCos(latitude);
-            long latCos = FixedMath.sinResult;
-            long latSin = FixedMath.cosResult;
-            FixedMath.computeSinCos(declination);
-            long declinationCos = FixedMath.sinResult;
-            long declinationSin = FixedMath.cosResult;
+            FixedMath.sinCos(latitude);
+            long latCos = FixedMath.cosine;
+            long latSin = FixedMath.sine;
+            FixedMath.sinCos(declination);
+            long declinationCos = FixedMath.cosine;
+            long declinationSin = FixedMath.sine;
 
             /* Cosine of the hour angle at the crossing */
             long cosHourAngle = FixedMath.divide(FixedMath.sin(altitude) - FixedMath.multiply(latSin, declinationSin),
@@ -312,7 +312,7 @@ public abstract class SunMoonCalc {
                 return 0L;
             }
 
-            eventAngle -= correction + longitude + FixedMath.lnUnchecked(cosHourAngle) * direction;
+            eventAngle -= correction + longitude + FixedMath.acos(cosHourAngle) * direction;
             // The second pass re-evaluates the sun's position at the first estimate of the event
             // time.
             centuries = FixedMath.multiply(day + FixedMath.divide(eventAngle, 26986075409L), 117589L); /* Angle / 2 pi */

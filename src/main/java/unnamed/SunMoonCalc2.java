@@ -300,30 +300,30 @@ public abstract class SunMoonCalc2 {
     b2 = b + b;
     d2 = d + d;
 
-    // computeSinCos returns through shared sinResult and cosResult, so each pair must be read
+    // sinCos returns through shared cosine and sine, so each pair must be read
     // before the next call.
-    FixedMath.computeSinCos(n);
-    pp = 4294967296L - FixedMath.multiply(465059058L, FixedMath.sinResult);
-    pc = FixedMath.multiply(450026673L, FixedMath.cosResult);
+    FixedMath.sinCos(n);
+    pp = 4294967296L - FixedMath.multiply(465059058L, FixedMath.cosine);
+    pc = FixedMath.multiply(450026673L, FixedMath.sine);
     
-    FixedMath.computeSinCos(n - b2);
-    pp -= FixedMath.multiply(80745385L, FixedMath.sinResult);
-    pc -= FixedMath.multiply(91482803L, FixedMath.cosResult);
+    FixedMath.sinCos(n - b2);
+    pp -= FixedMath.multiply(80745385L, FixedMath.cosine);
+    pc -= FixedMath.multiply(91482803L, FixedMath.sine);
 
-    FixedMath.computeSinCos(b2);
-    pp -= FixedMath.multiply(63522566L, FixedMath.sinResult);
-    pc += FixedMath.multiply(42391327L, FixedMath.cosResult);
+    FixedMath.sinCos(b2);
+    pp -= FixedMath.multiply(63522566L, FixedMath.cosine);
+    pc += FixedMath.multiply(42391327L, FixedMath.sine);
     
-    FixedMath.computeSinCos(n + n - b2);
-    pp += FixedMath.multiply(7773890L, FixedMath.sinResult);
-    pc -= FixedMath.multiply(3951369L, FixedMath.cosResult);
+    FixedMath.sinCos(n + n - b2);
+    pp += FixedMath.multiply(7773890L, FixedMath.cosine);
+    pc -= FixedMath.multiply(3951369L, FixedMath.sine);
     
     pp -= FixedMath.multiply(6313601L, FixedMath.cos(n + n));
     pp -= FixedMath.multiply(4509715L, FixedMath.cos(b2 - e));
     
-    FixedMath.computeSinCos(n - b2 + e);
-    pp -= FixedMath.multiply(3221225L, FixedMath.sinResult);
-    pc -= FixedMath.multiply(4037269L, FixedMath.cosResult);
+    FixedMath.sinCos(n - b2 + e);
+    pp -= FixedMath.multiply(3221225L, FixedMath.cosine);
+    pc -= FixedMath.multiply(4037269L, FixedMath.sine);
       
     pc -= FixedMath.multiply(176308407L, FixedMath.sin(d2 + om + om));
     pc -= FixedMath.multiply(76407468L, FixedMath.sin(d2 + om));
@@ -349,12 +349,12 @@ public abstract class SunMoonCalc2 {
     pl -= FixedMath.multiply(3393024L, FixedMath.sin(d - om));
     pl += FixedMath.multiply(3350074L, FixedMath.sin(d + b2 + om));
 
-    r = FixedMath.divide(pc, FixedMath.sqrtFixed(pp - FixedMath.multiply(pl, pl)));
-    q = FixedMath.sqrtFixed(pp);
+    r = FixedMath.divide(pc, FixedMath.sqrt(pp - FixedMath.multiply(pl, pl)));
+    q = FixedMath.sqrt(pp);
     // atan(r / sqrt(1 - r^2)) is asin(r), which needs |r| < 1.
-    lunarStartA = m + FixedMath.reciprocal(FixedMath.divide(r, FixedMath.sqrtFixed(4294967296L - FixedMath.multiply(r, r))));
+    lunarStartA = m + FixedMath.atan(FixedMath.divide(r, FixedMath.sqrt(4294967296L - FixedMath.multiply(r, r))));
     r = FixedMath.divide(pl, q);
-    lunarStartB = FixedMath.reciprocal(FixedMath.divide(r, FixedMath.sqrtFixed(4294967296L - FixedMath.multiply(r, r))));
+    lunarStartB = FixedMath.atan(FixedMath.divide(r, FixedMath.sqrt(4294967296L - FixedMath.multiply(r, r))));
     lunarStartC = FixedMath.multiply(259457857659L, q);
   }
 
@@ -388,7 +388,7 @@ public abstract class SunMoonCalc2 {
   }
   
   private static final void searchEvent(long time, long longitude, long latitude, long utcOffset) {
-    long serial, start, siderealTimeAtMidnight, h0, c, v2, d, prevRa, prevDec, prevAlt;
+    long serial, start, siderealTimeAtMidnight, h0, sinLat, cosLat, cosH0, prevRa, prevDec, prevAlt;
     boolean quadraticSeedBelow;
     int a, hour;
     long[][] x2 = new long[6][3];
@@ -419,12 +419,12 @@ public abstract class SunMoonCalc2 {
     h0 = FixedMath.multiply(74961320L, 388982303096L - FixedMath.divide(179035711733L, x2[1][2]));
     latitude = FixedMath.multiply(latitude, 74961320L);
 
-    FixedMath.computeSinCos(latitude);
+    FixedMath.sinCos(latitude);
 
-    c = FixedMath.cosResult;
-    v2 = FixedMath.sinResult;
+    sinLat = FixedMath.sine;
+    cosLat = FixedMath.cosine;
 
-    d = FixedMath.cos(h0);
+    cosH0 = FixedMath.cos(h0);
 
     prevRa = x2[0][0];
     prevDec = x2[0][1];
@@ -444,7 +444,7 @@ public abstract class SunMoonCalc2 {
 
     do {
       int b = 0;
-      long slot, frac, ra, dec, lst, lstNext, haPrev, haNext, haMid, decMid, sinDec, alt;
+      long slot, frac, ra, dec, lst, lstNext, haPrev, haNext, haMid, decMid, cosDec, alt;
 
       // b picks a window of three consecutive samples and slot the position in it. For example
       // hour 5 gives b = 1 and slot 6 (frac 0.25). b never exceeds 3, so b + 2 stays inside x2.
@@ -479,16 +479,16 @@ public abstract class SunMoonCalc2 {
       haMid = haNext + haPrev >> 1;
       decMid = dec + prevDec >> 1;
 
-      FixedMath.computeSinCos(dec);
-      sinDec = FixedMath.sinResult;
-      alt = FixedMath.multiply(c, FixedMath.cosResult) + FixedMath.multiply(FixedMath.multiply(v2, sinDec), FixedMath.cos(haNext)) - d;
+      FixedMath.sinCos(dec);
+      cosDec = FixedMath.cosine;
+      alt = FixedMath.multiply(sinLat, FixedMath.sine) + FixedMath.multiply(FixedMath.multiply(cosLat, cosDec), FixedMath.cos(haNext)) - cosH0;
 
       // The first pass seeds prevAlt from sample 0 and sets the initial direction flags.
       if(hour == -24) {
-        long sinPrevDec;
-        FixedMath.computeSinCos(prevDec);
-        sinPrevDec = FixedMath.sinResult;
-        prevAlt = FixedMath.multiply(c, FixedMath.cosResult) + FixedMath.multiply(FixedMath.multiply(v2, sinPrevDec), FixedMath.cos(haPrev)) - d;
+        long cosPrevDec;
+        FixedMath.sinCos(prevDec);
+        cosPrevDec = FixedMath.cosine;
+        prevAlt = FixedMath.multiply(sinLat, FixedMath.sine) + FixedMath.multiply(FixedMath.multiply(cosLat, cosPrevDec), FixedMath.cos(haPrev)) - cosH0;
         quadraticSeedBelow = alt >= prevAlt;
         ascendingFlag = alt >= 0;
       }
@@ -522,22 +522,22 @@ public abstract class SunMoonCalc2 {
 
       // altitude changes sign within this hour
       if((prevAlt < 0 && alt >= 0) || (alt < 0 && prevAlt >= 0)) {
-        long sinDecMid, cosDecMid, altMid, sum, qa, qb, disc;
-        FixedMath.computeSinCos(decMid);
-        sinDecMid = FixedMath.sinResult;
-        cosDecMid = FixedMath.cosResult;
+        long cosDecMid, sinDecMid, altMid, sum, qa, qb, disc;
+        FixedMath.sinCos(decMid);
+        cosDecMid = FixedMath.cosine;
+        sinDecMid = FixedMath.sine;
 
         // Quadratic through prevAlt (t=0), altMid (t=0.5) and alt (t=1): qa = 2alt - 4mid + 2prev,
         // qb = 4mid - 3prev - alt, constant prevAlt.
-        altMid = FixedMath.multiply(c, cosDecMid) + FixedMath.multiply(FixedMath.multiply(v2, sinDecMid), FixedMath.cos(haMid)) - d;
+        altMid = FixedMath.multiply(sinLat, sinDecMid) + FixedMath.multiply(FixedMath.multiply(cosLat, cosDecMid), FixedMath.cos(haMid)) - cosH0;
         sum = altMid + altMid + altMid + altMid;
         qa = alt + alt - sum + (prevAlt + prevAlt);
         qb = sum - (prevAlt + prevAlt + prevAlt) - alt;
         disc = FixedMath.multiply(qb, qb) - FixedMath.multiply(qa + qa + qa + qa, prevAlt);
 
         if(disc >= 0) {
-          long root, t, eventTime, sinHa;
-          root = FixedMath.sqrtFixed(disc);
+          long root, t, eventTime, cosHa;
+          root = FixedMath.sqrt(disc);
           
           t = FixedMath.divide(-qb + root, qa + qa);
           // Fall back to the other root when the first lies outside [0, 1].
@@ -593,11 +593,11 @@ public abstract class SunMoonCalc2 {
             }
           }
 
-          FixedMath.computeSinCos(haPrev + FixedMath.multiply(t, haNext - haPrev));
-          sinHa = FixedMath.sinResult;
+          FixedMath.sinCos(haPrev + FixedMath.multiply(t, haNext - haPrev));
+          cosHa = FixedMath.cosine;
           // result is not used
-          FixedMath.divide(FixedMath.reciprocal(FixedMath.divide(-FixedMath.multiply(sinDecMid, FixedMath.cosResult),
-            FixedMath.multiply(v2, cosDecMid) - FixedMath.multiply(FixedMath.multiply(c, sinDecMid), sinHa))), 74961320L);
+          FixedMath.divide(FixedMath.atan(FixedMath.divide(-FixedMath.multiply(cosDecMid, FixedMath.sine),
+            FixedMath.multiply(cosLat, sinDecMid) - FixedMath.multiply(FixedMath.multiply(sinLat, cosDecMid), cosHa))), 74961320L);
         }
       }
 

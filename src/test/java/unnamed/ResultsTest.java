@@ -142,9 +142,9 @@ public class ResultsTest
   public void arcSineReachesItsEnds()
   {
     // ±1.0 gives ±PI/2 (6746518852 in 32.32), and arc cosine of 1.0 gives 0.
-    assertEquals(6746518852L, FixedMath.ln(4294967296L), 100000);
-    assertEquals(-6746518852L, FixedMath.ln(-4294967296L), 100000);
-    assertEquals(0, FixedMath.lnUnchecked(4294967296L), 100000);
+    assertEquals(6746518852L, FixedMath.asin(4294967296L), 100000);
+    assertEquals(-6746518852L, FixedMath.asin(-4294967296L), 100000);
+    assertEquals(0, FixedMath.acos(4294967296L), 100000);
   }
 
   @Test
