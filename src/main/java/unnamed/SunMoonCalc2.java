@@ -12,43 +12,43 @@ public abstract class SunMoonCalc2 {
    */
   private static final long signMask32 = 0xFFFFFFFF00000000L;
 
-  private static long lunarStartA;
-  private static long lunarStartB;
-  private static long lunarStartC;
+  private static long moonRightAscension;
+  private static long moonDeclination;
+  private static long moonDistance;
 
-  public static int wholeDays;
+  public static int illumination;
   private static long siderealAngle;
-  public static long sunLongitude;
-  public static long sunNodeLongitude;
-  public static long moonLongitude;
-  public static long moonLatitudeA;
-  public static long moonLatitudeB;
+  public static long elongation;
+  public static long phaseAngle;
+  public static long phaseTime;
+  public static long fullMoonTime;
+  public static long newMoonTime;
 
-  public static long lastEventTime;
-  public static long previousEvent;
+  public static long secondRiseTime;
+  public static long riseTime;
 
-  public static long nextEvent;
-  public static long savedNextEvent;
-  public static long eventDelta;
-  public static long eventResult;
-  public static long lastResult;
-  public static boolean sunriseFlag;
-  public static boolean sunsetFlag;
-  public static boolean risingFlag;
-  public static boolean settingFlag;
+  public static long secondSetTime;
+  public static long setTime;
+  public static long riseToSet;
+  public static long maxElevationTime;
+  public static long maxElevation;
+  public static boolean secondRiseMissing;
+  public static boolean riseMissing;
+  public static boolean secondSetMissing;
+  public static boolean setMissing;
   public static boolean searchingFlag;
   private static boolean ascendingFlag;
   private static boolean upperBoundFlag;
   private static boolean lowerBoundFlag;
   private static boolean initialFlag;
-  public static byte sign;
+  public static byte allDayPosition;
 
   /**
    * Finds the peak of the quadratic through the three samples in current by walking offset from
    * 0.5. It takes coarse steps of 357913941 (1/12), then fine steps of 35791394 (1/120). A walk
    * stops at the first decrease or once offset leaves [0, 1.0].
    */
-  private static long interpolateTime(long[] current, int timezone) {
+  private static long interpolateTime(long[] current, int hour) {
     long event;
     long last = event = current[1];
     long prev, next;
@@ -95,16 +95,16 @@ public abstract class SunMoonCalc2 {
       offset += stepSize;
     }
 
-    // prev holds the highest value reached, kept as lastResult in degrees rounded to hundredths, as
+    // prev holds the highest value reached, kept as maxElevation in degrees rounded to hundredths, as
     // SunMoonCalc.computeTransit does, so a .995 shows as the next whole degree.
-    lastResult = FixedMath.round(FixedMath.multiply(prev, 246083499207L) * 100L) / 100L;
+    maxElevation = FixedMath.round(FixedMath.multiply(prev, 246083499207L) * 100L) / 100L;
     // Recentre on the middle sample and double it (120/60), then add the integer argument in the
-    // high word. For example offset 0.75 gives 0.25, then 0.5, and with timezone 5 the result is
+    // high word. For example offset 0.75 gives 0.25, then 0.5, and with hour 5 the result is
     // 5.5.
     offset -= 2147483648L;
     offset *= 120;
     offset /= 60;
-    event = offset + ((long)timezone << 32);
+    event = offset + ((long)hour << 32);
 
     return event;
   }
@@ -124,16 +124,16 @@ public abstract class SunMoonCalc2 {
    * Rounds time to the nearest whole unit, with a half rounding up: 10.3 gives 10 and 10.5 gives
    * 11.
    */
-  public static final void computeAt(long time, long utcOffset, boolean lunarOrbit) {
+  public static final void computeAt(long time, long utcOffset, boolean withPhaseTimes) {
     long serial = time & signMask32;
     
     if((time - serial) < 2147483648L) 
-      computeSunPosition(serial, utcOffset, lunarOrbit);
+      computePhase(serial, utcOffset, withPhaseTimes);
     else
-      computeSunPosition(serial + 4294967296L, utcOffset, lunarOrbit);
+      computePhase(serial + 4294967296L, utcOffset, withPhaseTimes);
   }
 
-  public static final void computeSunPosition(long s, long tz, boolean lunarOrbit) {
+  public static final void computePhase(long s, long tz, boolean withPhaseTimes) {
     long T, T2, T3, T4, D, M, Mp, P;
 
     // divide(1.0, divide(24.0, -tz)) is -tz/24 in fixed point.
@@ -147,36 +147,36 @@ public abstract class SunMoonCalc2 {
     FixedMath.multiply(2698560494971L, T); // result is not used
     Mp = 10117034424L + FixedMath.multiply(35771457287816L, T) + FixedMath.multiply(655266L, T2) + T3 / 69699L - T4 / 14712000L;
 
-    sunLongitude = 13493037704L - D - FixedMath.multiply(471431745L, FixedMath.sin(Mp)) + FixedMath.multiply(157418773L, FixedMath.sin(M))
+    elongation = 13493037704L - D - FixedMath.multiply(471431745L, FixedMath.sin(Mp)) + FixedMath.multiply(157418773L, FixedMath.sin(M))
       - FixedMath.multiply(95500722L, FixedMath.sin(D + D - Mp)) - FixedMath.multiply(49324548L, FixedMath.sin(D + D))
       - FixedMath.multiply(16041722L, FixedMath.sin(Mp + Mp)) - FixedMath.multiply(8245745L, FixedMath.sin(D));
 
-    while(sunLongitude >= 26986075409L) sunLongitude -= 26986075409L;
-    while(sunLongitude < 0) sunLongitude += 26986075409L;
+    while(elongation >= 26986075409L) elongation -= 26986075409L;
+    while(elongation < 0) elongation += 26986075409L;
 
-    sunNodeLongitude = FixedMath.multiply(sunLongitude, 246083499207L);
+    phaseAngle = FixedMath.multiply(elongation, 246083499207L);
     
     // percentage, rounded
-    wholeDays = (int)((P = 100L * (4294967296L + FixedMath.cos(sunLongitude)) >> 1) >> 32);
+    illumination = (int)((P = 100L * (4294967296L + FixedMath.cos(elongation)) >> 1) >> 32);
     // Rounds half up using the fraction: 49.5 becomes 50.
-    if((P & 0xffffffffL) >= 2147483648L) wholeDays++;
+    if((P & 0xffffffffL) >= 2147483648L) illumination++;
   
-    // Must run after sunNodeLongitude is set above, because computeLongitudes reads it.
-    if(lunarOrbit) computeLongitudes(s, tz);
+    // Must run after phaseAngle is set above, because computePhaseTimes reads it.
+    if(withPhaseTimes) computePhaseTimes(s, tz);
   }
 
-  public static final void computeLongitudes(long time, long utcOffset) {
+  public static final void computePhaseTimes(long time, long utcOffset) {
     long s, l;
 
     utcOffset = FixedMath.divide(4294967296L, FixedMath.divide(103079215104L, -utcOffset));
     // & signMask32 floors s to a whole count, so adding 4294967296 below moves exactly one cycle.
     s = FixedMath.multiply(FixedMath.divide(time, 1568693855191L) + 429496729600L, 53122303000L) & signMask32;
 
-    // Picks the quarter offset l (0.25, 0, 0.75, or 0.5 outside the range) from sunNodeLongitude.
-    if(sunNodeLongitude >= 193273528320L && sunNodeLongitude <= 1352914698240L) {
-      if(sunNodeLongitude >= 193273528320L && sunNodeLongitude < 579820584960L)
+    // Picks the quarter offset l (0.25, 0, 0.75, or 0.5 outside the range) from phaseAngle.
+    if(phaseAngle >= 193273528320L && phaseAngle <= 1352914698240L) {
+      if(phaseAngle >= 193273528320L && phaseAngle < 579820584960L)
         l = 1073741824L;
-      else if(sunNodeLongitude >= 579820584960L && sunNodeLongitude < 966367641600L)
+      else if(phaseAngle >= 579820584960L && phaseAngle < 966367641600L)
         l = 0;
       else
         l = 3221225472L;
@@ -184,60 +184,60 @@ public abstract class SunMoonCalc2 {
     else
       l = 2147483648L;
 
-    moonLongitude = moonLongitudeAt(s, l);
+    phaseTime = phaseTimeAt(s, l);
 
     // If the result falls outside a window around time, recompute one cycle later or earlier. Only
     // one correction is tried.
-    if(moonLongitude - 10529305599672320L <= time - 59120224829L)
-      moonLongitude = moonLongitudeAt(s += 4294967296L, l);
-    else if(moonLongitude - 10529305599672320L > time + 59120224829L)
-      moonLongitude = moonLongitudeAt(s -= 4294967296L, l);
+    if(phaseTime - 10529305599672320L <= time - 59120224829L)
+      phaseTime = phaseTimeAt(s += 4294967296L, l);
+    else if(phaseTime - 10529305599672320L > time + 59120224829L)
+      phaseTime = phaseTimeAt(s -= 4294967296L, l);
 
     // The offset is applied only after the window test, which compares unshifted values.
-    moonLongitude -= utcOffset;
+    phaseTime -= utcOffset;
     
     if(l == 0) {
-      moonLatitudeB = moonLongitude;
+      newMoonTime = phaseTime;
     }
     else {
-      // Use the next cycle when the quarter-0 result is earlier, so moonLatitudeB is never
+      // Use the next cycle when the quarter-0 result is earlier, so newMoonTime is never
       // computed from a cycle before the current one.
-      moonLatitudeB = moonLongitudeAt(s, 0);
-      if(moonLatitudeB < moonLongitude) moonLatitudeB = moonLongitudeAt(s + 4294967296L, 0);
-      moonLatitudeB -= utcOffset;
+      newMoonTime = phaseTimeAt(s, 0);
+      if(newMoonTime < phaseTime) newMoonTime = phaseTimeAt(s + 4294967296L, 0);
+      newMoonTime -= utcOffset;
     }
 
     if(l == 2147483648L) {
-      moonLatitudeA = moonLongitude;
+      fullMoonTime = phaseTime;
     }
     else {
-      moonLatitudeA = moonLongitudeAt(s, 2147483648L);
-      if(moonLatitudeA < moonLongitude) moonLatitudeA = moonLongitudeAt(s + 4294967296L, 2147483648L);
-      moonLatitudeA -= utcOffset;
+      fullMoonTime = phaseTimeAt(s, 2147483648L);
+      if(fullMoonTime < phaseTime) fullMoonTime = phaseTimeAt(s + 4294967296L, 2147483648L);
+      fullMoonTime -= utcOffset;
     }
   }
 
-  private static final long moonLongitudeAt(long arg, long argb) {
+  private static final long phaseTimeAt(long cycle, long quarter) {
     long t, t2, t3, c, c2, m, mp, f, m2, mp2, mp3, f2;
-    arg += argb;
-    t = FixedMath.divide(arg, 5312230300057L);
+    cycle += quarter;
+    t = FixedMath.divide(cycle, 5312230300057L);
     t2 = FixedMath.multiply(t, t);
     t3 = FixedMath.multiply(t2, t);
-    c = 181033145349128L + FixedMath.multiply(2213651924L, arg) + FixedMath.multiply(8830L, t2) - FixedMath.multiply(11L, t3)
+    c = 181033145349128L + FixedMath.multiply(2213651924L, cycle) + FixedMath.multiply(8830L, t2) - FixedMath.multiply(11L, t3)
       + FixedMath.multiply(24737L, FixedMath.sin(12485557555L + FixedMath.multiply(9960110665L, t) - FixedMath.multiply(687620L, t2)));
 
-    m = 26927920416L + FixedMath.multiply(2181775927L, arg) - FixedMath.multiply(2496L, t2) - FixedMath.multiply(260L, t3);
-    mp = 22940060619L + FixedMath.multiply(28921345680L, arg) + FixedMath.multiply(804379L, t2) + FixedMath.multiply(926L, t3);
-    f = 1596406267L + FixedMath.multiply(29285177076L, arg) - FixedMath.multiply(123896L, t2) - FixedMath.multiply(179L, t3);
+    m = 26927920416L + FixedMath.multiply(2181775927L, cycle) - FixedMath.multiply(2496L, t2) - FixedMath.multiply(260L, t3);
+    mp = 22940060619L + FixedMath.multiply(28921345680L, cycle) + FixedMath.multiply(804379L, t2) + FixedMath.multiply(926L, t3);
+    f = 1596406267L + FixedMath.multiply(29285177076L, cycle) - FixedMath.multiply(123896L, t2) - FixedMath.multiply(179L, t3);
 
     m2 = m + m;
     mp2 = mp + mp;
     mp3 = mp2 + mp;
     f2 = f + f;
 
-    // argb within 42949672 (0.01) of 0 or 0.5 uses the first correction series. Within 0.01 of
-    // 0.25 or 0.75 it uses the second. Any other argb gets no periodic correction.
-    if(argb < 42949672L || FixedMath.abs(argb - 2147483648L) < 42949672L) {
+    // quarter within 42949672 (0.01) of 0 or 0.5 uses the first correction series. Within 0.01 of
+    // 0.25 or 0.75 it uses the second. Any other quarter gets no periodic correction.
+    if(quarter < 42949672L || FixedMath.abs(quarter - 2147483648L) < 42949672L) {
       c += FixedMath.multiply(12998292L - FixedMath.multiply(29459L, t), FixedMath.sin(m)) +
         FixedMath.multiply(157418L, FixedMath.sin(m2)) -
         FixedMath.multiply(30494265L, FixedMath.sin(mp)) +
@@ -252,7 +252,7 @@ public abstract class SunMoonCalc2 {
         FixedMath.multiply(74961L, FixedMath.sin(f2 - mp)) +
         FixedMath.multiply(37480L, FixedMath.sin(m + mp + mp));
     }
-    else if(FixedMath.abs(argb - 1073741824L) < 42949672L || FixedMath.abs(argb - 3221225472L) < 42949672L) {
+    else if(FixedMath.abs(quarter - 1073741824L) < 42949672L || FixedMath.abs(quarter - 3221225472L) < 42949672L) {
       c2 = c + (FixedMath.multiply(12900843L - FixedMath.multiply(29984L, t), FixedMath.sin(m)) +
         FixedMath.multiply(157418L, FixedMath.sin(m2)) -
         FixedMath.multiply(47075709L, FixedMath.sin(mp)) +
@@ -270,7 +270,7 @@ public abstract class SunMoonCalc2 {
         FixedMath.multiply(22488L, FixedMath.sin(m2 + mp)));
 
       // The extra terms flip sign between the 0.25 and 0.75 cases.
-      if(argb < 2147483648L) c = c2 + (209891L - FixedMath.multiply(29984L, FixedMath.cos(m)) + FixedMath.multiply(22488L, FixedMath.cos(mp)));
+      if(quarter < 2147483648L) c = c2 + (209891L - FixedMath.multiply(29984L, FixedMath.cos(m)) + FixedMath.multiply(22488L, FixedMath.cos(mp)));
       else c = c2 + (-209891L + FixedMath.multiply(29984L, FixedMath.cos(m)) - FixedMath.multiply(22488L, FixedMath.cos(mp)));
     }
     
@@ -352,15 +352,15 @@ public abstract class SunMoonCalc2 {
     r = FixedMath.divide(pc, FixedMath.sqrt(pp - FixedMath.multiply(pl, pl)));
     q = FixedMath.sqrt(pp);
     // atan(r / sqrt(1 - r^2)) is asin(r), which needs |r| < 1.
-    lunarStartA = m + FixedMath.atan(FixedMath.divide(r, FixedMath.sqrt(4294967296L - FixedMath.multiply(r, r))));
+    moonRightAscension = m + FixedMath.atan(FixedMath.divide(r, FixedMath.sqrt(4294967296L - FixedMath.multiply(r, r))));
     r = FixedMath.divide(pl, q);
-    lunarStartB = FixedMath.atan(FixedMath.divide(r, FixedMath.sqrt(4294967296L - FixedMath.multiply(r, r))));
-    lunarStartC = FixedMath.multiply(259457857659L, q);
+    moonDeclination = FixedMath.atan(FixedMath.divide(r, FixedMath.sqrt(4294967296L - FixedMath.multiply(r, r))));
+    moonDistance = FixedMath.multiply(259457857659L, q);
   }
 
   /**
-   * Fills the public event fields from one searchEvent pass. sign is 0 when a bound flag was set,
-   * otherwise +1 or -1 from ascendingFlag.
+   * Fills the public event fields from one searchEvent pass. allDayPosition is 0 when a bound flag
+   * was set, otherwise +1 or -1 from ascendingFlag.
    */
   public static final void computeEvents(long time, long longitude, long latitude, long utcOffset) {
     searchEvent(time, longitude, latitude, utcOffset);
@@ -371,19 +371,19 @@ public abstract class SunMoonCalc2 {
       searchingFlag = initialFlag;
 
     if(upperBoundFlag || lowerBoundFlag)
-      sign = 0;
+      allDayPosition = 0;
     else
-      sign = ascendingFlag ? (byte)1 : (byte)-1;
+      allDayPosition = ascendingFlag ? (byte)1 : (byte)-1;
 
-    if(sunriseFlag || risingFlag) {
-       if(!sunsetFlag && !settingFlag) {
-         eventDelta = savedNextEvent - previousEvent;
-         if(eventDelta < 0) eventDelta = -eventDelta;
+    if(secondRiseMissing || secondSetMissing) {
+       if(!riseMissing && !setMissing) {
+         riseToSet = setTime - riseTime;
+         if(riseToSet < 0) riseToSet = -riseToSet;
        }
     }
     else {
-      eventDelta = nextEvent - lastEventTime;
-      if(eventDelta < 0) eventDelta = -eventDelta;
+      riseToSet = secondSetTime - secondRiseTime;
+      if(riseToSet < 0) riseToSet = -riseToSet;
     }
   }
   
@@ -405,9 +405,9 @@ public abstract class SunMoonCalc2 {
 
     for(a = 0; a < 6; a++, time += 2147483648L) {
       computeMoonPosition(time, utcOffset);
-      x2[a][0] = lunarStartA;
-      x2[a][1] = lunarStartB;
-      x2[a][2] = lunarStartC;
+      x2[a][0] = moonRightAscension;
+      x2[a][1] = moonDeclination;
+      x2[a][2] = moonDistance;
       // Unwraps the first column by adding full turns so it strictly increases; otherwise
       // interpolation would jump across the wrap.
       if(a > 0) {
@@ -429,10 +429,10 @@ public abstract class SunMoonCalc2 {
     prevRa = x2[0][0];
     prevDec = x2[0][1];
     prevAlt = 0;
-    risingFlag = true;
-    settingFlag = true;
-    sunriseFlag = true;
-    sunsetFlag = true;
+    secondSetMissing = true;
+    setMissing = true;
+    secondRiseMissing = true;
+    riseMissing = true;
     searchingFlag = true;
     ascendingFlag = false;
     upperBoundFlag = false;
@@ -503,18 +503,18 @@ public abstract class SunMoonCalc2 {
           z2[2] = alt;
 
           if(searchingFlag) {
-            eventResult = interpolateTime(z2, hour);
+            maxElevationTime = interpolateTime(z2, hour);
           }
           else {
             long found;
             // Later peaks count only in hours 0..24 with a result in [0, 24.0); 103079215104 is 24
             // << 32.
             if(hour >= 0 && hour <= 24 && (found = interpolateTime(z2, hour)) < 103079215104L && found >= 0)
-              eventResult = found;
+              maxElevationTime = found;
           }
           initialFlag = false;
           
-          if(eventResult < 103079215104L && eventResult >= 0) searchingFlag = false;
+          if(maxElevationTime < 103079215104L && maxElevationTime >= 0) searchingFlag = false;
         }
       }
       else 
@@ -548,46 +548,46 @@ public abstract class SunMoonCalc2 {
           // Strict comparisons mean an alt of exactly 0 passes the sign-change test but enters
           // neither branch.
           if(prevAlt < 0 && alt > 0) {
-            if(sunriseFlag || eventTime < 103079215104L) {
-              lastEventTime = eventTime;
+            if(secondRiseMissing || eventTime < 103079215104L) {
+              secondRiseTime = eventTime;
 
               if(eventTime < 103079215104L) {
-                if(!risingFlag && nextEvent >= 0) {
-                  savedNextEvent = nextEvent;
-                  settingFlag = false;
+                if(!secondSetMissing && secondSetTime >= 0) {
+                  setTime = secondSetTime;
+                  setMissing = false;
                 }
-                risingFlag = true;
+                secondSetMissing = true;
                 ascendingFlag = true;
                 upperBoundFlag = eventTime >= 0;
               }
-              if(risingFlag) sunriseFlag = false;
+              if(secondSetMissing) secondRiseMissing = false;
               else searchingFlag = false;
             }
             // Stops the search early; every exit also requests garbage collection.
-            if(eventTime >= 103079215104L || sunriseFlag || (!sunsetFlag && !searchingFlag)) {
+            if(eventTime >= 103079215104L || secondRiseMissing || (!riseMissing && !searchingFlag)) {
               System.gc();
               return;
             }
           }
           if(prevAlt > 0 && alt < 0) {
-            nextEvent = eventTime;
-            risingFlag = false;
+            secondSetTime = eventTime;
+            secondSetMissing = false;
             if(eventTime < 103079215104L) {
-              if(eventTime >= 0 && !sunriseFlag && sunsetFlag) {
-                previousEvent = lastEventTime;
-                sunriseFlag = true;
-                sunsetFlag = false;
+              if(eventTime >= 0 && !secondRiseMissing && riseMissing) {
+                riseTime = secondRiseTime;
+                secondRiseMissing = true;
+                riseMissing = false;
               }
               ascendingFlag = false;
               if(eventTime < 0) {
-                sunriseFlag = true;
+                secondRiseMissing = true;
               }
               else
                 lowerBoundFlag = true;
             }
             else 
-              sunsetFlag = true;
-            if((!sunriseFlag && lastEventTime >= 0) || eventTime >= 103079215104L) {
+              riseMissing = true;
+            if((!secondRiseMissing && secondRiseTime >= 0) || eventTime >= 103079215104L) {
               System.gc();
               return;
             }

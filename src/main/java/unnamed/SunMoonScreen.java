@@ -171,16 +171,16 @@ implements CommandListener, Runnable {
     int srcX = xCoord + offset + 25;
     int scale, dstX, row, startX;
     // Full illumination leaves the image unshaded.
-    if (graphics == null || SunMoonCalc2.wholeDays == 100) {
+    if (graphics == null || SunMoonCalc2.illumination == 100) {
       return;
     }
-    if (SunMoonCalc2.wholeDays == 0) {
+    if (SunMoonCalc2.illumination == 0) {
       scale = 0;
     } else {
       // Dividing before multiplying drops precision. At 50% this gives 1310*100 = 131000, and (25
       // << 17) / 131000 = 25, so the terminator reaches the centre column and half the disc is
       // shaded. Zero illumination skips the division and shades whole rows.
-      scale = 65536 / SunMoonCalc2.wholeDays * 100;
+      scale = 65536 / SunMoonCalc2.illumination * 100;
     }
     graphics.setColor(NAM_Midlet.DEF_PAPER);
     // Rows are drawn in pairs working outward from the middle: constX moves up, srcX moves down,
@@ -189,7 +189,7 @@ implements CommandListener, Runnable {
       if (scale == 0) {
         startX = 24 - arcOffsets[row];
         dstX = 25 + arcOffsets[row];
-      } else if (SunMoonCalc2.sunNodeLongitude >> 32 < 180L) {
+      } else if (SunMoonCalc2.phaseAngle >> 32 < 180L) {
         startX = 24 - arcOffsets[row];
         dstX = 25 + arcOffsets[row]
                - (arcOffsets[row] << 17) / scale;
@@ -520,78 +520,78 @@ implements CommandListener, Runnable {
     if (moonMode) {
       SunMoonCalc2.computeAt(dateValue, timeZone, compareMinMax);
     } else {
-      SunMoonCalc2.computeSunPosition(dateValue, timeZone, compareMinMax);
+      SunMoonCalc2.computePhase(dateValue, timeZone, compareMinMax);
     }
     // past pi radians the moon is waning
-    if (SunMoonCalc2.sunLongitude > 13493037704L) {
+    if (SunMoonCalc2.elongation > 13493037704L) {
       curText.append("Waning ");
     } else {
       curText.append("Waxing ");
     }
-    if (SunMoonCalc2.wholeDays >= 50) {
+    if (SunMoonCalc2.illumination >= 50) {
       curText.append("gibbous with ");
     } else {
       curText.append("crescent with ");
     }
-    curText.append(SunMoonCalc2.wholeDays);
+    curText.append(SunMoonCalc2.illumination);
     curText.append("% of the Moon's disk illuminated\n");
     if (!compareMinMax) {
       return;
     }
     // phase angle boundaries at 45, 135, 225 and 315 degrees
-    if (SunMoonCalc2.sunNodeLongitude < 193273528320L ||
-        SunMoonCalc2.sunNodeLongitude > 1352914698240L) {
+    if (SunMoonCalc2.phaseAngle < 193273528320L ||
+        SunMoonCalc2.phaseAngle > 1352914698240L) {
       curText.append("Full");
     } else {
-      if (SunMoonCalc2.sunNodeLongitude >= 193273528320L &&
-          SunMoonCalc2.sunNodeLongitude < 579820584960L) {
+      if (SunMoonCalc2.phaseAngle >= 193273528320L &&
+          SunMoonCalc2.phaseAngle < 579820584960L) {
         curText.append("First quarter");
-      } else if (SunMoonCalc2.sunNodeLongitude >= 579820584960L &&
-          SunMoonCalc2.sunNodeLongitude < 966367641600L) {
+      } else if (SunMoonCalc2.phaseAngle >= 579820584960L &&
+          SunMoonCalc2.phaseAngle < 966367641600L) {
         curText.append("New");
       } else {
         curText.append("Last quarter");
       }
     }
     curText.append(" moon at: ");
-    appendDateTime(curText, SunMoonCalc2.moonLongitude, true);
+    appendDateTime(curText, SunMoonCalc2.phaseTime, true);
     curText.append('\n');
     // When phaseTime matches only one of the two events, the other is listed. When it matches
     // neither, both are listed, earlier first.
-    if (SunMoonCalc2.moonLatitudeA == SunMoonCalc2.moonLongitude &&
-        SunMoonCalc2.moonLatitudeB != SunMoonCalc2.moonLongitude) {
+    if (SunMoonCalc2.fullMoonTime == SunMoonCalc2.phaseTime &&
+        SunMoonCalc2.newMoonTime != SunMoonCalc2.phaseTime) {
       curText.append("New moon at ");
-      appendDateTime(curText, SunMoonCalc2.moonLatitudeB, true);
+      appendDateTime(curText, SunMoonCalc2.newMoonTime, true);
       curText.append('\n');
     }
-    if (SunMoonCalc2.moonLatitudeA != SunMoonCalc2.moonLongitude &&
-        SunMoonCalc2.moonLatitudeB == SunMoonCalc2.moonLongitude) {
+    if (SunMoonCalc2.fullMoonTime != SunMoonCalc2.phaseTime &&
+        SunMoonCalc2.newMoonTime == SunMoonCalc2.phaseTime) {
       curText.append("Full moon at ");
-      appendDateTime(curText, SunMoonCalc2.moonLatitudeA, true);
+      appendDateTime(curText, SunMoonCalc2.fullMoonTime, true);
       curText.append('\n');
     }
-    if (SunMoonCalc2.moonLatitudeA != SunMoonCalc2.moonLongitude &&
-        SunMoonCalc2.moonLatitudeB != SunMoonCalc2.moonLongitude) {
-      if (SunMoonCalc2.moonLatitudeA > SunMoonCalc2.moonLatitudeB) {
-        if (SunMoonCalc2.moonLatitudeA == SunMoonCalc2.moonLongitude) {
+    if (SunMoonCalc2.fullMoonTime != SunMoonCalc2.phaseTime &&
+        SunMoonCalc2.newMoonTime != SunMoonCalc2.phaseTime) {
+      if (SunMoonCalc2.fullMoonTime > SunMoonCalc2.newMoonTime) {
+        if (SunMoonCalc2.fullMoonTime == SunMoonCalc2.phaseTime) {
           return;
         }
         curText.append("New moon at ");
-        appendDateTime(curText, SunMoonCalc2.moonLatitudeB, true);
+        appendDateTime(curText, SunMoonCalc2.newMoonTime, true);
         curText.append('\n');
 
         curText.append("Full moon at ");
-        appendDateTime(curText, SunMoonCalc2.moonLatitudeA, true);
+        appendDateTime(curText, SunMoonCalc2.fullMoonTime, true);
       } else {
-        if (SunMoonCalc2.moonLatitudeB == SunMoonCalc2.moonLongitude) {
+        if (SunMoonCalc2.newMoonTime == SunMoonCalc2.phaseTime) {
           return;
         }
         curText.append("Full moon at ");
-        appendDateTime(curText, SunMoonCalc2.moonLatitudeA, true);
+        appendDateTime(curText, SunMoonCalc2.fullMoonTime, true);
         curText.append('\n');
 
         curText.append("New moon at ");
-        appendDateTime(curText, SunMoonCalc2.moonLatitudeB, true);
+        appendDateTime(curText, SunMoonCalc2.newMoonTime, true);
       }
       curText.append('\n');
     }
@@ -602,30 +602,30 @@ implements CommandListener, Runnable {
    */
   private void appendMoonTimes (StringBuffer curText) {
     SunMoonCalc2.computeEvents(dateValue, longitude, latitude, timeZone);
-    if (!SunMoonCalc2.sunsetFlag) {
+    if (!SunMoonCalc2.riseMissing) {
       curText.append("Rise: ");
-      appendTime(curText, SunMoonCalc2.previousEvent, true);
+      appendTime(curText, SunMoonCalc2.riseTime, true);
       curText.append('\n');
     }
-    if (!SunMoonCalc2.settingFlag) {
+    if (!SunMoonCalc2.setMissing) {
       curText.append("Set: ");
-      appendTime(curText, SunMoonCalc2.savedNextEvent, true);
+      appendTime(curText, SunMoonCalc2.setTime, true);
       curText.append('\n');
     }
-    if (!SunMoonCalc2.sunriseFlag) {
+    if (!SunMoonCalc2.secondRiseMissing) {
       curText.append("Rise: ");
-      appendTime(curText, SunMoonCalc2.lastEventTime, true);
+      appendTime(curText, SunMoonCalc2.secondRiseTime, true);
       curText.append('\n');
     }
-    if (!SunMoonCalc2.risingFlag) {
+    if (!SunMoonCalc2.secondSetMissing) {
       curText.append("Set: ");
-      appendTime(curText, SunMoonCalc2.nextEvent, true);
+      appendTime(curText, SunMoonCalc2.secondSetTime, true);
       curText.append('\n');
     }
     // Zero prints nothing; the sign picks above or below.
-    if (SunMoonCalc2.sign != 0) {
+    if (SunMoonCalc2.allDayPosition != 0) {
       curText.append("Moon ");
-      if (SunMoonCalc2.sign > 0) {
+      if (SunMoonCalc2.allDayPosition > 0) {
         curText.append("above");
       } else {
         curText.append("below");
@@ -634,7 +634,7 @@ implements CommandListener, Runnable {
     }
     curText.append("Highest elevation: ");
     long temp1;
-    if ((temp1 = SunMoonCalc2.lastResult) < 0L) {
+    if ((temp1 = SunMoonCalc2.maxElevation) < 0L) {
       curText.append('-');
       temp1 = -temp1;
     }
@@ -651,14 +651,14 @@ implements CommandListener, Runnable {
       curText.append(temp2 >> 32);
     }
     curText.append("\u00b0 at ");
-    appendTime(curText, SunMoonCalc2.eventResult, true);
+    appendTime(curText, SunMoonCalc2.maxElevationTime, true);
     curText.append('\n');
     // A zero riseToSet leaves the duration line out.
-    if (SunMoonCalc2.eventDelta == 0) {
+    if (SunMoonCalc2.riseToSet == 0) {
       return;
     }
     curText.append("Rise to set: ");
-    appendTime(curText, SunMoonCalc2.eventDelta, false);
+    appendTime(curText, SunMoonCalc2.riseToSet, false);
     curText.append('\n');
   }
 
