@@ -11,13 +11,13 @@ public abstract class SunMoonCalc {
     public static boolean riseMissing; /* No rise found */
     public static boolean setMissing; /* No set found */
 
-    public static boolean alwaysBelow; /* Raised when no crossing exists because the sun stays above the altitude */
+    public static boolean alwaysAbove; /* Raised when no crossing exists because the sun stays above the altitude */
 
     public static long riseTime; /* Fixed-point hours */
     public static long setTime;
 
-    public static long resultTime; /* Time of the highest altitude, fixed-point hours */
-    public static long lastValue; /* Highest altitude, in degrees */
+    public static long maxElevationTime; /* Time of the highest altitude, fixed-point hours */
+    public static long maxElevation; /* Highest altitude, in degrees */
 
     /**
      * Altitude of the sun at the given time, for a local sidereal angle and a
@@ -58,7 +58,7 @@ public abstract class SunMoonCalc {
 
     /**
      * Finds the time of the sun's highest altitude on the given day, and that altitude.
-     * The results are saved in `resultTime` and `lastValue`.
+     * The results are saved in `maxElevationTime` and `maxElevation`.
      */
     public static final void computeTransit(long date, long timeZone, long longitude, long latitude) {
         /* Day boundary nearest to the date */
@@ -172,8 +172,8 @@ public abstract class SunMoonCalc {
         }
         // The altitude is converted from radians to degrees with the factor used in
         // computeHorizon.
-        lastValue = FixedMath.round(FixedMath.multiply(best, 246083499207L) * 100L) / 100L;
-        resultTime = transit;
+        maxElevation = FixedMath.round(FixedMath.multiply(best, 246083499207L) * 100L) / 100L;
+        maxElevationTime = transit;
     }
 
     /**
@@ -224,8 +224,8 @@ public abstract class SunMoonCalc {
         long latitudeRad = FixedMath.multiply(latitude, 74961320L);
 
         // Reset only once. The set search runs last, so when both searches fail, its outcome
-        // decides alwaysBelow.
-        alwaysBelow = false;
+        // decides alwaysAbove.
+        alwaysAbove = false;
 
         /* Rise search */
         computeHorizon(altitude, day, longitudeRad, latitudeRad);
@@ -245,7 +245,7 @@ public abstract class SunMoonCalc {
      * Finds the time when the sun crosses the given altitude; a positive altitude
      * selects the setting, otherwise the rising.
      * @return event time in fixed-point hours, or 0
-     * with `riseMissing`/`setMissing`/`alwaysBelow` flags set as appropriate
+     * with `riseMissing`/`setMissing`/`alwaysAbove` flags set as appropriate
      */
     public final static long computeHorizon(long altitude, long day, long longitude, long latitude) {
         // A positive altitude selects the set and is negated, so both searches use the same
@@ -300,7 +300,7 @@ public abstract class SunMoonCalc {
                 // On a miss the method returns 0 and leaves riseTime and setTime untouched.
                 if (direction < 0L) setMissing = true;
                 else riseMissing = true;
-                alwaysBelow = false;
+                alwaysAbove = false;
                 return 0L;
             }
 
@@ -308,7 +308,7 @@ public abstract class SunMoonCalc {
             if (cosHourAngle <= -4294967296L) {
                 if (direction < 0L) setMissing = true;
                 else riseMissing = true;
-                alwaysBelow = true;
+                alwaysAbove = true;
                 return 0L;
             }
 

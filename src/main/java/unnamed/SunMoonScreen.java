@@ -419,7 +419,7 @@ implements CommandListener, Runnable {
     flag2 = SunMoonCalc.riseMissing;
     // sunrise and sunset
     SunMoonCalc.computeRiseSet(4, dateValue, longitude, latitude, timeZone);
-    boolean midnightSun = SunMoonCalc.alwaysBelow;
+    boolean midnightSun = SunMoonCalc.alwaysAbove;
 
     if (!SunMoonCalc.riseMissing) {
       curText.append("Rise: ");
@@ -452,8 +452,8 @@ implements CommandListener, Runnable {
 
     SunMoonCalc.computeTransit(dateValue, timeZone, longitude, latitude);
     curText.append("Highest elevation: ");
-    // lastValue is the signed elevation in degrees, resultTime its time.
-    if ((temp1 = SunMoonCalc.lastValue) < 0L) {
+    // maxElevation is the signed elevation in degrees, maxElevationTime its time.
+    if ((temp1 = SunMoonCalc.maxElevation) < 0L) {
       curText.append('-');
       temp1 = -temp1;
     }
@@ -471,7 +471,7 @@ implements CommandListener, Runnable {
     }
 
     curText.append("\u00b0 at ");
-    appendTime(curText, SunMoonCalc.resultTime, true);
+    appendTime(curText, SunMoonCalc.maxElevationTime, true);
     curText.append('\n');
 
     // The duration is shown only when both rise and set fall on this day.
