@@ -87,9 +87,9 @@ public class SunMoon_2 extends NAM_Midlet implements Runnable
     }
 
     if (code > 0)
-      results.setSunMode(code == 2);
+      results.setMoonMode(code == 2);
     results.show();
     if (code >= 0)
-      results.refresh(true, SunMoonScreen.isSunMode());
+      results.refresh(true, SunMoonScreen.isMoonMode());
   }
 }

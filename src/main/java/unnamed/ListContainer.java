@@ -43,7 +43,7 @@ public abstract class ListContainer
   {
   }
 
-  public void paintOverlay(Graphics g, int menuStartY, int startIndex, int endIndex)
+  public void paintOverlay(Graphics g, int y, int x, int offset)
   {
   }
 

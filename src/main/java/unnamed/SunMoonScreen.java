@@ -71,12 +71,12 @@ implements CommandListener, Runnable {
   /**
    * Whether moon information is displayed instead of sun information.
    */
-  private static boolean sunMode;
+  private static boolean moonMode;
 
   /**
    * Whether the moon information is built before the sun information.
    */
-  private static boolean forceRefresh;
+  private static boolean moonFirst;
 
   /**
    * In the un-registered version, whether the sun information is withheld.
@@ -86,12 +86,12 @@ implements CommandListener, Runnable {
   /**
    * Whether sun information is still being calculated.
    */
-  private static boolean sunReady;
+  private static boolean sunPending;
 
   /**
    * Whether moon information is still being calculated.
    */
-  private static boolean moonReady;
+  private static boolean moonPending;
 
   /**
    * Date parameters, 32.32 format.
@@ -128,7 +128,7 @@ implements CommandListener, Runnable {
 
     this.model = model;
     // The screen opens in the sun view. Other static state carries over from earlier instances.
-    sunMode = false;
+    moonMode = false;
   }
 
   /**
@@ -139,7 +139,7 @@ implements CommandListener, Runnable {
     menuCanvas.addCommand(SunMoon_2.c_ops);
     menuCanvas.addCommand(NAM_Midlet.c_exit);
     // The moon view offers a command back to the sun, and the sun view one to the moon.
-    if (sunMode) {
+    if (moonMode) {
       menuCanvas.addCommand(SunMoon_2.c_sun);
     } else {
       menuCanvas.addCommand(SunMoon_2.c_moon);
@@ -161,15 +161,15 @@ implements CommandListener, Runnable {
   /**
    * Shade the unlit part of the moon phase image.
    * @param graphics  draw on this object
-   * @param xCoord    vertical display position
-   * @param yCoord    horizontal display position
+   * @param y         vertical display position
+   * @param x         horizontal display position
    * @param offset    vertical padding
    */
   public final void paintOverlay (
-    Graphics graphics, int xCoord, int yCoord, int offset) {
-    int constX = xCoord + offset + 24;
-    int srcX = xCoord + offset + 25;
-    int scale, dstX, row, startX;
+    Graphics graphics, int y, int x, int offset) {
+    int upperY = y + offset + 24;
+    int lowerY = y + offset + 25;
+    int scale, endX, row, startX;
     // Full illumination leaves the image unshaded.
     if (graphics == null || SunMoonCalc2.illumination == 100) {
       return;
@@ -183,32 +183,30 @@ implements CommandListener, Runnable {
       scale = 65536 / SunMoonCalc2.illumination * 100;
     }
     graphics.setColor(NAM_Midlet.DEF_PAPER);
-    // Rows are drawn in pairs working outward from the middle: constX moves up, srcX moves down,
+    // Rows are drawn in pairs working outward from the middle: upperY moves up, lowerY moves down,
     // and row walks arcOffsets from the centre row (24) to the outer edge (0).
     for (row = 24; row >= 0; --row) {
       if (scale == 0) {
         startX = 24 - arcOffsets[row];
-        dstX = 25 + arcOffsets[row];
+        endX = 25 + arcOffsets[row];
       } else if (SunMoonCalc2.phaseAngle >> 32 < 180L) {
         startX = 24 - arcOffsets[row];
-        dstX = 25 + arcOffsets[row]
+        endX = 25 + arcOffsets[row]
                - (arcOffsets[row] << 17) / scale;
       } else {
         startX = 25 + arcOffsets[row];
-        dstX = 24 - arcOffsets[row]
+        endX = 24 - arcOffsets[row]
                + (arcOffsets[row] << 17) / scale;
       }
-      // The horizontal position comes from yCoord and the vertical from xCoord, as the parameter
-      // notes say.
-      startX = startX + (yCoord - 1);
-      dstX = dstX + (yCoord - 1);
+      startX = startX + (x - 1);
+      endX = endX + (x - 1);
       // Equal endpoints would still plot one pixel.
-      if (startX != dstX) {
-        graphics.drawLine(startX, constX, dstX, constX);
-        graphics.drawLine(startX, srcX, dstX, srcX);
+      if (startX != endX) {
+        graphics.drawLine(startX, upperY, endX, upperY);
+        graphics.drawLine(startX, lowerY, endX, lowerY);
       }
-      --constX;
-      ++srcX;
+      --upperY;
+      ++lowerY;
     }
   }
 
@@ -217,8 +215,8 @@ implements CommandListener, Runnable {
     // Only the constructor loads the image again.
     phaseImage = null;
     phaseCanvas.setImage(null, false);
-    sunText.setText((char[])null);
-    moonText.setText((char[])null);
+    sunText.setText(null);
+    moonText.setText(null);
   }
 
   /**
@@ -262,24 +260,24 @@ implements CommandListener, Runnable {
             oldLat != latitude);
   }
 
-  public static boolean isSunMode () {
-    return sunMode;
+  public static boolean isMoonMode () {
+    return moonMode;
   }
 
   /**
    * Start a calculation for a new location or time.
    * @param checkNeeded  first check whether refresh is needed
-   * @param forceRecalc  build the moon information first
+   * @param moonFirst  build the moon information first
    */
-  public final void refresh (boolean checkNeeded, boolean forceRecalc) {
-    forceRefresh = forceRecalc;
+  public final void refresh (boolean checkNeeded, boolean moonFirst) {
+    SunMoonScreen.moonFirst = moonFirst;
     if (checkNeeded && !inputsChanged()) {
       updateView();
     } else {
       // Results live in static fields shared with SunMoonCalc and SunMoonCalc2, so a new worker
       // waits in run() for a running one to end. The event thread does not wait: the running
       // worker's serviceRepaints needs it.
-      if ((sunReady || moonReady) &&
+      if ((sunPending || moonPending) &&
         workerThread != null) {
         System.gc();
       }
@@ -301,8 +299,8 @@ implements CommandListener, Runnable {
       sunChosen = false;
     }
     // Both flags mean still calculating, so the first updateView shows the Calculating item.
-    moonReady = true;
-    sunReady = true;
+    moonPending = true;
+    sunPending = true;
     updateView();
     if (dateText == null) {
       dateText = new StringBuffer(20);
@@ -313,20 +311,20 @@ implements CommandListener, Runnable {
     buildHeader();
     // Callers pass the current mode, so the text on screen is built and shown first. The second is
     // repainted only when it is the one now on screen.
-    if (forceRefresh) {
+    if (moonFirst) {
       buildMoonText();
     } else {
       buildSunText();
     }
     updateView();
-    if (forceRefresh) {
+    if (moonFirst) {
       buildSunText();
-      if (!sunMode) {
+      if (!moonMode) {
         updateView();
       }
     } else {
       buildMoonText();
-      if (sunMode) {
+      if (moonMode) {
         updateView();
       }
     }
@@ -396,7 +394,7 @@ implements CommandListener, Runnable {
    */
   private void buildSunText () {
     long temp1, temp2;
-    boolean flag1, flag2;
+    boolean twilightEndMissing, twilightBeginMissing;
     StringBuffer curText = new StringBuffer(256);
     curText.append("Sun information for:\n");
     curText.append(dateText);
@@ -405,7 +403,7 @@ implements CommandListener, Runnable {
     if (UiUtils.idleCount < 30 && sunChosen) {
       curText.append(unregisteredNotice);
       sunText.setText(curText.toString().toCharArray());
-      sunReady = false;
+      sunPending = false;
       System.gc();
       return;
     }
@@ -415,8 +413,8 @@ implements CommandListener, Runnable {
     // static fields.
     temp1 = SunMoonCalc.setTime;
     temp2 = SunMoonCalc.riseTime;
-    flag1 = SunMoonCalc.setMissing;
-    flag2 = SunMoonCalc.riseMissing;
+    twilightEndMissing = SunMoonCalc.setMissing;
+    twilightBeginMissing = SunMoonCalc.riseMissing;
     // sunrise and sunset
     SunMoonCalc.computeRiseSet(4, dateValue, longitude, latitude, timeZone);
     boolean midnightSun = SunMoonCalc.alwaysAbove;
@@ -439,12 +437,12 @@ implements CommandListener, Runnable {
     }
 
     // Twilight lines are left out when the matching event is missing.
-    if (!flag2) {
+    if (!twilightBeginMissing) {
       curText.append("Begin civil twilight: ");
       appendTime(curText, temp2, true);
       curText.append('\n');
     }
-    if (!flag1) {
+    if (!twilightEndMissing) {
       curText.append("End civil twilight: ");
       appendTime(curText, temp1, true);
       curText.append('\n');
@@ -462,7 +460,7 @@ implements CommandListener, Runnable {
       curText.append('.');
       // Two decimal places, rounded half up: a fraction of 0.255 becomes 25.5 and prints as 26.
       if (((temp2 = temp2*100) & 0x80000000L) != 0) {
-        temp2 += (long)1 << 32;
+        temp2 += 1L << 32;
       }
       if ((temp2 >> 32) < 10) {
         curText.append('0');
@@ -481,7 +479,7 @@ implements CommandListener, Runnable {
       curText.append('\n');
     }
     sunText.setText(curText.toString().toCharArray());
-    sunReady = false;
+    sunPending = false;
     System.gc();
   }
 
@@ -500,7 +498,7 @@ implements CommandListener, Runnable {
       SunMoonCalc2.computeAt(dateValue, timeZone, false);
       curText.append(unregisteredNotice);
       moonText.setText(curText.toString().toCharArray());
-      moonReady = false;
+      moonPending = false;
       System.gc();
       return;
     }
@@ -508,7 +506,7 @@ implements CommandListener, Runnable {
     curText.append('\n');
     appendMoonPhase(curText, true, true);
     moonText.setText(curText.toString().toCharArray());
-    moonReady = false;
+    moonPending = false;
     System.gc();
   }
 
@@ -516,11 +514,11 @@ implements CommandListener, Runnable {
    * Display information about the moon phase.
    */
   private void appendMoonPhase (
-    StringBuffer curText, boolean moonMode, boolean compareMinMax) {
-    if (moonMode) {
-      SunMoonCalc2.computeAt(dateValue, timeZone, compareMinMax);
+    StringBuffer curText, boolean roundToDay, boolean withPhaseTimes) {
+    if (roundToDay) {
+      SunMoonCalc2.computeAt(dateValue, timeZone, withPhaseTimes);
     } else {
-      SunMoonCalc2.computePhase(dateValue, timeZone, compareMinMax);
+      SunMoonCalc2.computePhase(dateValue, timeZone, withPhaseTimes);
     }
     // past pi radians the moon is waning
     if (SunMoonCalc2.elongation > 13493037704L) {
@@ -535,7 +533,7 @@ implements CommandListener, Runnable {
     }
     curText.append(SunMoonCalc2.illumination);
     curText.append("% of the Moon's disk illuminated\n");
-    if (!compareMinMax) {
+    if (!withPhaseTimes) {
       return;
     }
     // phase angle boundaries at 45, 135, 225 and 315 degrees
@@ -643,7 +641,7 @@ implements CommandListener, Runnable {
     if ((temp2 = temp1 & 0xffffffffL) != 0) {
       curText.append('.');
       if (((temp2 = temp2*100) & 0x80000000L) != 0) {
-        temp2 += (long)1 << 32;
+        temp2 += 1L << 32;
       }
       if ((temp2 >> 32) < 10) {
         curText.append('0');
@@ -666,41 +664,41 @@ implements CommandListener, Runnable {
    * Format an encoded location to human-readable position.
    * @param curText  append here
    */
-  private void appendCoordinate (StringBuffer curText, boolean isEastWest) {
-    int var;
+  private void appendCoordinate (StringBuffer curText, boolean isLatitude) {
+    int coordinate;
     int degrees, minutes, seconds;
-    if (isEastWest) {
-      var = model.getLatitude();
+    if (isLatitude) {
+      coordinate = model.getLatitude();
     } else {
-      var = model.getLongitude();
+      coordinate = model.getLongitude();
     }
     // Only bit 7 carries the sign here. True selects the latitude with N or S, false the longitude
     // with E or W.
-    if ((var & 0x80) != 0) {
-      if (isEastWest) {
+    if ((coordinate & 0x80) != 0) {
+      if (isLatitude) {
         curText.append("S ");
       } else {
         curText.append("W ");
       }
     } else {
-      if (isEastWest) {
+      if (isLatitude) {
         curText.append("N ");
       } else {
         curText.append("E ");
       }
     }
     // Each field is zero-padded to two digits.
-    if ((degrees = (var >> 16) & 0xFF) < 10) {
+    if ((degrees = (coordinate >> 16) & 0xFF) < 10) {
       curText.append('0');
     }
     curText.append(degrees);
     curText.append('\u00b0');
-    if ((minutes = (var >> 8) & 0xFF) < 10) {
+    if ((minutes = (coordinate >> 8) & 0xFF) < 10) {
       curText.append('0');
     }
     curText.append(minutes);
     curText.append('\'');
-    if ((seconds = var & 0x7F) < 10) {
+    if ((seconds = coordinate & 0x7F) < 10) {
       curText.append('0');
     }
     curText.append(seconds);
@@ -710,78 +708,78 @@ implements CommandListener, Runnable {
   /**
    * Format an encoded time to human-readable date, optionally with clock time.
    * @param curText    append here
-   * @param scaleTime  also append the clock time
+   * @param withClock  also append the clock time
    */
   private static void appendDateTime (
-    StringBuffer curText, long dateValue, boolean scaleTime) {
-    long temp1 = dateValue - 10482243495526400L;
-    long temp2;
-    temp2 = temp1 >> 32;
+    StringBuffer curText, long dateValue, boolean withClock) {
+    long ms = dateValue - 10482243495526400L;
+    long days;
+    days = ms >> 32;
     // Whole days and the day fraction are each converted to milliseconds for UiUtils.
-    temp1 = (temp2 * 86400000L) + (((temp1 & 0xffffffffL) * 86400000L) >> 32);
-    if (scaleTime) {
-      UiUtils.appendClock(curText, temp1, false);
+    ms = (days * 86400000L) + (((ms & 0xffffffffL) * 86400000L) >> 32);
+    if (withClock) {
+      UiUtils.appendClock(curText, ms, false);
       curText.append(" on ");
     }
-    UiUtils.appendDate(curText, temp1, true);
+    UiUtils.appendDate(curText, ms, true);
   }
 
   /**
    * Format an encoded time to human-readable clock time.
    * @param curText    append here
    * @param dateValue  time
-   * @param scaleTime  wrap into one day and note the previous or following day;
+   * @param asClock    wrap into one day and note the previous or following day;
    *                   otherwise show a signed duration
    */
   private static void appendTime (
-    StringBuffer curText, long dateValue, boolean scaleTime) {
-    long temp1, temp2, temp3;
-    temp1 = dateValue;
+    StringBuffer curText, long dateValue, boolean asClock) {
+    long time, minutes, hours;
+    time = dateValue;
     // In clock mode a negative time is moved into the day by adding 24 hours and marked as the
     // previous day. As a duration it gets a minus sign instead.
-    if (temp1 < 0) {
-      if (scaleTime) {
-        temp1 += (long)24 << 32;
+    if (time < 0) {
+      if (asClock) {
+        time += 24L << 32;
       } else {
-        temp1 = -temp1;
+        time = -time;
       }
     }
     // Minutes are the fraction times 60, rounded half up, and 59.5 or more carries into the hour.
     // Example: 6.25 hours prints 06:15.
-    temp2 = (temp1 & 0xffffffffL)*60;
+    minutes = (time & 0xffffffffL)*60;
     // round to the nearest minute
-    if (((temp2 & 0xffffffffL) >= (long)1 << 31)) {
-      temp2 += (long)1 << 32;
+    if (((minutes & 0xffffffffL) >= 1L << 31)) {
+      minutes += 1L << 32;
     }
-    temp2 = temp2 >> 32;
-    temp3 = temp1 >> 32;
-    if (temp2 >= 60) {
-      temp2 -= 60;
-      temp3 += 1;
+    minutes = minutes >> 32;
+    hours = time >> 32;
+    if (minutes >= 60) {
+      minutes -= 60;
+      hours += 1;
     }
     // Only clock mode wraps past midnight; durations may show 24 hours or more.
-    if (temp3 >= 24 && scaleTime) {
-      temp3 -= 24;
+    if (hours >= 24 && asClock) {
+      hours -= 24;
     }
-    if (dateValue < 0 && !scaleTime) {
+    if (dateValue < 0 && !asClock) {
       curText.append('-');
     }
-    if ((temp3 >= 0 && temp3 < 10) ||
-        (temp3 < 0 && temp3 > -10)) {
+    if ((hours >= 0 && hours < 10) ||
+        (hours < 0 && hours > -10)) {
       curText.append('0');
     }
-    curText.append((int)temp3);
+    curText.append(hours);
     curText.append(':');
-    if (temp2 < 10) {
+    if (minutes < 10) {
       curText.append('0');
     }
-    curText.append(temp2);
-    if (!scaleTime) {
+    curText.append(minutes);
+    if (!asClock) {
       return;
     }
     if (dateValue < 0) {
       curText.append(" the previous day");
-    } else if (dateValue >= (long)24 << 32) {
+    } else if (dateValue >= 24L << 32) {
       curText.append(" the following day");
     }
   }
@@ -806,16 +804,16 @@ implements CommandListener, Runnable {
     } else if (command == SunMoon_2.c_sun) {
       // c_sun returns to the sun view. Every other command not matched above, c_moon included,
       // selects the moon view.
-      setSunMode(false);
+      setMoonMode(false);
     } else {
-      setSunMode(true);
+      setMoonMode(true);
     }
   }
 
-  public final void setSunMode (boolean moonMode) {
+  public final void setMoonMode (boolean moon) {
 
     // True shows the moon view, false the sun view.
-    sunMode = moonMode;
+    moonMode = moon;
     // The page's commands offer the other page.
     if (MenuCanvas.getCurrent() == this) {
       onHide();
@@ -841,14 +839,14 @@ implements CommandListener, Runnable {
    */
   private void updateView () {
     // While its flag is set, the shown text stays hidden behind the Calculating item.
-    if (sunMode) {
-      calcText.setVisible(moonReady);
+    if (moonMode) {
+      calcText.setVisible(moonPending);
       sunText.setVisible(false);
-      phaseCanvas.setVisible(!moonReady);
-      moonText.setVisible(!moonReady);
+      phaseCanvas.setVisible(!moonPending);
+      moonText.setVisible(!moonPending);
     } else {
-      calcText.setVisible(sunReady);
-      sunText.setVisible(!sunReady);
+      calcText.setVisible(sunPending);
+      sunText.setVisible(!sunPending);
       phaseCanvas.setVisible(false);
       moonText.setVisible(false);
     }
@@ -865,7 +863,7 @@ implements CommandListener, Runnable {
     if (action == Canvas.LEFT ||
         action == Canvas.RIGHT ||
         action == Canvas.FIRE) {
-      setSunMode(!sunMode);
+      setMoonMode(!moonMode);
       return true;
     }
 
@@ -873,19 +871,19 @@ implements CommandListener, Runnable {
       resetView();
       // One day is 1 << 32 in 32.32. refresh(false, ...) skips inputsChanged, so the stepped date
       // is kept.
-      dateValue = dateValue + ((long)1 << 32);
+      dateValue = dateValue + (1L << 32);
     } else if (keyCode == Canvas.KEY_STAR) {
       resetView();
-      dateValue = dateValue - ((long)1 << 32);
+      dateValue = dateValue - (1L << 32);
     } else if (keyCode == Canvas.KEY_NUM0) {
       resetView();
       // Re-reads the model, which replaces any day stepped with # or *.
-      refresh(true, sunMode);
+      refresh(true, moonMode);
       return true;
     } else {
       return false;
     }
-    refresh(false, sunMode);
+    refresh(false, moonMode);
     return true;
   }
 }

@@ -107,13 +107,13 @@ public class ResultsTest
 
     // RIGHT, LEFT and FIRE switch pages; each page offers the command for the other
     Emu.action(Canvas.RIGHT);
-    assertTrue(SunMoonScreen.isSunMode() && Emu.shows(SunMoon_2.c_sun) && page().moonText.visible && !page().sunText.visible);
+    assertTrue(SunMoonScreen.isMoonMode() && Emu.shows(SunMoon_2.c_sun) && page().moonText.visible && !page().sunText.visible);
     Emu.command(SunMoon_2.c_sun);
-    assertTrue(!SunMoonScreen.isSunMode() && Emu.shows(SunMoon_2.c_moon));
+    assertTrue(!SunMoonScreen.isMoonMode() && Emu.shows(SunMoon_2.c_moon));
     Emu.action(Canvas.FIRE);
-    assertTrue(SunMoonScreen.isSunMode());
+    assertTrue(SunMoonScreen.isMoonMode());
     Emu.action(Canvas.LEFT);
-    assertTrue(!SunMoonScreen.isSunMode());
+    assertTrue(!SunMoonScreen.isMoonMode());
   }
 
   @Test
