@@ -295,7 +295,6 @@ implements CommandListener {
 
     int n;
     StringBuffer sb = new StringBuffer(22);
-    String s = null;
 
     // Town/City record: name length, name, one byte, latitude degrees and minutes, longitude
     // degrees and minutes, time zone. It is 7 bytes plus the name length. Bit 7 of each minutes
@@ -391,9 +390,7 @@ implements CommandListener {
 
     }  // Not 0
 
-    s = sb.toString();
-
-    locationText.setText(s.toCharArray());
+    locationText.setText(sb.toString().toCharArray());
 
     return true;
   }  // updateCoordinateText()
@@ -538,77 +535,77 @@ implements CommandListener {
   private static int decrementCoordinate(int coordinate) {
     // Packed form: degrees in bits 8-15, sign in bit 7, minutes in bits 0-6. Borrowing below 0°00'
     // returns 0°00' with the sign bit flipped.
-    int tmp = (coordinate & 0xFF00);
-    int tmp2 = (coordinate & 0x7F);
+    int degrees = (coordinate & 0xFF00);
+    int minutes = (coordinate & 0x7F);
     int sign = (coordinate & 0x80);
 
-    if (--tmp2 < 0) {
-      tmp2 = 59;
-      tmp -= 0x100;
-      if (tmp < 0) {
+    if (--minutes < 0) {
+      minutes = 59;
+      degrees -= 0x100;
+      if (degrees < 0) {
         return (sign ^ 0x80);
       }
     }
 
-    tmp = tmp | tmp2 | sign;
+    degrees = degrees | minutes | sign;
 
-    return tmp;
+    return degrees;
   }  // decrementCoordinate()
 
 
   /// Increment a packed coordinate by one minute
   private static int incrementCoordinate(int coordinate) {
-    int tmp = (coordinate & 0xFF00);
-    int tmp2 = (coordinate & 0x7F);
+    int degrees = (coordinate & 0xFF00);
+    int minutes = (coordinate & 0x7F);
     int sign = (coordinate & 0x80);
 
-    if (++tmp2 > 59) {
-      tmp2 = 0;
-      tmp += 0x100;
+    if (++minutes > 59) {
+      minutes = 0;
+      degrees += 0x100;
       // Degrees are held in the high byte
-      if (tmp > (180 << 8)) {
-        tmp = 179 << 8;
+      if (degrees > (180 << 8)) {
+        degrees = 179 << 8;
         sign ^= 0x80;
-        tmp2 = 59;
+        minutes = 59;
       }
     }
 
-    tmp = tmp | tmp2 | sign;
+    degrees = degrees | minutes | sign;
 
-    return tmp;
+    return degrees;
   }  // incrementCoordinate()
 
 
   /// Increment a packed latitude coordinate by one minute
   private static int incrementLatitude(int latitude) {
-    int tmp = (latitude & 0xFF00);
-    int tmp2 = (latitude & 0x7F);
+    int degrees = (latitude & 0xFF00);
+    int minutes = (latitude & 0x7F);
     int sign = (latitude & 0x80);
 
-    if (++tmp2 > 59) {
-      tmp2 = 0;
-      tmp += 0x100;
+    if (++minutes > 59) {
+      minutes = 0;
+      degrees += 0x100;
       // Degrees are held in the high byte
-      if (tmp > (90 << 8)) {
-        tmp = 91 << 8;
-        tmp2 = 59;
+      if (degrees > (90 << 8)) {
+        degrees = 91 << 8;
+        minutes = 59;
       }
     }
 
-    tmp = tmp | tmp2 | sign;
+    degrees = degrees | minutes | sign;
 
-    return tmp;
+    return degrees;
   }
 
 
   /// Saved latitude values for matching searches
-  private static int lastLatitude;
   private static int lastLongitude;
-  private static int latHigh;
+  private static int lastLatitude;
   private static int lonHigh;
+  private static int latHigh;
 
-  private static int latAdjusted;
   private static int lonAdjusted;
+  private static int latAdjusted;
 
   /// Saved location data for a successful search
   private static int foundCountryIndex;
@@ -617,23 +614,16 @@ implements CommandListener {
 
 
   /// Set up the saved location coordinates for the target value
-  private void setTargetCoordinates(int latitude, int longitude) {
+  private void setTargetCoordinates(int longitude, int latitude) {
 
     // Arguments use the getLatitude form, ((degrees << 8) | minutes) << 8, signed. Shifting right
     // by 8 and moving the sign into bit 7 gives the stored form: -3350016 >> 8 is -13086, kept as
     // 13086 | 0x80 = 13214, which is 51°30' with the sign bit. Nonzero low 8 bits mean a
     // part-minute, so the adjacent minute is kept as a second accepted value. Repeated arguments
     // reuse the cached values.
-    if ((latitude == lastLatitude) && (longitude == lastLongitude)) {
+    if ((longitude == lastLongitude) && (latitude == lastLatitude)) {
       return;
     }
-    lastLatitude = latitude;
-    latHigh = lastLatitude >> 8;
-    if (latHigh < 0) {
-      latHigh = -latHigh;
-      latHigh |= 0x80;
-    }
-
     lastLongitude = longitude;
     lonHigh = lastLongitude >> 8;
     if (lonHigh < 0) {
@@ -641,24 +631,31 @@ implements CommandListener {
       lonHigh |= 0x80;
     }
 
-    if ((lastLatitude & 0xFF) != 0) {
-      if ((latHigh & 0x80) != 0) {
-        latAdjusted = decrementCoordinate(latHigh);
-      } else {
-        latAdjusted = incrementCoordinate(latHigh);
-      }
-    } else {
-      latAdjusted = latHigh;
+    lastLatitude = latitude;
+    latHigh = lastLatitude >> 8;
+    if (latHigh < 0) {
+      latHigh = -latHigh;
+      latHigh |= 0x80;
     }
 
     if ((lastLongitude & 0xFF) != 0) {
       if ((lonHigh & 0x80) != 0) {
         lonAdjusted = decrementCoordinate(lonHigh);
       } else {
-        lonAdjusted = incrementLatitude(lonHigh);
+        lonAdjusted = incrementCoordinate(lonHigh);
       }
     } else {
       lonAdjusted = lonHigh;
+    }
+
+    if ((lastLatitude & 0xFF) != 0) {
+      if ((latHigh & 0x80) != 0) {
+        latAdjusted = decrementCoordinate(latHigh);
+      } else {
+        latAdjusted = incrementLatitude(latHigh);
+      }
+    } else {
+      latAdjusted = latHigh;
     }
 
   }  // setTargetCoordinates()
@@ -666,23 +663,23 @@ implements CommandListener {
 
 
   /// Compare the currently selected location with the
-  /// provided latitude and longitude
-  private boolean matchesTarget(int latitude, int longitude) {
+  /// provided longitude and latitude
+  private boolean matchesTarget(int longitude, int latitude) {
 
     int lon = getLongitudeRaw();
     int lat = getLatitudeRaw();
 
-    setTargetCoordinates(latitude, longitude);
+    setTargetCoordinates(longitude, latitude);
 
     // Longitude mismatch
-    if ((latHigh != lon) && (latAdjusted != lon)) {
+    if ((lonHigh != lon) && (lonAdjusted != lon)) {
       foundCityOffset = -1;
       foundCountryIndex = -1;
       return false;
     }
 
     // Latitude mismatch
-    if ((lonHigh != lat) && (lonAdjusted != lat)) {
+    if ((latHigh != lat) && (latAdjusted != lat)) {
       foundCityOffset = -1;
       foundCountryIndex = -1;
       return false;
@@ -699,7 +696,7 @@ implements CommandListener {
   /// coordinates (or at the adjacent minute when the target
   /// is not a whole minute). On success the found country
   /// and Town/City are saved for selectFound().
-  public final boolean findNearest(int latitude, int longitude) {
+  public final boolean findNearest(int longitude, int latitude) {
 
     foundCityOffset = -1;
     foundCountryIndex = -1;
@@ -709,23 +706,22 @@ implements CommandListener {
       // These static flags are shared with any running search, which checks cancelRequested once
       // per entry and once per country step.
       cancelRequested = true;
-      Thread.currentThread().yield();
+      Thread.yield();
     }
 
     cancelRequested = false;
     searchBusy = true;
 
-    Runtime rt;
     long freeMem;
 
     // Set-up our target values
-    setTargetCoordinates(latitude, longitude);
+    setTargetCoordinates(longitude, latitude);
 
     // Buffer length (1k by default)
     int bufferLength = 1024;
 
     // Able to load in the whole file in one chunk
-    if ((freeMem = ((rt = Runtime.getRuntime()).freeMemory())) >= ((cityDataLength + 1) << 1)) {
+    if ((freeMem = Runtime.getRuntime().freeMemory()) >= ((cityDataLength + 1) << 1)) {
       bufferLength = cityDataLength + 1;
     }
 
@@ -814,10 +810,10 @@ implements CommandListener {
         }
 
         int n = ((buf[p++] & 0xFF) << 8) | (buf[p++] & 0xFF);
-        if ((n == lonHigh) || (n == lonAdjusted)) {
+        if ((n == latHigh) || (n == latAdjusted)) {
 
           n = ((buf[p++] & 0xFF) << 8) | (buf[p] & 0xFF);
-          if ((n == latHigh) || (n == latAdjusted)) {
+          if ((n == lonHigh) || (n == lonAdjusted)) {
 
             System.gc();
 
@@ -894,21 +890,21 @@ implements CommandListener {
 
   /// Get the "Town/City, Country" text of the selected location,
   /// if it matches the given coordinates
-  public final char[] describeLocation(int latitude, int longitude) {
+  public final char[] describeLocation(int longitude, int latitude) {
     if (dataLoaded != true ) {
       return null;
     }
 
     // This also sets the found country and Town/City used by selectFound, or -1 for both on a
     // mismatch.
-    if (!matchesTarget(latitude, longitude)) {
+    if (!matchesTarget(longitude, latitude)) {
       return null;
     }
 
     int ptr = 0;
 
     // Allocate space for the string
-    char[] str = new char[cityData[cityOffset] + countryData[countryIndex] + 0 + 2];
+    char[] str = new char[cityData[cityOffset] + countryData[countryIndex] + 2];
 
     // Copy the string
     int cityPointer = cityOffset;
