@@ -51,7 +51,7 @@ public class SunMoon_2 extends NAM_Midlet implements Runnable
     form = new LocationForm();
     about.pageDown();
     sources = new SourceSelector();
-    form.setCalculator(sources);
+    form.setSourceSelector(sources);
     SourceSelector.setCallback(form);
     about.pageDown();
     results = new SunMoonScreen(form);

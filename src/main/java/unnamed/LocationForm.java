@@ -20,15 +20,15 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class LocationForm extends ListContainer implements CommandListener, Runnable {
 
-  private static SourceSelector calculator;
+  private static SourceSelector sourceSelector;
   private static LocationPicker engine;
 
   private final DateItem clock;
   private final TimezoneField zone;
-  private final CheckboxItem halfHourToggle;
+  private final CheckboxItem summerTimeToggle;
   private final CheckboxItem liveToggle;
   private final CheckboxItem optionToggle;
-  private final TextItem resultText;
+  private final TextItem locationText;
   private final TextItem selectLabel;
 
   private final CoordinateField longitudeField;
@@ -46,10 +46,10 @@ public final class LocationForm extends ListContainer implements CommandListener
    * These are the coordinates the current search started with. They are compared with latitude and
    * longitude to tell whether a finished search still applies.
    */
-  private static int computedLongitude;
-  private static int computedLatitude;
-  private static int selectedMonth;
-  private static int selectedDay;
+  private static int searchLongitude;
+  private static int searchLatitude;
+  private static int selectedCity;
+  private static int selectedCountry;
 
   private static Thread worker;
   private static long pausedTime;
@@ -92,10 +92,10 @@ public final class LocationForm extends ListContainer implements CommandListener
     zone = new TimezoneField((byte)0, true);
     addItem(zone);
 
-    halfHourToggle = new CheckboxItem(labels[1]);
-    halfHourToggle.checked = false;
-    addItem(halfHourToggle);
-    addItem(resultText = new TextItem(labels[2], NAM_Midlet.DEF_PEN1));
+    summerTimeToggle = new CheckboxItem(labels[1]);
+    summerTimeToggle.checked = false;
+    addItem(summerTimeToggle);
+    addItem(locationText = new TextItem(labels[2], NAM_Midlet.DEF_PEN1));
     selectLabel = new TextItem(labels[3], false, true);
     addItem(selectLabel);
 
@@ -123,13 +123,13 @@ public final class LocationForm extends ListContainer implements CommandListener
     }
   }
 
-  public final void setCalculator(SourceSelector source) {
-    calculator = source;
-    if (calculator == null) {
+  public final void setSourceSelector(SourceSelector source) {
+    sourceSelector = source;
+    if (sourceSelector == null) {
       selectLabel.setActive(false);
     } else {
-      engine = calculator.getLoadedSource();
-      engine.selectLocation(selectedDay, selectedMonth);
+      engine = sourceSelector.getLoadedSource();
+      engine.selectLocation(selectedCountry, selectedCity);
     }
   }
 
@@ -145,8 +145,7 @@ public final class LocationForm extends ListContainer implements CommandListener
         ByteArrayInputStream bis = new ByteArrayInputStream(savedState);
         DataInputStream flash;
         (flash = new DataInputStream(bis)).readByte();
-        byte flags = 0;
-        flags = flash.readByte();
+        byte flags = flash.readByte();
         pausedTime = flash.readLong();
         // With a live date the clock shows the current time, and pausedTime keeps the stored date
         // so unticking brings it back.
@@ -160,7 +159,7 @@ public final class LocationForm extends ListContainer implements CommandListener
           clock.setActive(true);
         }
         zone.setFlags(flash.readByte());
-        halfHourToggle.checked = (flags & 0x2) != 0;
+        summerTimeToggle.checked = (flags & 0x2) != 0;
         // setCoordinates also sets the hemisphere items from bit 0x80.
         setCoordinates(flash.readInt(), flash.readInt());
         if ((flags & 0x4) != 0) {
@@ -171,11 +170,11 @@ public final class LocationForm extends ListContainer implements CommandListener
           MenuCanvas.setCompact(false);
         }
 
-        selectedDay = flash.readInt();
-        selectedMonth = flash.readInt();
+        selectedCountry = flash.readInt();
+        selectedCity = flash.readInt();
         byte len = 0;
         if ((len = flash.readByte()) == 0) {
-          resultText.setText(labels[2]);
+          locationText.setText(labels[2]);
           customLocation = null;
         } else {
           LocationForm.customLocation = new char[len + 1];
@@ -183,7 +182,7 @@ public final class LocationForm extends ListContainer implements CommandListener
             LocationForm.customLocation[len--] = flash.readChar();
           }
 
-          resultText.setText(customLocation);
+          locationText.setText(customLocation);
         }
       } catch (IOException ex) {
       }
@@ -192,7 +191,7 @@ public final class LocationForm extends ListContainer implements CommandListener
 
   /**
    * The record holds tag 45, the flags byte, pausedTime, zone flags, latitude, longitude,
-   * selectedDay, selectedMonth and then the location characters.
+   * selectedCountry, selectedCity and then the location characters.
    */
   private void storeState() {
     try {
@@ -205,7 +204,7 @@ public final class LocationForm extends ListContainer implements CommandListener
         flags = 0x1;
       }
 
-      if (halfHourToggle.checked) {
+      if (summerTimeToggle.checked) {
         flags |= 0x2;
       }
 
@@ -222,8 +221,8 @@ public final class LocationForm extends ListContainer implements CommandListener
       flash.writeByte(zone.flags);
       flash.writeInt(latitude);
       flash.writeInt(longitude);
-      flash.writeInt(selectedDay);
-      flash.writeInt(selectedMonth);
+      flash.writeInt(selectedCountry);
+      flash.writeInt(selectedCity);
       if (LocationForm.customLocation == null) {
         flash.writeByte(0);
       } else {
@@ -261,27 +260,27 @@ public final class LocationForm extends ListContainer implements CommandListener
       }
     } else if (trigger == northSouth) {
       latitude ^= 0x80;
-      this.recalculate();
+      this.searchPlace();
     } else if (trigger == eastWest) {
       longitude ^= 0x80;
-      this.recalculate();
+      this.searchPlace();
     } else if ((trigger == latitudeField || trigger == longitudeField) 
         && this.syncFromFields()) {
-      this.updateResult();
+      this.updateLocationText();
     }
   }
 
   @Override
   public final void onFieldNavigated(MenuItem trigger) {
     if (trigger == longitudeField || trigger == latitudeField) {
-      recalculate();
+      searchPlace();
     }
   }
 
   @Override
   public final void onItemSelected(MenuItem trigger) {
-    if (calculator != null) {
-      calculator.show();
+    if (sourceSelector != null) {
+      sourceSelector.show();
     }
   }
   
@@ -289,7 +288,7 @@ public final class LocationForm extends ListContainer implements CommandListener
   public final void onFieldCommitted(MenuItem field) {
     if (field == latitudeField || field == longitudeField) {
       syncFromFields();
-      this.recalculate();
+      this.searchPlace();
     }
   }
 
@@ -328,18 +327,18 @@ public final class LocationForm extends ListContainer implements CommandListener
   }
 
   @Override
-  public final void onChildEvent(ListContainer data, int result) {
-    if (data == calculator) {
-      if (result == 0) {
-        selectedDay = LocationForm.engine.getSelectedCountry();
-        selectedMonth = LocationForm.engine.getSelectedCity();
+  public final void onChildEvent(ListContainer screen, int code) {
+    if (screen == sourceSelector) {
+      if (code == 0) {
+        selectedCountry = LocationForm.engine.getSelectedCountry();
+        selectedCity = LocationForm.engine.getSelectedCity();
 
-        setCoordinates(calculator.getSelectedLatitude(), calculator.getSelectedLongitude());
-        zone.setFlags(calculator.getSelectedFlags());
-        if (calculator.getSelectedName() != null) {
-          resultText.setText(customLocation = calculator.getSelectedName());
+        setCoordinates(sourceSelector.getSelectedLatitude(), sourceSelector.getSelectedLongitude());
+        zone.setFlags(sourceSelector.getSelectedFlags());
+        if (sourceSelector.getSelectedName() != null) {
+          locationText.setText(customLocation = sourceSelector.getSelectedName());
         } else {
-          this.updateResult();
+          this.updateLocationText();
         }
 
       }
@@ -353,20 +352,20 @@ public final class LocationForm extends ListContainer implements CommandListener
    * Returns true when the engine describes the coordinates directly. Otherwise the plain Location
    * label is shown and false is returned.
    */
-  private boolean updateResult() {
+  private boolean updateLocationText() {
     customLocation = engine.describeLocation(signed(LocationForm.longitude), signed(LocationForm.latitude));
     if (customLocation == null) {
-      resultText.setText(labels[2]);
+      locationText.setText(labels[2]);
       return false;
     } else {
-      resultText.setText(LocationForm.customLocation);
+      locationText.setText(LocationForm.customLocation);
       return true;
     }
   }
 
   @Override
   public final void show() {
-    selectLabel.setActive(calculator != null);
+    selectLabel.setActive(sourceSelector != null);
     // Keeps the selection inside the selectable range before laying out.
     if (selectedIndex < firstSelectable) {
       selectedIndex = firstSelectable;
@@ -403,7 +402,7 @@ public final class LocationForm extends ListContainer implements CommandListener
     super.clear();
     LocationForm.savedState = null;
     LocationForm.customLocation = null;
-    LocationForm.calculator = null;
+    LocationForm.sourceSelector = null;
     LocationForm.engine = null;
   }
 
@@ -434,20 +433,20 @@ public final class LocationForm extends ListContainer implements CommandListener
    * Starts a background nearest-place search unless a direct description exists or a search for
    * the same coordinates is already running.
    */
-  private void recalculate() {
+  private void searchPlace() {
     if (LocationPicker.isSearchBusy()) {
       // A search already running for these exact coordinates is left to finish.
-      if (computedLongitude == LocationForm.longitude && computedLatitude == LocationForm.latitude) {
+      if (searchLongitude == LocationForm.longitude && searchLatitude == LocationForm.latitude) {
         return;
       }
       LocationPicker.requestCancel();
     }
 
-    if (updateResult())
+    if (updateLocationText())
       return;
 
-    computedLongitude = LocationForm.longitude;
-    computedLatitude = LocationForm.latitude;
+    searchLongitude = LocationForm.longitude;
+    searchLatitude = LocationForm.latitude;
     // The previous worker is joined first, so only one thread runs findNearest at a time.
     if (worker != null) {
       if (worker.isAlive()) {
@@ -464,11 +463,11 @@ public final class LocationForm extends ListContainer implements CommandListener
 
   public final void run() {
     // The found place is selected only if the coordinates did not change during the search.
-    if (engine.findNearest(signed(computedLongitude), signed(computedLatitude))) {
-      if (computedLongitude == LocationForm.longitude && computedLatitude == LocationForm.latitude) {
+    if (engine.findNearest(signed(searchLongitude), signed(searchLatitude))) {
+      if (searchLongitude == LocationForm.longitude && searchLatitude == LocationForm.latitude) {
         engine.selectFound();
       }
-      this.updateResult();
+      this.updateLocationText();
       System.gc();
       // Repaints only while this form is the screen on display.
       if (MenuCanvas.getCurrent() == this) {
@@ -490,7 +489,7 @@ public final class LocationForm extends ListContainer implements CommandListener
   }
 
   public final long getZoneOffset() {
-    if (!halfHourToggle.checked) {
+    if (!summerTimeToggle.checked) {
       return zone.getOffsetMinutes();
     } else {
       // Summer time adds 60 minutes to the zone offset.

@@ -24,8 +24,8 @@ public final class SourceSelector extends ListContainer implements CommandListen
     private final TextItem staticItem, geonamesItem, lastSearchItem;
 
     /* Sub-selectors */
-    private final StaticDatabase staticDatabase;
-    private final LocationPicker geonamesSource;
+    private final StaticDatabase geonames;
+    private final LocationPicker database;
     private static ListContainer callback;
 
     /* Selected result */
@@ -45,13 +45,13 @@ public final class SourceSelector extends ListContainer implements CommandListen
 
         callback = null;
 
-        staticDatabase = new StaticDatabase();
+        geonames = new StaticDatabase();
         StaticDatabase.attach(this);
 
-        geonamesSource = new LocationPicker();
+        database = new LocationPicker();
         LocationPicker.setParentScreen(this);
         // hasData is true when either source had data at construction.
-        hasData = (geonamesSource.dataLoaded || StaticDatabase.isLoaded());
+        hasData = (database.dataLoaded || StaticDatabase.isLoaded());
 
         addItem(new TextItem(labels[0], true)); /* Header */
 
@@ -92,8 +92,8 @@ public final class SourceSelector extends ListContainer implements CommandListen
 
     /** Returns the source behind the static database item, or null if it has no data. */
     public final LocationPicker getLoadedSource() {
-        if (geonamesSource.dataLoaded) {
-            return geonamesSource;
+        if (database.dataLoaded) {
+            return database;
         }
         return null;
     }
@@ -103,9 +103,9 @@ public final class SourceSelector extends ListContainer implements CommandListen
      * selectable. onHide undoes the command and the listener registered here.
      */
     public final void onShow() {
-        staticItem.setActive(geonamesSource.dataLoaded);
+        staticItem.setActive(database.dataLoaded);
         geonamesItem.setActive(StaticDatabase.isLoaded());
-        lastSearchItem.setActive(staticDatabase.getCount() > 0);
+        lastSearchItem.setActive(geonames.getCount() > 0);
 
         menuCanvas.addCommand(NAM_Midlet.c_can);
         menuCanvas.setCommandListener(this);
@@ -138,27 +138,27 @@ public final class SourceSelector extends ListContainer implements CommandListen
             return;
 
         /* Geonames results */
-        } else if (src == staticDatabase) {
-            selectedName = staticDatabase.getName();
-            selectedLatitude = staticDatabase.getLatitude();
-            selectedLongitude = staticDatabase.getLongitude();
+        } else if (src == geonames) {
+            selectedName = geonames.getName();
+            selectedLatitude = geonames.getLatitude();
+            selectedLongitude = geonames.getLongitude();
             selectedFlags = 0;
 
         /* Static database */
-        } else { /* `src` is `geonamesSource` */
+        } else { /* `src` is `database` */
             // The raw value is shifted into bits 8-23 and bit 15 is moved to bit 7. For example,
             // raw 0x1280 becomes 0x128000, then (0x128000 & 0xFF7F00) | 0x80 = 0x120080. Bits
             // above 23 are dropped by the mask.
-            selectedLatitude = geonamesSource.getLatitudeRaw() << 8;
+            selectedLatitude = database.getLatitudeRaw() << 8;
             if ((selectedLatitude & 0x8000) != 0) /* Move bit 15 down to bit 7 */
                 selectedLatitude = (selectedLatitude & 0xFF7F00) | 0x0080;
 
-            selectedLongitude = geonamesSource.getLongitudeRaw() << 8;
+            selectedLongitude = database.getLongitudeRaw() << 8;
             if ((selectedLongitude & 0x8000) != 0) /* Move bit 15 down to bit 7 */
                 selectedLongitude = (selectedLongitude & 0xFF7F00) | 0x0080;
 
-            selectedName = geonamesSource.describeLocation(geonamesSource.getLongitude(), geonamesSource.getLatitude());
-            selectedFlags = geonamesSource.getTimeZone();
+            selectedName = database.describeLocation(database.getLongitude(), database.getLatitude());
+            selectedFlags = database.getTimeZone();
         }
 
         /* Trigger external callback */
@@ -172,17 +172,17 @@ public final class SourceSelector extends ListContainer implements CommandListen
     public final void onItemSelected(MenuItem item) {
         /* Static database */
         if (item == staticItem) {
-            geonamesSource.show();
+            database.show();
 
         /* Geonames.org webservice */
         } else if (item == geonamesItem) {
-            staticDatabase.setSourceMode((byte) 0);
-            staticDatabase.reload();
+            geonames.setSourceMode((byte) 0);
+            geonames.reload();
 
         /* Last Geonames Search Results */
         } else {
-            staticDatabase.setSourceMode((byte) 2);
-            staticDatabase.reload();
+            geonames.setSourceMode((byte) 2);
+            geonames.reload();
         }
     }
 
@@ -192,9 +192,9 @@ public final class SourceSelector extends ListContainer implements CommandListen
     public final void clear() {
         super.clear();
 
-        if (staticDatabase != null)
-            staticDatabase.release();
-        if (geonamesSource != null)
-            geonamesSource.clear();
+        if (geonames != null)
+            geonames.release();
+        if (database != null)
+            database.clear();
     }
 }
