@@ -22,10 +22,10 @@ public final class DateItem extends MenuItem
 	
 	public DateItem(long date)
 	{
-		// Room for six digits and two dashes, plus the month column, which is UiUtils.wrapBlocked
+		// Room for six digits and two dashes, plus the month column, which is UiUtils.monthWidth
 		// pixels wide.
 		width = NAM_Midlet.DEF_FONT.charWidth('8') * 6 + (NAM_Midlet.DEF_FONT.charWidth('-') << 1);
-		width += UiUtils.wrapBlocked;
+		width += UiUtils.monthWidth;
 		height = NAM_Midlet.DEF_FONT.getHeight() + padding;
 		fieldCount = 7;
 		
@@ -64,17 +64,17 @@ public final class DateItem extends MenuItem
 		
 		x2 += drawSeparator(g, x2, y);
 		
-		// Month names are three chars each in UiUtils.savedMaxExtent, so month must be 0 .. 11.
-		int w = NAM_Midlet.DEF_FONT.charsWidth(UiUtils.savedMaxExtent, month * 3, 3);
+		// Month names are three chars each in UiUtils.monthNames, so month must be 0 .. 11.
+		int w = NAM_Midlet.DEF_FONT.charsWidth(UiUtils.monthNames, month * 3, 3);
 		
 		// month name centered in its column
-		int monthX = x2 + ((UiUtils.wrapBlocked - w) >> 1);
+		int monthX = x2 + ((UiUtils.monthWidth - w) >> 1);
 		
 		drawCursor(g, monthX, y, w, NAM_Midlet.DEF_FONT.getHeight(), 2);
 		
-		g.drawChars(UiUtils.savedMaxExtent, month * 3, 3, monthX, y, Graphics.TOP | Graphics.LEFT);
+		g.drawChars(UiUtils.monthNames, month * 3, 3, monthX, y, Graphics.TOP | Graphics.LEFT);
 		
-		x2 += UiUtils.wrapBlocked;
+		x2 += UiUtils.monthWidth;
 		
 		x2 += drawSeparator(g, x2, y);
 		

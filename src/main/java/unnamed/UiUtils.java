@@ -22,15 +22,15 @@ public final class UiUtils
   public static int idleCount;
 
   // Month names, three chars each
-  public static final char[] savedMaxExtent = "JanFebMarAprMayJunJulAugSepOctNovDec".toCharArray();
+  public static final char[] monthNames = "JanFebMarAprMayJunJulAugSepOctNovDec".toCharArray();
   // Width of the widest month name
-  public static int wrapBlocked;
+  public static int monthWidth;
 
   static
   {
     for (int i = 0; i < 36; i += 3)
-      if (wrapBlocked < NAM_Midlet.DEF_FONT.charsWidth(savedMaxExtent, i, 3))
-        wrapBlocked = NAM_Midlet.DEF_FONT.charsWidth(savedMaxExtent, i, 3);
+      if (monthWidth < NAM_Midlet.DEF_FONT.charsWidth(monthNames, i, 3))
+        monthWidth = NAM_Midlet.DEF_FONT.charsWidth(monthNames, i, 3);
   }
 
   public static Display display()
@@ -164,7 +164,7 @@ public final class UiUtils
     Calendar c = calendar(ms);
     sb.append(c.get(Calendar.DAY_OF_MONTH));
     sb.append(' ');
-    sb.append(savedMaxExtent, c.get(Calendar.MONTH) * 3, 3);
+    sb.append(monthNames, c.get(Calendar.MONTH) * 3, 3);
     if (year)
     {
       sb.append(' ');
