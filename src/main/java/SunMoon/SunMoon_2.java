@@ -46,16 +46,16 @@ public class SunMoon_2 extends NAM_Midlet implements Runnable
     AboutScreen about = new AboutScreen(getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));
     about.show();
     canvas.serviceRepaints();
-    about.addEntry(4, 0, 1500, 0);
+    about.startProgress(4, 0, 1500, 0);
 
     form = new LocationForm();
-    about.pageDown();
+    about.advanceProgress();
     sources = new SourceSelector();
     form.setSourceSelector(sources);
     SourceSelector.setCallback(form);
-    about.pageDown();
+    about.advanceProgress();
     results = new SunMoonScreen(form);
-    about.pageDown();
+    about.advanceProgress();
     about.refresh();
 
     results.show();

@@ -8,7 +8,7 @@ public final class AboutScreen extends ListContainer {
   private final TextItem titleLine;
   private final TextItem versionLine;
   private final TextItem subtitleLine;
-  private final ProgressBar lineGroup;
+  private final ProgressBar progressBar;
 
   private static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
   private static final Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -28,13 +28,13 @@ public final class AboutScreen extends ListContainer {
     subtitleLine.penColor = NAM_Midlet.DEF_PEN2;
     subtitleLine.setFont(AboutScreen.mediumFont);
 
-    // The line group is 4 high on compact canvases, otherwise 8.
-    lineGroup = new ProgressBar(MenuCanvas.compact ? 4 : 8);
+    // The progress bar is 4 high on compact canvases, otherwise 8.
+    progressBar = new ProgressBar(MenuCanvas.compact ? 4 : 8);
 
     addItem(titleLine);
     addItem(versionLine);
     addItem(subtitleLine);
-    addItem(lineGroup);
+    addItem(progressBar);
 
     layout();
 
@@ -52,7 +52,7 @@ public final class AboutScreen extends ListContainer {
           layout();
 
           if(overflows) {
-            lineGroup.setHeight(4);
+            progressBar.setHeight(4);
             layout();
 
             if(overflows) {
@@ -95,21 +95,21 @@ public final class AboutScreen extends ListContainer {
     return false;
   }
   
-  public final void addEntry(int steps, long spaceAbove, long startColor, long endColor) {
+  public final void startProgress(int steps, long delay, long minimum, long hold) {
     // Invalidate first so the restarted bar is redrawn.
     needsLayout = true;
-    lineGroup.start((short)steps, spaceAbove, startColor, endColor);
+    progressBar.start((short)steps, delay, minimum, hold);
   }
 
   public final void onShow() {}
   public final void onHide() {}
   
-  public final void pageUp() { lineGroup.finish(); }
-  public final void pageDown() { lineGroup.advance(); }
+  public final void finishProgress() { progressBar.finish(); }
+  public final void advanceProgress() { progressBar.advance(); }
 
   public final void refresh() {
     // Completes the bar only if it has not already reached its last step.
-    if(lineGroup.progress != lineGroup.steps)
-      lineGroup.finish();
+    if(progressBar.progress != progressBar.steps)
+      progressBar.finish();
   }
 }

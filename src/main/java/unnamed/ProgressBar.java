@@ -32,13 +32,12 @@ public final class ProgressBar extends MenuItem {
     if (container != null && this.laidOut) {
       ListContainer.menuCanvas.repaint();
       ListContainer.menuCanvas.serviceRepaints();
-      Thread thread;
-      (thread = Thread.currentThread()).yield();
+      Thread.yield();
     }
   }
 
-  public final void start(short s, long t, long w, long h) {
-    steps = s;
+  public final void start(short count, long delay, long minimum, long hold) {
+    steps = count;
     // A negative step count is used as positive, and zero leaves the bar unstarted.
     if (steps < 0) {
       steps = (short)(-steps);
@@ -47,17 +46,16 @@ public final class ProgressBar extends MenuItem {
       return;
     }
     progress = 0;
-    waitMillis = w;
-    holdMillis = h;
+    waitMillis = minimum;
+    holdMillis = hold;
     if (container != null && this.laidOut) {
       ListContainer.menuCanvas.repaint();
       ListContainer.menuCanvas.serviceRepaints();
-      Thread thread;
-      (thread = Thread.currentThread()).yield();
-      if (t > 0L) {
+      Thread.yield();
+      if (delay > 0L) {
         synchronized (this) {
           try {
-            this.wait(t);
+            this.wait(delay);
           } catch (Exception ex) {}
         }
       }
@@ -70,8 +68,7 @@ public final class ProgressBar extends MenuItem {
     if (container != null && this.laidOut) {
       ListContainer.menuCanvas.repaint();
       ListContainer.menuCanvas.serviceRepaints();
-      Thread thread;
-      (thread = Thread.currentThread()).yield();
+      Thread.yield();
       long elapsed = System.currentTimeMillis() - startMillis;
       long delta;
       // Waits out the rest of waitMillis, so the bar stays visible at least that long after start.
