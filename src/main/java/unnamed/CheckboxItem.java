@@ -2,6 +2,7 @@ package unnamed;
 
 import NAM_UI.NAM_Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -55,13 +56,12 @@ public final class CheckboxItem extends MenuItem
 		UiUtils.drawText(g, (byte)0, x + (NAM_Midlet.DEF_FONT.charWidth(' ') + 8), y, text, layout, 0);
 	}
 	
-	public final boolean handleKey(int type, int c)
+	public final boolean handleKey(int key, int action)
 	{
-		// Unlike the text item, active is not checked here.
 		if (!selectable || !visible) return false;
 		
-		// input 8 toggles the box
-		if (c == 8)
+		// FIRE toggles the box
+		if (action == Canvas.FIRE)
 		{
 			checked = !checked;
 			if (container != null) container.onItemChanged(this);

@@ -2,6 +2,7 @@ package unnamed;
 
 import NAM_UI.NAM_Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -48,7 +49,7 @@ public final class ChoiceItem extends MenuItem
 
   public final boolean handleKey(int key, int action)
   {
-    if (!selectable || !visible || (action != 8 && action != 2 && action != 5))
+    if (!selectable || !visible || (action != Canvas.FIRE && action != Canvas.LEFT && action != Canvas.RIGHT))
       return false;
 
     selected = !selected;

@@ -2,6 +2,7 @@ package unnamed;
 
 import NAM_UI.NAM_Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -86,14 +87,14 @@ public final class CoordinateField extends MenuItem {
     return newVal;
   }
 
-  public final boolean handleKey(int keyCode, int eventType) {
-    if (super.handleKey(keyCode, eventType)) {
+  public final boolean handleKey(int key, int action) {
+    if (super.handleKey(key, action)) {
       return true;
     }
-    if (cursor >= 0 && (eventType == 1 || eventType == 6)) {
+    if (cursor >= 0 && (action == Canvas.UP || action == Canvas.DOWN)) {
       int v = 0;
       // An unchanged value leaves the key unconsumed and does not notify the owner.
-      if ((v = buildValue(eventType == 1)) == packedValue) {
+      if ((v = buildValue(action == Canvas.UP)) == packedValue) {
         return false;
       }
       packedValue = v;
@@ -107,14 +108,13 @@ public final class CoordinateField extends MenuItem {
 
   public final void paint(Graphics g, int top, int left) {
     // The last argument is the cursor position of each part's first digit, matching buildValue.
-    // Anchor 20 is TOP|LEFT.
     left += drawField(g, left, top, packedValue >> 16 & 0xFF, isLongitude ? 3 : 2, 0);
-    g.drawChar('\u00b0', left, top, 20);
+    g.drawChar('\u00b0', left, top, Graphics.TOP | Graphics.LEFT);
     left += NAM_Midlet.DEF_FONT.charWidth('\u00b0');
     left += drawField(g, left, top, packedValue >> 8 & 0xFF, 2, isLongitude ? 3 : 2);
-    g.drawChar('\'', left, top, 20);
+    g.drawChar('\'', left, top, Graphics.TOP | Graphics.LEFT);
     left += NAM_Midlet.DEF_FONT.charWidth('\'');
     left += drawField(g, left, top, packedValue & 0xFF, 2, isLongitude ? 5 : 4);
-    g.drawChar('"', left, top, 20);
+    g.drawChar('"', left, top, Graphics.TOP | Graphics.LEFT);
   }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import NAM_UI.NAM_Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -90,21 +91,21 @@ public final class DateItem extends MenuItem
 		return NAM_Midlet.DEF_FONT.charWidth('-');
 	}
 	
-	public final boolean handleKey(int type, int c)
+	public final boolean handleKey(int key, int action)
 	{
-		if (super.handleKey(type, c)) return true;
+		if (super.handleKey(key, action)) return true;
 		
 		if (cursor < 0) return false;
 		
-		// inputs 1 and 6 step the selected field up and down
-		if (c != 1 && c != 6) return false;
+		// UP and DOWN step the selected field up and down
+		if (action != Canvas.UP && action != Canvas.DOWN) return false;
 		
 		byte oldDay = day;
 		byte oldMonth = month;
 		short oldYear = year;
 		
-		// Input 1 passes true, which moves the month forward.
-		adjustField(c == 1);
+		// UP passes true, which moves the month forward.
+		adjustField(action == Canvas.UP);
 		
 		// Listeners are told only about a real change, so a step that leaves every field unchanged
 		// stays silent.

@@ -2,6 +2,7 @@ package unnamed;
 
 import NAM_UI.NAM_Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class ListContainer
@@ -257,7 +258,7 @@ public abstract class ListContainer
     menuCanvas.setCurrent(this);
   }
 
-  // action: 8 = paint, 1/6 = move up/down, 2/5 = scroll left/right
+  // FIRE goes to the selected item, UP/DOWN move the selection, LEFT/RIGHT scroll
   public boolean handleKey(int key, int action)
   {
     int previousIndex = selectedIndex;
@@ -274,7 +275,7 @@ public abstract class ListContainer
 
     // Before forwarding this action, a selected item that is partly out of view is scrolled into
     // view.
-    if (action == 8)
+    if (action == Canvas.FIRE)
     {
       if (MenuCanvas.isScrollableY() && (realY < 0 || realY + selectedItem.height > MenuCanvas.viewHeight))
         scrollToItem(previousIndex);
@@ -286,11 +287,11 @@ public abstract class ListContainer
     if (selectedItem.handleKey(key, action))
       return true;
 
-    if (action == 2 || action == 5)
+    if (action == Canvas.LEFT || action == Canvas.RIGHT)
     {
       if (MenuCanvas.isScrollableX())
       {
-        if (action == 5)
+        if (action == Canvas.RIGHT)
           MenuCanvas.setScrollX((short)(MenuCanvas.getScrollX() + selectedItem.getFont().getHeight()));
         else
           MenuCanvas.setScrollX((short)(MenuCanvas.getScrollX() - selectedItem.getFont().getHeight()));
@@ -298,10 +299,10 @@ public abstract class ListContainer
       }
     }
 
-    if (action != 1 && action != 6)
+    if (action != Canvas.UP && action != Canvas.DOWN)
       return false;
 
-    boolean up = (action == 1);
+    boolean up = (action == Canvas.UP);
     boolean tooMuchScrolling = false;
 
     // Without vertical scrolling the selection wraps between firstSelectable and lastSelectable.
@@ -530,8 +531,8 @@ public abstract class ListContainer
 
       if (items[i].selectable)
       {
-        // The first tap on a selectable item only selects it. A further tap sends key code 54 if
-        // the item has an action, and every other case sends 53.
+        // The first tap on a selectable item only selects it. A further tap sends KEY_NUM6 if
+        // the item has an action, and every other case sends KEY_NUM5.
         if (i != selectedIndex)
         {
           selectItem(i);
@@ -544,12 +545,12 @@ public abstract class ListContainer
 
         if (items[i].hasAction())
         {
-          menuCanvas.keyPressed(54);
+          menuCanvas.keyPressed(Canvas.KEY_NUM6);
           return;
         }
       }
 
-      menuCanvas.keyPressed(53);
+      menuCanvas.keyPressed(Canvas.KEY_NUM5);
       return;
     }
   }

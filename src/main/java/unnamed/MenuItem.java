@@ -2,6 +2,7 @@ package unnamed;
 
 import NAM_UI.NAM_Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -52,13 +53,13 @@ public abstract class MenuItem
     paint(g, y, x);
   }
 
-  // action is the game action: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8
+  // action is the game action
   public boolean handleKey(int key, int action)
   {
     if (!selectable || !visible)
       return false;
 
-    if (action == 8)
+    if (action == Canvas.FIRE)
     {
       if (mode == 3)
       {
@@ -81,10 +82,10 @@ public abstract class MenuItem
       return true;
     }
 
-    if (cursor >= 0 && (action == 2 || action == 5))
+    if (cursor >= 0 && (action == Canvas.LEFT || action == Canvas.RIGHT))
     {
       // The cursor wraps at both ends.
-      cursor += (action == 5) ? 1 : -1;
+      cursor += (action == Canvas.RIGHT) ? 1 : -1;
       if (cursor >= fieldCount)
         cursor = 0;
       if (cursor < 0)

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -148,7 +149,7 @@ public final class StaticDatabase extends ListContainer implements CommandListen
     // Without a name, the text box is opened.
     query = input.getText();
     if (query == null)
-      input.handleKey(0, 8);
+      input.handleKey(0, Canvas.FIRE);
     else
     {
       status.setText("Searching...".toCharArray());

@@ -2,6 +2,7 @@ package unnamed;
 
 import NAM_UI.NAM_Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -91,12 +92,12 @@ public final class TextInputItem extends MenuItem implements CommandListener
 		if (text != null) UiUtils.drawText(g, (byte)0, x, y, text, layout, 0);
 	}
 	
-	public final boolean handleKey(int type, int c)
+	public final boolean handleKey(int key, int action)
 	{
 		if (!selectable || !visible) return false;
 		
-		// input 8 opens the text box
-		if (c == 8)
+		// FIRE opens the text box
+		if (action == Canvas.FIRE)
 		{
 			String s = null;
 			if (text != null) s = new String(text);

@@ -2,6 +2,7 @@ package unnamed;
 
 import NAM_UI.NAM_Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -87,16 +88,16 @@ public final class TextList extends MenuItem
     int i = indexOf(selectedIndex);
     int len = data[selectedIndex];
 
-    if (action == 8)
+    if (action == Canvas.FIRE)
       cursor = (byte)(cursor < 0 ? 0 : -1);
-    else if (cursor >= 0 && (action == 2 || action == 5))
-      cursor = (byte)(action == 5 ? (cursor + 1) % len : (cursor + len - 1) % len);
-    else if (action == 2 || action == 5)
-      change(entries[(i + (action == 5 ? 1 : entries.length - 1)) % entries.length]);
-    else if (cursor >= 0 && (action == 1 || action == 6))
+    else if (cursor >= 0 && (action == Canvas.LEFT || action == Canvas.RIGHT))
+      cursor = (byte)(action == Canvas.RIGHT ? (cursor + 1) % len : (cursor + len - 1) % len);
+    else if (action == Canvas.LEFT || action == Canvas.RIGHT)
+      change(entries[(i + (action == Canvas.RIGHT ? 1 : entries.length - 1)) % entries.length]);
+    else if (cursor >= 0 && (action == Canvas.UP || action == Canvas.DOWN))
     {
       // UP looks forward, DOWN back, for the first name that differs first at the cursor
-      for (int j = i + (action == 1 ? 1 : -1); j >= 0 && j < entries.length; j += (action == 1 ? 1 : -1))
+      for (int j = i + (action == Canvas.UP ? 1 : -1); j >= 0 && j < entries.length; j += (action == Canvas.UP ? 1 : -1))
         if (differsAt(entries[j], cursor))
         {
           change(entries[j]);

@@ -2,6 +2,7 @@ package unnamed;
 
 import NAM_UI.NAM_Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -232,8 +233,8 @@ public final class TimezoneField extends MenuItem {
     }
 
     /**
-     * The super class handles cursor movement. Actions 1 and 6 change the value, and action 1
-     * selects the reverse or forward direction. The owner is told only when the value actually
+     * The super class handles cursor movement. UP and DOWN change the value, and UP selects
+     * the reverse or forward direction. The owner is told only when the value actually
      * changes.
      */
     public boolean handleKey(int key, int action) {
@@ -243,13 +244,13 @@ public final class TimezoneField extends MenuItem {
             return true;
 
         /* Modify field */
-        } else if (cursor >= 0 && (action == 1 || action == 6)) {
+        } else if (cursor >= 0 && (action == Canvas.UP || action == Canvas.DOWN)) {
             byte oldFlags = this.flags;
 
             if (editable) {
                 // The field count and the cursor are updated after each step, because the hour or
                 // sign may remove the fraction field.
-                stepField(action == 1);
+                stepField(action == Canvas.UP);
 
                 /* Update field count */
                 byte hours = (byte) (this.flags & 0xF);
@@ -263,7 +264,7 @@ public final class TimezoneField extends MenuItem {
                 /* Keep cursor inside the fields */
                 if (cursor >= fieldCount) cursor = (byte) (fieldCount - 1);
 
-            } else toggleSign(action == 1);
+            } else toggleSign(action == Canvas.UP);
 
             /* Quarter hour mark may appear/disappear */
             if ((this.flags & 0x70) != (oldFlags & 0x70)) updateLayout();
