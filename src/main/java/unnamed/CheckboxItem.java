@@ -34,20 +34,20 @@ public final class CheckboxItem extends MenuItem
 	{
 		// Centres the 8-pixel box in the first text line; e.g. a 14-pixel font gives an offset of
 		// 3.
-		int yy = (NAM_Midlet.DEF_FONT.getHeight() - 8) >> 1;
+		int boxY = (NAM_Midlet.DEF_FONT.getHeight() - 8) >> 1;
 		
 		if (round)
 		{
-			g.drawArc(x, y + yy, 8, 8, 0, 360);
-			if (checked) g.fillArc(x, y + yy, 8, 8, 0, 360);
+			g.drawArc(x, y + boxY, 8, 8, 0, 360);
+			if (checked) g.fillArc(x, y + boxY, 8, 8, 0, 360);
 		}
 		else
 		{
-			g.drawRect(x, y + yy, 8, 8);
+			g.drawRect(x, y + boxY, 8, 8);
 			if (checked)
 			{
-				g.drawLine(x, y + yy, x + 8, y + 8 + yy);
-				g.drawLine(x + 8, y + yy, x, y + 8 + yy);
+				g.drawLine(x, y + boxY, x + 8, y + 8 + boxY);
+				g.drawLine(x + 8, y + boxY, x, y + 8 + boxY);
 			}
 		}
 		

@@ -48,15 +48,15 @@ public final class DateItem extends MenuItem
 	{
 		// The packed value holds the day in bits 24..31, the month in bits 16..23 and the year in
 		// the low 16 bits; getDate must use the same layout.
-		int dayYear = (int)(UiUtils.packDate(date) & 0xffffffffl);
-		day = (byte)((dayYear >> 24) & 0xff);
-		month = (byte)((dayYear >> 16) & 0xff);
-		year = (short)(dayYear & 0xffff);
+		int packed = (int)(UiUtils.packDate(date) & 0xffffffffl);
+		day = (byte)((packed >> 24) & 0xff);
+		month = (byte)((packed >> 16) & 0xff);
+		year = (short)(packed & 0xffff);
 	}
 	
 	public final long getDate()
 	{
-		return UiUtils.unpackDate((long)(day << 24 | month << 16 | year));
+		return UiUtils.unpackDate(day << 24 | month << 16 | year);
 	}
 	
 	public final void paint(Graphics g, int y, int x)
@@ -114,13 +114,13 @@ public final class DateItem extends MenuItem
 		return true;
 	}
 	
-	private final void adjustField(boolean invert)
+	private final void adjustField(boolean up)
 	{
 		///month uses values 0-11
 		
 		if (cursor == 2)
 		{
-			if (invert)
+			if (up)
 			{
 				month++;
 				if (month > 11) month = 0;
@@ -154,16 +154,16 @@ public final class DateItem extends MenuItem
 			if (month == 1)
 			{
 				//check for leap year(1-29)
-				if (year % 4 == 0 && (year < 1582 || year > 1582 && (year % 100 != 0 || year % 400 == 0))) day = (byte)stepValue(29, 1, day, (byte)2, cursor, invert);
-				else day = (byte)stepValue(28, 1, day, (byte)2, cursor, invert);
+				if (year % 4 == 0 && (year < 1582 || year > 1582 && (year % 100 != 0 || year % 400 == 0))) day = (byte)stepValue(29, 1, day, (byte)2, cursor, up);
+				else day = (byte)stepValue(28, 1, day, (byte)2, cursor, up);
 			}
-			else if (month == 3 || month == 5 || month == 8 || month == 10) day = (byte)stepValue(30, 1, day, (byte)2, cursor, invert);
-			else day = (byte)stepValue(31, 1, day, (byte)2, cursor, invert);
+			else if (month == 3 || month == 5 || month == 8 || month == 10) day = (byte)stepValue(30, 1, day, (byte)2, cursor, up);
+			else day = (byte)stepValue(31, 1, day, (byte)2, cursor, up);
 		}
 		else
 		{
 			// The year runs from 0 to maxYear; leaving a leap year pulls 29 February back to 28.
-			year = (short)stepValue(maxYear, 0, year, (byte)4, (byte)(cursor - 3), invert);
+			year = (short)stepValue(maxYear, 0, year, (byte)4, (byte)(cursor - 3), up);
 			
 			//check for leap year changes
 			if (month == 1 && day == 29 && !(year % 4 == 0 && (year < 1582 || year > 1582 && (year % 100 != 0 || year % 400 == 0)))) day = 28;

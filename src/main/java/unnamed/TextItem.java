@@ -32,7 +32,7 @@ public final class TextItem extends MenuItem {
     alignment = 1;
     if (active) {
       mode = 3;
-      padding = MenuCanvas.compact ? (byte)1 : 2;
+      padding = MenuCanvas.compact ? 1 : 2;
       selectable = true;
     } else {
       mode = 2;
@@ -41,7 +41,7 @@ public final class TextItem extends MenuItem {
 
     this.text = text;
     if (isTitle) {
-      padding = MenuCanvas.compact ? (byte)2 : 4;
+      padding = MenuCanvas.compact ? 2 : 4;
       penColor = NAM_Midlet.DEF_PEN2;
       setFont(NAM_Midlet.DEF_TITLE);
     } else {
@@ -106,11 +106,11 @@ public final class TextItem extends MenuItem {
 
     g.setFont(font);
     if (mode == 3) {
-      int padding = 3;
+      int margin = 3;
       // Bevel colours swap when selected to give a pressed look.
       g.setColor(selected ? NAM_Midlet.DEF_PEN3 : NAM_Midlet.DEF_PEN1);
-      int x0 = left - padding;
-      int x1 = left + width + padding;
+      int x0 = left - margin;
+      int x1 = left + width + margin;
       int y1 = top + (height - this.padding);
       g.drawLine(x1, top, x1, y1 - 1);
       g.drawLine(x0, y1, x1, y1);
@@ -118,7 +118,7 @@ public final class TextItem extends MenuItem {
       g.drawLine(x0, top, x0, y1 - 1);
       g.drawLine(x0, top, x1, top);
       g.setColor(selected ? NAM_Midlet.DEF_HLPEN : penColor);
-      left = MenuCanvas.alignOffset((int)layout[5]);
+      left = MenuCanvas.alignOffset(layout[5]);
       top += MenuCanvas.compact ? 1 : 2;
     } else {
       g.setColor(penColor);

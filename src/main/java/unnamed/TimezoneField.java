@@ -20,22 +20,22 @@ public final class TimezoneField extends MenuItem {
     public byte flags;
 
     /**
-     * When false, keys change any field freely through toggleSign. When true, stepField and
+     * When false, keys change any field freely through stepAnyField. When true, stepField and
      * normalizeFlags keep only the listed offsets.
      */
-    public boolean editable;
+    public boolean validOnly;
 
     /**
-     * Defaults to +00 with no fraction, not editable.
+     * Defaults to +00 with no fraction, not limited to valid offsets.
      */
     public TimezoneField() {
         this((byte) 0, false);
     }
 
-    public TimezoneField(byte flags, boolean editable) {
+    public TimezoneField(byte flags, boolean validOnly) {
         super();
 
-        this.editable = editable;
+        this.validOnly = validOnly;
 
         // Cursor 0 is the sign, 1-2 are the hour digits and 3 is the fraction.
         fieldCount = 4;
@@ -94,7 +94,7 @@ public final class TimezoneField extends MenuItem {
     public void setFlags(byte flags) {
         this.flags = flags;
 
-        if (editable) {
+        if (validOnly) {
             normalizeFlags();
 
             /* Show the fraction field only for hours that allow one */
@@ -233,9 +233,8 @@ public final class TimezoneField extends MenuItem {
     }
 
     /**
-     * The super class handles cursor movement. UP and DOWN change the value, and UP selects
-     * the reverse or forward direction. The owner is told only when the value actually
-     * changes.
+     * The super class handles cursor movement. UP and DOWN step the value up or down. The owner
+     * is told only when the value actually changes.
      */
     public boolean handleKey(int key, int action) {
         /* Cursor movement, etc. */
@@ -247,7 +246,7 @@ public final class TimezoneField extends MenuItem {
         } else if (cursor >= 0 && (action == Canvas.UP || action == Canvas.DOWN)) {
             byte oldFlags = this.flags;
 
-            if (editable) {
+            if (validOnly) {
                 // The field count and the cursor are updated after each step, because the hour or
                 // sign may remove the fraction field.
                 stepField(action == Canvas.UP);
@@ -264,7 +263,7 @@ public final class TimezoneField extends MenuItem {
                 /* Keep cursor inside the fields */
                 if (cursor >= fieldCount) cursor = (byte) (fieldCount - 1);
 
-            } else toggleSign(action == Canvas.UP);
+            } else stepAnyField(action == Canvas.UP);
 
             /* Quarter hour mark may appear/disappear */
             if ((this.flags & 0x70) != (oldFlags & 0x70)) updateLayout();
@@ -279,7 +278,7 @@ public final class TimezoneField extends MenuItem {
     }
 
     /** Changes the field under the cursor without restricting the combinations. */
-    private void toggleSign(boolean reverse) {
+    private void stepAnyField(boolean up) {
 
         /* Sign */
         if (cursor == 0) {
@@ -289,7 +288,7 @@ public final class TimezoneField extends MenuItem {
         /* Remaining numeric fields: hours */
         } else if (cursor < 3) {
             // Only the hour bits change; the sign and fraction bits are kept.
-            flags = (byte) ((flags & 0xF0) | stepValue(0xF, 0, flags & 0xF, (byte) 2, (byte) (cursor - 1), reverse));
+            flags = (byte) ((flags & 0xF0) | stepValue(0xF, 0, flags & 0xF, (byte) 2, (byte) (cursor - 1), up));
 
         /* Change quarter */
         } else { /* cursor == 3 */
@@ -298,15 +297,15 @@ public final class TimezoneField extends MenuItem {
             flags &= 0x8F;
 
             /* Cycle through +0, +15, +30 and +45 minutes */
-            if (reverse) {
-                // reverse steps up through the minutes: 0, then 15, 30, 45, and back to 0.
+            if (up) {
+                // UP steps up through the minutes: 0, then 15, 30, 45, and back to 0.
                 if (quarter == 0x00) quarter = 0x30;
                 else if (quarter == 0x30) quarter = 0x10;
                 else if (quarter == 0x10) quarter = 0x20;
                 else quarter = 0;
 
             } else {
-                // Forward steps down through the minutes: 0, then 45, 30, 15, and back to 0.
+                // DOWN steps down through the minutes: 0, then 45, 30, 15, and back to 0.
                 if (quarter == 0x00) quarter = 0x20;
                 else if (quarter == 0x20) quarter = 0x10;
                 else if (quarter == 0x10) quarter = 0x30;
@@ -317,7 +316,7 @@ public final class TimezoneField extends MenuItem {
     }
 
     /** Changes the field under the cursor, keeping only valid offsets. */
-    private void stepField(boolean forward) {
+    private void stepField(boolean up) {
 
         /* Sign */
         if (cursor == 0) {
@@ -337,8 +336,8 @@ public final class TimezoneField extends MenuItem {
             int fullFlags;
 
             /* Negative offsets go down to -12, positive ones up to +13 */
-            if (flags < 0) fullFlags = stepValue(12, 0, flags & 0xF, (byte) 2, (byte) (cursor - 1), forward);
-            else fullFlags = stepValue(13, 0, flags & 0xF, (byte) 2, (byte) (cursor - 1), forward);
+            if (flags < 0) fullFlags = stepValue(12, 0, flags & 0xF, (byte) 2, (byte) (cursor - 1), up);
+            else fullFlags = stepValue(13, 0, flags & 0xF, (byte) 2, (byte) (cursor - 1), up);
 
             // stepValue gets only the hour bits, so the sign is put back here.
             if (flags < 0) fullFlags |= 0x80; /* Keep sign */
@@ -360,7 +359,7 @@ public final class TimezoneField extends MenuItem {
 
                 /* Hour 5 cycles through all fractions */
                 if ((flags & 0xF) == 5) {
-                    if (forward) quarter++;
+                    if (up) quarter++;
                     else quarter--;
                     // A stored quarter (0x30) gives index 3, which also wraps to 0.
                     if (quarter > 2) quarter = 0; /* Outside [0,2] */
