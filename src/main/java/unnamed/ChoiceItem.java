@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ChoiceItem extends MenuItem
 {
-  // True when the first label is chosen; hides the item's highlight flag, which setSelected sets
-  public boolean selected;
+  // True when the first label is chosen
+  public boolean firstChosen;
 
   private final char[] first;
   private final char[] second;
@@ -20,7 +20,7 @@ public final class ChoiceItem extends MenuItem
   {
     this.first = first;
     this.second = second;
-    selected = initial;
+    firstChosen = initial;
     selectable = true;
     mode = 5;
     height = NAM_Midlet.DEF_FONT.getHeight() + padding;
@@ -30,8 +30,8 @@ public final class ChoiceItem extends MenuItem
 
   public final void paint(Graphics g, int y, int x)
   {
-    x = drawLabel(g, x, y, first, selected);
-    drawLabel(g, x + NAM_Midlet.DEF_FONT.charWidth(' ') * 3, y, second, !selected);
+    x = drawLabel(g, x, y, first, firstChosen);
+    drawLabel(g, x + NAM_Midlet.DEF_FONT.charWidth(' ') * 3, y, second, !firstChosen);
   }
 
   private int drawLabel(Graphics g, int x, int y, char[] label, boolean chosen)
@@ -52,7 +52,7 @@ public final class ChoiceItem extends MenuItem
     if (!selectable || !visible || (action != Canvas.FIRE && action != Canvas.LEFT && action != Canvas.RIGHT))
       return false;
 
-    selected = !selected;
+    firstChosen = !firstChosen;
     if (container != null)
       container.onItemChanged(this);
     return true;

@@ -295,11 +295,11 @@ public final class LocationForm extends ListContainer implements CommandListener
   // 0x80 marks the hemisphere chosen by the north/south and east/west items
   private boolean syncFromFields() {
     int latValue = latitudeField.packedValue;
-    if (!northSouth.selected) {
+    if (!northSouth.firstChosen) {
       latValue |= 0x80;
     }
     int lonValue = longitudeField.packedValue;
-    if (eastWest.selected) {
+    if (eastWest.firstChosen) {
       lonValue |= 0x80;
     }
     // Returns false when nothing changed, so callers can skip a lookup.
@@ -319,11 +319,11 @@ public final class LocationForm extends ListContainer implements CommandListener
   private void setCoordinates(int lat, int lon) {
     LocationForm.latitude = lat;
     latitudeField.setValue(lat);
-    northSouth.selected = (lat & 0x80) == 0;
+    northSouth.firstChosen = (lat & 0x80) == 0;
     LocationForm.longitude = lon;
     longitudeField.setValue(lon);
     // Zero longitude selects the same item as a set 0x80 bit.
-    eastWest.selected = (lon & 0x80) != 0 || lon == 0;
+    eastWest.firstChosen = (lon & 0x80) != 0 || lon == 0;
   }
 
   @Override

@@ -37,7 +37,7 @@ public class FormTest
   static void type(LocationForm form, int field, int value, boolean flip)
   {
     ((CoordinateField)form.items[field]).setValue(value);
-    if (((ChoiceItem)form.items[field + 1]).selected == flip)
+    if (((ChoiceItem)form.items[field + 1]).firstChosen == flip)
       Emu.press(field + 1, Canvas.FIRE);
     Emu.press(field, Canvas.FIRE);
     Emu.action(Canvas.FIRE);
@@ -141,7 +141,7 @@ public class FormTest
     Emu.command(NAM_Midlet.c_ok);
     LocationForm again = new LocationForm();
     assertEquals(34 << 16 | 36 << 8, ((CoordinateField)again.items[7]).packedValue);
-    assertFalse(((ChoiceItem)again.items[8]).selected);
+    assertFalse(((ChoiceItem)again.items[8]).firstChosen);
     form = form();
     // North and east, 40" past the minute: the next minute is the town's
     type(form, 7, 48 << 16 | 51 << 8, false);

@@ -41,9 +41,9 @@ public class GeonamesTest
 
     LocationForm form = (LocationForm)Emu.current();
     assertEquals(51 << 16 | 30 << 8 | 31, ((CoordinateField)form.items[7]).packedValue);
-    assertTrue(((ChoiceItem)form.items[8]).selected);
+    assertTrue(((ChoiceItem)form.items[8]).firstChosen);
     assertEquals(7 << 8 | 33, ((CoordinateField)form.items[10]).packedValue);
-    assertTrue(((ChoiceItem)form.items[11]).selected);
+    assertTrue(((ChoiceItem)form.items[11]).firstChosen);
     Emu.command(NAM_Midlet.c_ok);
     ResultsTest.assertLines(Emu.text(ResultsTest.page().sunText), "London, United Kingdom\nN 51°30'31\"\nW 00°07'33\"\n");
 

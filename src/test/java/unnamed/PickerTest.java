@@ -41,9 +41,9 @@ public class PickerTest
 
     LocationForm form = (LocationForm)Emu.current();
     assertEquals(34 << 16 | 36 << 8, ((CoordinateField)form.items[7]).packedValue);
-    assertFalse(((ChoiceItem)form.items[8]).selected);
+    assertFalse(((ChoiceItem)form.items[8]).firstChosen);
     assertEquals(58 << 16 | 23 << 8, ((CoordinateField)form.items[10]).packedValue);
-    assertTrue(((ChoiceItem)form.items[11]).selected);
+    assertTrue(((ChoiceItem)form.items[11]).firstChosen);
     assertEquals((byte)0x83, ((TimezoneField)form.items[2]).flags);
     assertEquals("Buenos Aires, Argentina", Emu.text(form.items[4]));
 

@@ -30,10 +30,10 @@ public class ResultsTest
     if (((CheckboxItem)form.items[3]).checked != summer)
       Emu.press(3, Canvas.FIRE);
     ((CoordinateField)form.items[7]).setValue(lat);
-    if (((ChoiceItem)form.items[8]).selected != ((lat & 0x80) == 0))
+    if (((ChoiceItem)form.items[8]).firstChosen != ((lat & 0x80) == 0))
       Emu.press(8, Canvas.FIRE);
     ((CoordinateField)form.items[10]).setValue(lon);
-    if (((ChoiceItem)form.items[11]).selected != ((lon & 0x80) != 0))
+    if (((ChoiceItem)form.items[11]).firstChosen != ((lon & 0x80) != 0))
       Emu.press(11, Canvas.FIRE);
     return form;
   }
