@@ -139,19 +139,19 @@ public abstract class ListContainer
     needsLayout = true;
   }
 
-  public final void equalizeWidths(int inColumn)
+  public final void equalizeWidths(int mode)
   {
     int maxItemWidth = 0;
     
     // Pass 1
     for (int i = 0; i < itemCount; i++)
-      if (items[i].mode == inColumn)
+      if (items[i].mode == mode)
         if (maxItemWidth < items[i].width)
           maxItemWidth = items[i].width;
 
     // Pass 2
     for (int i = 0; i < itemCount; i++)
-      if (items[i].mode == inColumn)
+      if (items[i].mode == mode)
         items[i].setWidth(maxItemWidth);
 
     // Pass 3
@@ -210,30 +210,30 @@ public abstract class ListContainer
     }
 
     int lineHeight = items[index].getFont().getHeight();
-    short lowerLimit = MenuCanvas.getScrollY();
+    short scroll = MenuCanvas.getScrollY();
     short maxOffset = MenuCanvas.getMaxScrollY();
-    int itemTop = itemOffset - lowerLimit;
+    int itemTop = itemOffset - scroll;
     // The bottom includes one extra font line below the item as a margin. Example: top 120, height
     // 20, scroll 100, line 10 gives itemTop 20 and itemBot 50; with viewHeight 40 the scroll steps
     // to 110.
     int itemBot = itemHeight + (short)(itemTop + lineHeight);
 
-    while (itemTop < 0 && lowerLimit != 0)
+    while (itemTop < 0 && scroll != 0)
     {
-      lowerLimit--;
+      scroll--;
       itemTop++;
     }
 
     // Scrolling down stops once the item's top would leave the view, so an item taller than the
     // view keeps its top visible.
-    while (itemBot > MenuCanvas.viewHeight && itemTop >= 0 && lowerLimit < maxOffset)
+    while (itemBot > MenuCanvas.viewHeight && itemTop >= 0 && scroll < maxOffset)
     {
-      lowerLimit++;
+      scroll++;
       itemTop--;
       itemBot--;
     }
 
-    MenuCanvas.setScrollY(lowerLimit);
+    MenuCanvas.setScrollY(scroll);
   }
 
   public void show()
@@ -245,12 +245,12 @@ public abstract class ListContainer
       MenuCanvas.setScrollY((short)0);
     }
 
-    // An invalid selection falls back to firstSelectable, then to firstEnabled.
+    // An invalid selection falls back to firstSelectable, then to firstVisible.
     if (selectedIndex < 0 || !items[selectedIndex].visible || !items[selectedIndex].selectable)
     {
       selectedIndex = firstSelectable;
       if (selectedIndex < 0)
-        selectedIndex = firstEnabled;
+        selectedIndex = firstVisible;
     }
 
     selectItem(selectedIndex);
@@ -303,7 +303,7 @@ public abstract class ListContainer
       return false;
 
     boolean up = (action == Canvas.UP);
-    boolean tooMuchScrolling = false;
+    boolean nothingScrolled = false;
 
     // Without vertical scrolling the selection wraps between firstSelectable and lastSelectable.
     // It skips hidden or unselectable items and stops if it comes back to the starting index.
@@ -391,7 +391,7 @@ public abstract class ListContainer
       int i = selectedIndex;
       // Stays true until an unselectable item has been scrolled past. It then decides whether the
       // new selection is also aligned to its top.
-      tooMuchScrolling = true;
+      nothingScrolled = true;
 
       if (up)
       {
@@ -427,7 +427,7 @@ public abstract class ListContainer
               {
                 MenuCanvas.setScrollY((short)(showOffset - items[i].height));
                 showOffset = MenuCanvas.getScrollY();
-                tooMuchScrolling = false;
+                nothingScrolled = false;
               }
             continue;
           }
@@ -442,7 +442,7 @@ public abstract class ListContainer
           if (realY < 0)
             if (items[selectedIndex].height >= maxVisibleY)
               MenuCanvas.setScrollY((short)(items[i].top + items[i].height - maxVisibleY));
-            else if (tooMuchScrolling)
+            else if (nothingScrolled)
               MenuCanvas.setScrollY((short)items[i].top);
 
           return true;
@@ -480,7 +480,7 @@ public abstract class ListContainer
             {
               MenuCanvas.setScrollY((short)(showOffset + items[i].height));
               showOffset = MenuCanvas.getScrollY();
-              tooMuchScrolling = false;
+              nothingScrolled = false;
             }
           continue;
         }
@@ -492,7 +492,7 @@ public abstract class ListContainer
         if (realY > maxVisibleY)
           if (items[selectedIndex].height < maxVisibleY)
             MenuCanvas.setScrollY((short)(showOffset + items[i].height));
-          else if (tooMuchScrolling)
+          else if (nothingScrolled)
             MenuCanvas.setScrollY((short)items[i].top);
 
         return true;
@@ -510,7 +510,7 @@ public abstract class ListContainer
     if (needsLayout)
       layout();
 
-    int scrollingY = MenuCanvas.getContentY(0);
+    int itemTop = MenuCanvas.getContentY(0);
     int topBar = 0;
 
     for (int i = 0; i < itemCount; i++)
@@ -521,11 +521,11 @@ public abstract class ListContainer
       if (!items[i].visible)
         continue;
 
-      int nextScrollingY = scrollingY + items[i].height;
+      int itemBottom = itemTop + items[i].height;
       // Both bounds are inclusive, so a y on the boundary between two items hits the earlier one.
-      if (y < scrollingY || y > nextScrollingY)
+      if (y < itemTop || y > itemBottom)
       {
-        scrollingY = nextScrollingY;
+        itemTop = itemBottom;
         continue;
       }
 
@@ -536,7 +536,7 @@ public abstract class ListContainer
         if (i != selectedIndex)
         {
           selectItem(i);
-          if (nextScrollingY >= totalHeight && scrollingY != 0)
+          if (itemBottom >= totalHeight && itemTop != 0)
             scrollToItem(i);
 
           menuCanvas.repaint();
@@ -559,7 +559,7 @@ public abstract class ListContainer
   {
     needsLayout = false;
 
-    firstEnabled = -1;
+    firstVisible = -1;
     lastSelectable = -1;
     firstSelectable = -1;
 
@@ -583,8 +583,8 @@ public abstract class ListContainer
       if (maxItemExtent < items[i].width)
         maxItemExtent = items[i].width;
 
-      if (firstEnabled < 0)
-        firstEnabled = i;
+      if (firstVisible < 0)
+        firstVisible = i;
 
       if (!items[i].selectable)
         continue;
@@ -642,7 +642,7 @@ public abstract class ListContainer
     if (findIndex < 0)
       return;
 
-    int newFirstEnabled = -1;
+    int newFirstVisible = -1;
     int newLastSelectable = -1;
     int newFirstSelectable = -1;
 
@@ -654,8 +654,8 @@ public abstract class ListContainer
       if (!items[i].visible)
         continue;
 
-      if (newFirstEnabled < 0)
-        newFirstEnabled = i;
+      if (newFirstVisible < 0)
+        newFirstVisible = i;
 
       if (!items[i].selectable)
         continue;
@@ -666,7 +666,7 @@ public abstract class ListContainer
         newLastSelectable = i;
     }
 
-    this.firstEnabled = newFirstEnabled;
+    this.firstVisible = newFirstVisible;
     this.lastSelectable = newLastSelectable;
     this.firstSelectable = newFirstSelectable;
 
@@ -771,7 +771,7 @@ public abstract class ListContainer
   public int selectedIndex = -1;
   public int firstSelectable;
   public int lastSelectable;
-  public int firstEnabled;
+  public int firstVisible;
   public int maxItemExtent;
   private short savedScrollX;
   private short savedScrollY;
