@@ -38,8 +38,8 @@ public abstract class SunMoonCalc2 {
   public static boolean setMissing;
   public static boolean searchingFlag;
   private static boolean ascendingFlag;
-  private static boolean upperBoundFlag;
-  private static boolean lowerBoundFlag;
+  private static boolean roseInDay;
+  private static boolean setInDay;
   private static boolean initialFlag;
   public static byte allDayPosition;
 
@@ -359,8 +359,8 @@ public abstract class SunMoonCalc2 {
   }
 
   /**
-   * Fills the public event fields from one searchEvent pass. allDayPosition is 0 when a bound flag
-   * was set, otherwise +1 or -1 from ascendingFlag.
+   * Fills the public event fields from one searchEvent pass. allDayPosition is 0 when the moon rose
+   * or set within the day, otherwise +1 or -1 from ascendingFlag.
    */
   public static final void computeEvents(long time, long longitude, long latitude, long utcOffset) {
     searchEvent(time, longitude, latitude, utcOffset);
@@ -370,7 +370,7 @@ public abstract class SunMoonCalc2 {
     if(searchingFlag) 
       searchingFlag = initialFlag;
 
-    if(upperBoundFlag || lowerBoundFlag)
+    if(roseInDay || setInDay)
       allDayPosition = 0;
     else
       allDayPosition = ascendingFlag ? (byte)1 : (byte)-1;
@@ -389,10 +389,10 @@ public abstract class SunMoonCalc2 {
   
   private static final void searchEvent(long time, long longitude, long latitude, long utcOffset) {
     long serial, start, siderealTimeAtMidnight, h0, sinLat, cosLat, cosH0, prevRa, prevDec, prevAlt;
-    boolean quadraticSeedBelow;
+    boolean climbing;
     int a, hour;
-    long[][] x2 = new long[6][3];
-    long[] z2 = new long[3];
+    long[][] positions = new long[6][3];
+    long[] altitudes = new long[3];
 
     // start is the rounded time minus 0.5: 10.3 gives 9.5 and 10.7 gives 10.5.
     serial = time & signMask32;
@@ -405,18 +405,18 @@ public abstract class SunMoonCalc2 {
 
     for(a = 0; a < 6; a++, time += 2147483648L) {
       computeMoonPosition(time, utcOffset);
-      x2[a][0] = moonRightAscension;
-      x2[a][1] = moonDeclination;
-      x2[a][2] = moonDistance;
+      positions[a][0] = moonRightAscension;
+      positions[a][1] = moonDeclination;
+      positions[a][2] = moonDistance;
       // Unwraps the first column by adding full turns so it strictly increases; otherwise
       // interpolation would jump across the wrap.
       if(a > 0) {
-        while(x2[a][0] <= x2[a - 1][0])
-          x2[a][0] += 26986075409L;
+        while(positions[a][0] <= positions[a - 1][0])
+          positions[a][0] += 26986075409L;
       }
     }
 
-    h0 = FixedMath.multiply(74961320L, 388982303096L - FixedMath.divide(179035711733L, x2[1][2]));
+    h0 = FixedMath.multiply(74961320L, 388982303096L - FixedMath.divide(179035711733L, positions[1][2]));
     latitude = FixedMath.multiply(latitude, 74961320L);
 
     FixedMath.sinCos(latitude);
@@ -426,8 +426,8 @@ public abstract class SunMoonCalc2 {
 
     cosH0 = FixedMath.cos(h0);
 
-    prevRa = x2[0][0];
-    prevDec = x2[0][1];
+    prevRa = positions[0][0];
+    prevDec = positions[0][1];
     prevAlt = 0;
     secondSetMissing = true;
     setMissing = true;
@@ -435,9 +435,9 @@ public abstract class SunMoonCalc2 {
     riseMissing = true;
     searchingFlag = true;
     ascendingFlag = false;
-    upperBoundFlag = false;
-    lowerBoundFlag = false;
-    quadraticSeedBelow = false;
+    roseInDay = false;
+    setInDay = false;
+    climbing = false;
     initialFlag = true;
     // Steps hourly from -24 to 47, 72 iterations in all.
     hour = -24;
@@ -447,7 +447,8 @@ public abstract class SunMoonCalc2 {
       long slot, frac, ra, dec, lst, lstNext, haPrev, haNext, haMid, decMid, cosDec, alt;
 
       // b picks a window of three consecutive samples and slot the position in it. For example
-      // hour 5 gives b = 1 and slot 6 (frac 0.25). b never exceeds 3, so b + 2 stays inside x2.
+      // hour 5 gives b = 1 and slot 6 (frac 0.25). b never exceeds 3, so b + 2 stays inside
+      // positions.
       if(hour >= 0) {
         b++;
         if(hour >= 12) {
@@ -464,8 +465,8 @@ public abstract class SunMoonCalc2 {
 
       frac = (slot << 32) / 24;
 
-      ra = FixedMath.interpolate(x2[b][0], x2[b + 1][0], x2[b + 2][0], frac);
-      dec = FixedMath.interpolate(x2[b][1], x2[b + 1][1], x2[b + 2][1], frac);
+      ra = FixedMath.interpolate(positions[b][0], positions[b + 1][0], positions[b + 2][0], frac);
+      dec = FixedMath.interpolate(positions[b][1], positions[b + 1][1], positions[b + 2][1], frac);
 
       lst = siderealTimeAtMidnight + FixedMath.multiply((long)hour << 32, 1127498368L);
       lstNext = lst + 1127498368L;
@@ -489,27 +490,27 @@ public abstract class SunMoonCalc2 {
         FixedMath.sinCos(prevDec);
         cosPrevDec = FixedMath.cosine;
         prevAlt = FixedMath.multiply(sinLat, FixedMath.sine) + FixedMath.multiply(FixedMath.multiply(cosLat, cosPrevDec), FixedMath.cos(haPrev)) - cosH0;
-        quadraticSeedBelow = alt >= prevAlt;
+        climbing = alt >= prevAlt;
         ascendingFlag = alt >= 0;
       }
 
-      // z2 slides over the last three altitudes; the first drop after a rise brackets a peak for
-      // interpolateTime.
-      if(quadraticSeedBelow) {
-        z2[0] = z2[1];
-        z2[1] = prevAlt;
+      // altitudes slides over the last three altitudes; the first drop after a rise brackets a peak
+      // for interpolateTime.
+      if(climbing) {
+        altitudes[0] = altitudes[1];
+        altitudes[1] = prevAlt;
         if(alt < prevAlt) {
-          quadraticSeedBelow = false;
-          z2[2] = alt;
+          climbing = false;
+          altitudes[2] = alt;
 
           if(searchingFlag) {
-            maxElevationTime = interpolateTime(z2, hour);
+            maxElevationTime = interpolateTime(altitudes, hour);
           }
           else {
             long found;
             // Later peaks count only in hours 0..24 with a result in [0, 24.0); 103079215104 is 24
             // << 32.
-            if(hour >= 0 && hour <= 24 && (found = interpolateTime(z2, hour)) < 103079215104L && found >= 0)
+            if(hour >= 0 && hour <= 24 && (found = interpolateTime(altitudes, hour)) < 103079215104L && found >= 0)
               maxElevationTime = found;
           }
           initialFlag = false;
@@ -518,7 +519,7 @@ public abstract class SunMoonCalc2 {
         }
       }
       else 
-        if(alt >= prevAlt) quadraticSeedBelow = true; 
+        if(alt >= prevAlt) climbing = true; 
 
       // altitude changes sign within this hour
       if((prevAlt < 0 && alt >= 0) || (alt < 0 && prevAlt >= 0)) {
@@ -558,7 +559,7 @@ public abstract class SunMoonCalc2 {
                 }
                 secondSetMissing = true;
                 ascendingFlag = true;
-                upperBoundFlag = eventTime >= 0;
+                roseInDay = eventTime >= 0;
               }
               if(secondSetMissing) secondRiseMissing = false;
               else searchingFlag = false;
@@ -583,7 +584,7 @@ public abstract class SunMoonCalc2 {
                 secondRiseMissing = true;
               }
               else
-                lowerBoundFlag = true;
+                setInDay = true;
             }
             else 
               riseMissing = true;
