@@ -119,16 +119,16 @@ implements CommandListener {
   private boolean loadCountryData() {
     try {
       InputStream is = getClass().getResourceAsStream("/res/country.bin");
-      int skip = 0;
+      int countryLength = 0;
 
       // Flag
-      skip = is.read();
+      is.read();
 
       // Country data length
-      skip = (is.read() & 0xFF) << 8;
-      skip |= is.read() & 0xFF;
+      countryLength = (is.read() & 0xFF) << 8;
+      countryLength |= is.read() & 0xFF;
       // The length includes the 7-byte header
-      skip -= 7;
+      countryLength -= 7;
 
       // Town/City data length
       cityDataLength = (is.read() & 0xFF) << 8;
@@ -139,8 +139,8 @@ implements CommandListener {
       cityBufferLength |= is.read() & 0xFF;
 
       // Load the country data into memory
-      countryData = new byte[skip];
-      is.read(countryData, 0, skip);
+      countryData = new byte[countryLength];
+      is.read(countryData, 0, countryLength);
 
       is.close();
 
