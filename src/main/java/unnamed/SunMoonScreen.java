@@ -354,7 +354,7 @@ implements CommandListener, Runnable {
     appendCoordinate(headerText, false);
     headerText.append("\n(GMT");
     if (timeZone != 0) {
-      long temp1;
+      long minutes;
       int hours;
       headerText.append(' ');
       if (timeZone < 0) {
@@ -368,14 +368,14 @@ implements CommandListener, Runnable {
       }
       headerText.append(hours%10);
       if (timeZone < 0) {
-        temp1 = (-timeZone & 0xffffffffL)*60;
+        minutes = (-timeZone & 0xffffffffL)*60;
       } else {
-        temp1 = (timeZone & 0xffffffffL)*60;
+        minutes = (timeZone & 0xffffffffL)*60;
       }
       // Only 30 minutes shows as ½; any other nonzero part shows as ¾. Example: 5.5 hours prints
       // "(GMT +5½hrs)".
-      if ((int)(temp1 >> 32) != 0) {
-        if ((int)(temp1 >> 32) == 30) {
+      if ((int)(minutes >> 32) != 0) {
+        if ((int)(minutes >> 32) == 30) {
           headerText.append('\u00bd');
         } else {
           headerText.append('\u00be');
@@ -631,22 +631,22 @@ implements CommandListener, Runnable {
       curText.append(" horizon all day\n");
     }
     curText.append("Highest elevation: ");
-    long temp1;
-    if ((temp1 = SunMoonCalc2.maxElevation) < 0L) {
+    long elevation;
+    if ((elevation = SunMoonCalc2.maxElevation) < 0L) {
       curText.append('-');
-      temp1 = -temp1;
+      elevation = -elevation;
     }
-    curText.append(temp1 >> 32);
-    long temp2;
-    if ((temp2 = temp1 & 0xffffffffL) != 0) {
+    curText.append(elevation >> 32);
+    long fraction;
+    if ((fraction = elevation & 0xffffffffL) != 0) {
       curText.append('.');
-      if (((temp2 = temp2*100) & 0x80000000L) != 0) {
-        temp2 += 1L << 32;
+      if (((fraction = fraction*100) & 0x80000000L) != 0) {
+        fraction += 1L << 32;
       }
-      if ((temp2 >> 32) < 10) {
+      if ((fraction >> 32) < 10) {
         curText.append('0');
       }
-      curText.append(temp2 >> 32);
+      curText.append(fraction >> 32);
     }
     curText.append("\u00b0 at ");
     appendTime(curText, SunMoonCalc2.maxElevationTime, true);
