@@ -15,6 +15,7 @@ public abstract class SunMoonCalc2 {
   private static long moonRightAscension;
   private static long moonDeclination;
   private static long moonDistance;
+  private static long cosH0;
 
   public static int illumination;
   private static long siderealAngle;
@@ -95,9 +96,10 @@ public abstract class SunMoonCalc2 {
       offset += stepSize;
     }
 
-    // prev holds the highest value reached, kept as maxElevation in degrees rounded to hundredths, as
-    // SunMoonCalc.computeTransit does, so a .995 shows as the next whole degree.
-    maxElevation = FixedMath.round(FixedMath.multiply(prev, 246083499207L) * 100L) / 100L;
+    // prev holds the highest value reached, the altitude's sine less cosH0; its angle is kept as
+    // maxElevation in degrees rounded to hundredths, as SunMoonCalc.computeTransit does, so a .995
+    // shows as the next whole degree.
+    maxElevation = FixedMath.round(FixedMath.multiply(FixedMath.asin(prev + cosH0), 246083499207L) * 100L) / 100L;
     // Recentre on the middle sample and double it (120/60), then add the integer argument in the
     // high word. For example offset 0.75 gives 0.25, then 0.5, and with hour 5 the result is
     // 5.5.
@@ -388,7 +390,7 @@ public abstract class SunMoonCalc2 {
   }
   
   private static final void searchEvent(long time, long longitude, long latitude, long utcOffset) {
-    long serial, start, siderealTimeAtMidnight, h0, sinLat, cosLat, cosH0, prevRa, prevDec, prevAlt;
+    long serial, start, siderealTimeAtMidnight, h0, sinLat, cosLat, prevRa, prevDec, prevAlt;
     boolean climbing;
     int a, hour;
     long[][] positions = new long[6][3];

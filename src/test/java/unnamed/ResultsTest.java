@@ -79,7 +79,7 @@ public class ResultsTest
     assertLines(r[0], "Sun information for:\n" + header + "Rise: 04:43\nSet: 21:22\nBegin civil twilight: 03:55\nEnd civil twilight: 22:09\n"
         + "Highest elevation: 61.94° at 13:02\nRise to set: 16:38\n");
     assertLines(r[1], "Moon information for:\n" + header + "Set: 00:36\nRise: 12:42\nSet: 00:47 the following day\n"
-        + "Highest elevation: 34.39° at 18:47\nRise to set: 12:05\n\nWaxing crescent with 46% of the Moon's disk illuminated\n"
+        + "Highest elevation: 37.04° at 18:47\nRise to set: 12:05\n\nWaxing crescent with 46% of the Moon's disk illuminated\n"
         + "First quarter moon at: 22:55 on 21 Jun 2026\nFull moon at 00:58 on 30 Jun 2026\nNew moon at 10:45 on 14 Jul 2026\n");
 
     // # next day, * previous day, 0 the settings' day again
@@ -128,9 +128,9 @@ public class ResultsTest
     // Hundredths keep their leading zero.
     settings(5, 5, 2026, 0, true, 51 << 16 | 30 << 8, 7 << 8 | 0x80);
     assertLines(results()[0], "Highest elevation: 61.08° at 12:59\n");
-    // Hundredths that round up to 100 carry into the degrees.
+    // The moon's highest elevation is the angle, not 180/π times its sine.
     settings(4, 11, 2026, 0, true, 51 << 16 | 30 << 8, 7 << 8 | 0x80);
-    assertLines(results()[1], "Highest elevation: 26° at ");
+    assertLines(results()[1], "Highest elevation: 27.11° at 09:08\n");
 
     // A negative zone with a fraction: the hours are those of the offset, not one more.
     settings(21, 5, 2026, 0x93, false, 47 << 16 | 34 << 8, 52 << 16 | 43 << 8 | 0x80);
